@@ -1,0 +1,166 @@
+package com.valsalia.cashflowengine.instrument;
+
+import com.valsalia.cashflowengine.configuration.Currency;
+import com.valsalia.cashflowengine.configuration.FeeType;
+import com.valsalia.cashflowengine.configuration.FrequencyCode;
+import com.valsalia.cashflowengine.configuration.FrequencyCodeRegistry;
+
+import java.math.BigDecimal;
+
+/**
+ * A posting of one amount between two calendar indices; the amount is always held at the
+ * currency's display scale.
+ */
+public final class CashFlowRecord implements Comparable {
+    public char typeCode;
+
+    public String typeName;
+
+    public short startIndex;
+
+    public short endIndex;
+
+    public BigDecimal amount;
+
+    public Currency currency;
+
+    public int index;
+
+    public int sequence;
+    private boolean adjusted;
+    public BigDecimal rangeStart;
+    public BigDecimal rangeEnd;
+
+    public CashFlowRecord(FrequencyCode freq12, FeeType fee, int idx1,
+                          int idx2, BigDecimal si, Currency ccy2, int p_natIndex, int p_globalIndex) {
+        this.typeCode = freq12.symbol;
+        this.typeName = ((fee != null) ? fee.id : "");
+        // Indices are narrowed to short, so values outside the short range wrap silently.
+        this.startIndex = (short) idx1;
+        this.endIndex = (short) idx2;
+        // Rounds at construction with the currency's scale and rounding mode, so a null currency
+        // throws here.
+        this.amount = ((BigDecimal) ((BigDecimal) si).setScale(ccy2.displayScale,
+                ccy2.roundingMode));
+        this.adjusted = false;
+        this.currency = ccy2;
+
+        this.index = p_natIndex;
+        this.sequence = p_globalIndex;
+    }
+
+    public CashFlowRecord(char typ12, String feeName, int idx1, int idx2,
+                          BigDecimal si, boolean adj, Currency ccy2, int p_natIndex, int p_globalIndex) {
+        this.typeCode = typ12;
+        this.typeName = feeName;
+        this.startIndex = (short) idx1;
+        this.endIndex = (short) idx2;
+        this.amount = ((BigDecimal) ((BigDecimal) si).setScale(ccy2.displayScale,
+                ccy2.roundingMode));
+        this.adjusted = adj;
+        this.currency = ccy2;
+
+        this.index = p_natIndex;
+        this.sequence = p_globalIndex;
+    }
+
+    public CashFlowRecord(char typ12, int idx1, int idx2, BigDecimal si,
+                          Currency ccy2, int p_natIndex, int p_globalIndex) {
+        this.typeCode = typ12;
+        this.typeName = "";
+        this.startIndex = (short) idx1;
+        this.endIndex = (short) idx2;
+        this.amount = ((BigDecimal) ((BigDecimal) si).setScale(ccy2.displayScale,
+                ccy2.roundingMode));
+        this.adjusted = false;
+        this.currency = ccy2;
+        this.index = p_natIndex;
+        this.sequence = p_globalIndex;
+    }
+
+    /**
+     * Returns a new record with the product rounded again to the currency scale; index and
+     * sequence are kept.
+     */
+    public final CashFlowRecord times(BigDecimal x) {
+        return new CashFlowRecord(this.typeCode, this.typeName,
+                this.startIndex, this.endIndex,
+                this.amount.multiply(x), this.adjusted,
+                this.currency, index, sequence);
+    }
+
+    public final void setRange(BigDecimal min, BigDecimal max) {
+        this.rangeStart = min;
+        this.rangeEnd = max;
+    }
+
+    /**
+     * Two records are considered equal when their hash codes match.
+     */
+    @Override
+    public final boolean equals(Object obj) {
+        // Equality follows hashCode only, so two distinct records whose hashes collide compare
+        // equal.
+        if ((obj instanceof CashFlowRecord) &&
+                (this.hashCode() == obj.hashCode())) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Fee records ('F' or 'f') also include index and sequence in the hash.
+     */
+    @Override
+    public final int hashCode() {
+        int hash;
+        int tail;
+
+        // Non-fee records hash only type, name, indices and currency, so records differing only in
+        // index or sequence are equal.
+        if ((this.typeCode != 'F') && (this.typeCode != 'f')) {
+            hash = ((((679 + this.typeCode) * 97 +
+                    ((this.typeName != null) ? this.typeName.hashCode() : 0)) * 97 +
+                    this.startIndex) * 97 + this.endIndex) * 97;
+            tail = (this.currency != null) ? this.currency.hashCode() : 0;
+        } else {
+            // Fee records also mix in index and add sequence, keeping separate fee postings apart
+            // in hashed sets.
+            hash = ((((((119 + this.typeCode) * 17 +
+                    ((this.typeName != null) ? this.typeName.hashCode() : 0)) * 17 +
+                    this.startIndex) * 17 + this.endIndex) * 17 +
+                    ((this.currency != null) ? this.currency.hashCode() : 0)) * 17 +
+                    this.index) * 17;
+            tail = this.sequence;
+        }
+
+        return hash + tail;
+    }
+
+    public final BigDecimal getAmount() {
+        return this.amount;
+    }
+
+    @Override
+    public final int compareTo(Object obj) {
+        CashFlowRecord rec2 = (CashFlowRecord) obj;
+
+        // Orders by start index first; on the same start the registry rank of the type code
+        // decides.
+        int flag0 = (this.startIndex == rec2.startIndex)
+                ? FrequencyCodeRegistry.lookupChar(this.typeCode)
+                .compareRank(FrequencyCodeRegistry.lookupChar(rec2.typeCode))
+                : ((this.startIndex < rec2.startIndex) ? (-1) : 1);
+
+        // Records of the same rank for fees and code '0' are ordered by name
+        if ((flag0 == 0) &&
+                ((this.typeCode == 'F') || (this.typeCode == 'f') ||
+                        (this.typeCode == '0'))) {
+            // Assumes typeName is non-null for fee and '0' records; a null name throws here.
+            flag0 = this.typeName.compareTo(rec2.typeName);
+        }
+
+        return flag0;
+    }
+}

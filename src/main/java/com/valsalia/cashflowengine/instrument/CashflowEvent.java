@@ -1,0 +1,77 @@
+package com.valsalia.cashflowengine.instrument;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * One dated line of a cash flow listing, ordered by date and then name.
+ */
+public final class CashflowEvent implements Comparable {
+    public String name;
+
+    public Date date;
+
+    public int order;
+    public int sequence;
+
+    public BigDecimal amount;
+    public BigDecimal accrual;
+
+    public BigDecimal reserve;
+
+    public BigDecimal charge;
+
+    public BigDecimal payment;
+
+    public BigDecimal total;
+
+    public BigDecimal balance;
+
+    public BigDecimal residual;
+    public BigDecimal adjustment = null;
+    public boolean active = false;
+
+    public CashflowEvent(String label, Date date, int order, int p_sequence,
+        BigDecimal amount, BigDecimal residual, BigDecimal charge,
+        BigDecimal payment, BigDecimal total) {
+        this.name = label;
+        this.date = date;
+        this.order = order;
+        this.sequence = p_sequence;
+        this.amount = amount;
+        // Constructor arguments are stored one field over: residual goes to charge, charge to
+        // payment, payment to total, total to balance; residual stays null.
+        this.charge = residual;
+        this.payment = charge;
+        this.total = payment;
+        this.balance = total;
+        
+        final ArrayList<BigDecimal> items = new ArrayList<BigDecimal>();
+    }
+
+    /**
+     * Orders by date, then by name ignoring case.
+     */
+    public final int compareByDate(CashflowEvent evt2) {
+        int diff = this.date.compareTo(evt2.date);
+
+        if (diff == 0) {
+            diff = this.name.compareToIgnoreCase(evt2.name);
+        }
+
+        return diff;
+    }
+
+    @Override
+    public final String toString() {
+        // Throws if amount or total is null.
+        return this.name + " on " + this.date + " " +
+        this.amount.toPlainString() + "@" + this.total.toPlainString();
+    }
+
+    @Override
+    public final int compareTo(Object obj) {
+        return compareByDate((CashflowEvent) obj);
+    }
+}

@@ -1,0 +1,182 @@
+package com.valsalia.cashflowengine.instrument;
+
+import com.valsalia.cashflowengine.calendar.IndexedCalendar;
+import com.valsalia.cashflowengine.calendar.IndexedDate;
+import com.valsalia.cashflowengine.configuration.AccrualMode;
+import com.valsalia.cashflowengine.configuration.Currency;
+import com.valsalia.cashflowengine.configuration.DayCountConvention;
+import com.valsalia.cashflowengine.configuration.InclusionRule;
+import com.valsalia.cashflowengine.configuration.RateProvider;
+import com.valsalia.cashflowengine.configuration.Script;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Objects;
+
+import javax.script.Bindings;
+import javax.script.ScriptEngine;
+import javax.script.ScriptEngineManager;
+import javax.script.ScriptException;
+
+/**
+ * A rate period identified by its end index; equality, hashing and ordering use only endIndex.
+ */
+public final class InterestPeriod implements Comparable {
+    public short mode = 1;
+
+    public Integer startIndex;
+
+    public Integer endIndex;
+
+    public BigDecimal spread;
+
+    public RateProvider rateCurve;
+
+    public RateProvider altRateCurve;
+
+    public BigDecimal altSpread;
+
+    public Currency currency;
+
+    public AccrualMode payoff;
+
+    public DayCountConvention schedule;
+
+    public InclusionRule rateSpec;
+    public BigDecimal fixedRate = null;
+    public Script script = null;
+
+    public InterestPeriod(short n, int startIndex, int endIndex,
+        RateProvider rateCurve, BigDecimal spread,
+        RateProvider altRateCurve, BigDecimal altSpread,
+        AccrualMode payoff, DayCountConvention schedule,
+        InclusionRule rateSpec, BigDecimal fixed, Currency ccy2,
+        Script script) {
+        this.mode = n;
+        this.startIndex = startIndex;
+        this.endIndex = endIndex;
+        // Null spreads become zero so the add in computeRate never sees null.
+        this.spread = (spread != null) ? spread : BigDecimal.ZERO;
+        this.rateCurve = rateCurve;
+        this.altRateCurve = altRateCurve;
+        this.altSpread = (altSpread != null) ? altSpread : BigDecimal.ZERO;
+        this.payoff = payoff;
+        this.schedule = schedule;
+        this.rateSpec = rateSpec;
+
+        this.currency = ccy2;
+        this.fixedRate = fixed;
+        this.script = script;
+    }
+
+    @Override
+    public final int hashCode() {
+        // Unboxes endIndex, so a null end index throws here though compareTo tolerates it.
+        return 265 + this.endIndex.intValue();
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if ((obj instanceof InterestPeriod) &&
+                Objects.equals(this.endIndex, ((InterestPeriod) obj).endIndex)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Returns the rate on the given date. A fixed rate yields one; mode 1 uses
+     * the alternative curve if present; otherwise a script, if set, computes it.
+     */
+    public final BigDecimal computeRate(Date date, int mode) throws ScriptException {
+        BigDecimal rate;
+
+        // A fixed rate returns one, not the fixed value itself; callers apply fixedRate
+        // separately.
+        if (this.fixedRate == null) {
+            // Mode 1 prefers the alternative curve with its own spread and falls back to the main
+            // curve and spread.
+            if (mode == 1) {
+                rate = (this.altRateCurve != null)
+                    ? this.altRateCurve.getRateOnDate(date).add(
+                        this.altSpread)
+                    : this.rateCurve.getRateOnDate(date).add(this.spread);
+            } else if (this.script != null) {
+                Script script = this.script;
+                // Only engine2 evaluates the script; the script's result must be a BigDecimal or
+                // the cast throws.
+                final ScriptEngine engine = new ScriptEngineManager().getEngineByName("groovy");
+                Bindings bindings = engine.createBindings();
+                // The script sees this period, a null rate, the mode as calculationMode and the
+                // date.
+                bindings.put("interestPeriod", this);
+                bindings.put("rate", null);
+                bindings.put("calculationMode",Integer.valueOf(mode));
+                bindings.put("date", date);
+                Script s = this.script;
+                final ScriptEngine engine2 = new ScriptEngineManager().getEngineByName("groovy");
+                Object val = engine2.eval(((Script)s).text, bindings);
+                rate = (BigDecimal)val;
+            } else {
+                rate = this.rateCurve.getRateOnDate(date).add(this.spread);
+            }
+        } else {
+            rate = BigDecimal.ONE;
+        }
+
+        return rate;
+    }
+
+    /**
+     * Collects the rate change dates between the two indices; only mode 0
+     * yields any dates.
+     */
+    public final ArrayList<IndexedDate> changeDates(IndexedCalendar cal,
+        int idx1, int idx2, int mode) {
+        ArrayList<IndexedDate> indices = new ArrayList<IndexedDate>();
+        // Outside mode 0 the alternative curve is picked when present, but the check below returns
+        // nothing then anyway.
+        final RateProvider curve = (mode == 0) || (this.altRateCurve == null)
+            ? this.rateCurve : this.altRateCurve;
+
+        if ((mode == 0) && (curve != null)) {
+            final List<Date> list = curve.getChangeDateList(cal.getDateTime(
+                        idx1),
+                    (this.endIndex.intValue() == 0) ? cal.getDateTime(idx2)
+                                                    : cal.getDateTime(
+                        Math.min(idx2, this.endIndex.intValue())));
+
+            for (Date d : list) {
+                indices.add(cal.getDate(d));
+            }
+        }
+
+        return indices;
+    }
+
+    @Override
+    public final Object clone() {
+        final InterestPeriod clone = new InterestPeriod(this.mode,
+                this.startIndex, this.endIndex, this.rateCurve, this.spread,
+                this.altRateCurve, this.altSpread, this.payoff,
+                this.schedule, this.rateSpec, this.fixedRate, this.currency,
+                this.script);
+
+        return clone;
+    }
+
+    @Override
+    public final int compareTo(Object obj) {
+        final InterestPeriod period2 = (InterestPeriod) obj;
+
+        // A null end index sorts after every other period.
+        if (this.endIndex == null) {
+            return 1;
+        } else {
+            return (this.endIndex.compareTo(period2.endIndex));
+        }
+    }
+}

@@ -1,0 +1,134 @@
+package com.valsalia.cashflowengine.ui;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.Frame;
+import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.util.logging.Logger;
+
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+import javax.swing.SwingConstants;
+
+public class AbstractReportPanel extends JPanel {
+
+    public static final ImageIcon findIcon = new ImageIcon(
+        AccountingPanel.class.getResource("/com/valsalia/swingui/icons/16x16/find.png"),
+        "Find Item"
+    );
+
+    protected JButton button = new JButton();
+
+    protected Frame parent;
+
+    public Logger logger;
+
+    JTabbedPane tabbedPane = new JTabbedPane();
+
+    protected JTextField textField = new JTextField("Enter the instruments ID here");
+
+    protected JLabel headerLabel = new JLabel("");
+
+    public void setTables() {
+
+    }
+
+
+    // a double click on the tab area closes the selected tab
+    public MouseListener mouseListener = new MouseListener() {
+        public final void mouseClicked(MouseEvent e) {
+            if (e.getClickCount() == 2) {
+                if (tabbedPane.getTabCount() > 0) {
+                    tabbedPane.removeTabAt(tabbedPane.getSelectedIndex());
+                }
+            }
+        }
+
+        public final void mousePressed(MouseEvent e) {
+        }
+
+        public final void mouseReleased(MouseEvent e) {
+        }
+
+        public final void mouseEntered(MouseEvent e) {
+        }
+
+        public final void mouseExited(MouseEvent e) {
+        }
+    };
+
+    public AbstractReportPanel(final Frame parent, final Logger logger) {
+
+        this.setLayout(new BorderLayout(6, 6));
+
+        button.setIcon(findIcon);
+        button.setIconTextGap(0);
+        button.setSize(22, 22);
+        button.setMaximumSize(new Dimension(22, 22));
+        button.setDefaultCapable(true);
+        button.setContentAreaFilled(false);
+        button.addActionListener(new ActionListener() {
+            public final void actionPerformed(ActionEvent e) {
+                setTables();
+            }
+        });
+
+        textField.addFocusListener(new FocusListener() {
+            public final void focusGained(FocusEvent e) {
+                textField.setText("");
+            }
+
+            public final void focusLost(FocusEvent e) {
+
+            }
+        });
+
+        textField.setPreferredSize(new Dimension(240, 22));
+        textField.setMinimumSize(new Dimension(240, 22));
+
+        JPanel container = new JPanel(new GridLayout(1, 2));
+
+        JPanel canvas0 = new JPanel(new GridLayout(2, 1, 6, 6));
+
+        JPanel canvas2;
+        (canvas2 = new JPanel(new FlowLayout(FlowLayout.LEADING, 6, 6))).add(headerLabel);
+        canvas0.add(canvas2);
+
+        JPanel canvas1;
+        (canvas1 = new JPanel(new FlowLayout(FlowLayout.LEADING, 6, 6))).add(new JLabel("Instrument ID:",
+            SwingConstants.RIGHT));
+        canvas1.add(textField);
+        canvas1.add(button);
+        canvas0.add(canvas1);
+
+        JPanel canvas3 = new JPanel(new FlowLayout(FlowLayout.TRAILING, 6, 6));
+        ImageIcon icon = new ImageIcon(getClass().getResource("/com/valsalia/swingui/logo.png"), "Contoso Logo");
+        canvas3.add(new JLabel(icon));
+
+        container.add(canvas0);
+        container.add(canvas3);
+
+        this.add(container, BorderLayout.NORTH);
+        this.add(tabbedPane, BorderLayout.CENTER);
+
+        tabbedPane.addMouseListener(mouseListener);
+
+        this.parent = parent;
+        this.logger = logger;
+
+    }
+
+
+
+}

@@ -1,0 +1,13 @@
+package com.valsalia.etl;
+
+import java.util.logging.Logger;
+
+/**Registers the logger of this class.
+ *
+ */
+public class LoggerHolder {
+      static {
+            // Creates the logger for this class once, when the class is first loaded.
+            java.util.logging.Logger.getLogger(LoggerHolder.class.getName());
+      }
+}

@@ -1,0 +1,126 @@
+package com.valsalia.etl;
+
+import java.io.IOException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import com.valsalia.common.net.CashFlow;
+import com.valsalia.util.DataMappingReader;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.dom4j.Document;
+import org.dom4j.Element;
+import org.dom4j.Node;
+import org.dom4j.dom.DOMDocument;
+
+/**<pre>
+ * format SQL by means of an online formatting service
+</pre>
+ */
+@SuppressWarnings ("nls")
+public class SqlFormatter
+{
+    private static Logger logger;
+    static
+    {
+        logger = Logger.getLogger (SqlFormatter.class.getName ());
+    }
+
+    /**
+     * format SQL
+     *
+     * @param sql SQL to format
+     * @param dbVendor database vendor passed to the formatting service
+     * @return the formatted SQL, or the given SQL if the response holds none
+     */
+    public static String formatSql (String sql, String dbVendor)
+    {
+        try
+        {
+            String result = sql;
+            DefaultHttpClient httpclient = CashFlow.createHttpClient ();
+
+            // request the form page before posting
+            HttpGet httpget = new HttpGet ("http://www.dpriver.com/pp/sqlformat.htm");
+            HttpResponse response;
+            HttpEntity entity;
+            try
+            {
+                response = httpclient.execute (httpget);
+                entity = response.getEntity ();
+                entity.consumeContent ();
+            }
+            catch (IOException ex)
+            {
+                logger.log (Level.SEVERE, null, ex);
+            }
+
+            // http post
+            DOMDocument sqlpp_request = new DOMDocument ();
+            Element inputsql = sqlpp_request.addElement ("inputsql");
+            inputsql.setText (sql);
+
+            StringBuilder httpBody = new StringBuilder (
+                    "<sqlpp_request>"
+                            + "\t<clientid>YOUR-CLIENT-ID</clientid>"
+                            + "\t<dbvendor>").append (dbVendor).append ("</dbvendor>"
+                            + "\t<outputfmt>SQL</outputfmt>")
+                    .append (inputsql.asXML ())
+                    .append ("<formatoptions>"
+                            + "\t<keywordcs>Uppercase</keywordcs>"
+                            + "\t<identifiercs>")
+                    .append (dbVendor.equalsIgnoreCase ("mssql") ? "Unchanged" : "LOWERCASE")
+                    .append ("</identifiercs>"
+                            + "\t<functioncs>InitCap</functioncs>"
+                            + "\t<lnbrwithcomma>beforewithspace</lnbrwithcomma>"
+                            + "\t<liststyle>stack</liststyle>"
+                            + "\t<salign>sleft</salign>"
+                            + "\t<quotechar>\"</quotechar>"
+                            + "\t<maxlenincm>120</maxlenincm>"
+                            + "</formatoptions>"
+                            + "</sqlpp_request>");
+            // use post
+            HttpPost post = new HttpPost ("http://www.dpriver.com/cgi-bin/ppserver");
+            post.setEntity (new StringEntity (httpBody.toString ()));
+            response = httpclient.execute (post);
+            entity = response.getEntity ();
+            if (entity != null)
+            {
+                Document res = DataMappingReader.readDocument (entity.getContent ());
+                Node sqlRes = res.selectSingleNode ("/sqlpp_result/retvalue");
+                // Any retvalue other than "0", or a missing retvalue, is treated as failure and
+                // rethrown.
+                if (sqlRes == null || !sqlRes.getText ().equals ("0"))
+                {
+                    throw new Exception ("could not read response!");
+                }
+                sqlRes = res.selectSingleNode ("/sqlpp_result/formattedsql");
+                // If the response has no formattedsql, the input SQL is returned unchanged.
+                if (sqlRes != null)
+                {
+                    result = sqlRes.getText ();
+                }
+            }
+            // Cleanup
+            httpclient.getConnectionManager ().closeExpiredConnections ();
+            return result;
+        }
+        catch (Throwable ex)
+        {
+            // Every failure, checked or not, reaches the caller without being declared.
+            throw sneakyThrow (ex);
+        }
+    } // formatSql
+
+    /** rethrows the given exception without declaring it */
+    @SuppressWarnings ("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow (Throwable thrown) throws T
+    {
+        throw (T) thrown;
+    }
+} // class SqlFormatter

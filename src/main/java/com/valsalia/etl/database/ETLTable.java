@@ -1,0 +1,42 @@
+package com.valsalia.etl.database;
+
+@SuppressWarnings("serial")
+public class ETLTable extends AbstractDatabaseBranch<ETLColumn>{
+	public ETLSchema schema;
+	public String type;
+	
+	public ETLTable(String name, ETLSchema database, String type)  {
+		super(name);
+		this.schema = database;
+		this.type = type;
+	}
+	
+	public String getSimpleSelectStatement(boolean useCatalog) {
+		StringBuilder sets = new StringBuilder();
+		sets.append("SELECT \n");
+		int count = 0;
+		// Columns come out in name order, not ordinal position, because the map is a TreeMap on
+		// names.
+		for(ETLColumn column : this.elementMap.values()) {
+			if(count == 0) {
+				// The first column has no leading comma; a table with no columns gives "SELECT"
+				// straight followed by FROM.
+				sets.append("\t a.").append(column.name).append("\n");
+			} else {
+				sets.append("\t, a.").append(column.name).append("\n");
+			}
+			count++;
+		}
+		sets.append(" FROM ");
+		// Needs a non-null catalog on the schema when useCatalog is true, otherwise this throws
+		// NullPointerException.
+		if(useCatalog && this.schema.catalog.name != null)
+			sets.append(this.schema.catalog.name).append(".");
+		// Gives e.g. "SELECT a.ID, a.NAME FROM SALES.ORDERS AS a" with catalog omitted.
+		sets.append(this.schema.name).append(".").append(this.name);
+		sets.append(" AS a ");
+
+		sets.toString();
+		return sets.toString();
+	}
+}
