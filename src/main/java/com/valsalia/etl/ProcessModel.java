@@ -35,7 +35,7 @@ public final class ProcessModel {
         
         // An option with id sqlStr is detached from the document as it is read, so a later writeTo
         // on the same document does not keep it as an option.
-        for (Element c : (List<Element>)config.selectNodes("/root/process[@id='" + processId + "']/group/model[@id='" + modelId + "']/option")){
+        for (Element c : (List<Element>) (List<?>) config.selectNodes("/root/process[@id='" + processId + "']/group/model[@id='" + modelId + "']/option")){
             options.put(c.attributeValue("id"), c.attributeValue("value"));
             
             // remove from DOM after reading
@@ -62,7 +62,7 @@ public final class ProcessModel {
         if (this.options.containsKey("sqlStr")) this.options.remove("sqlStr");
 
         
-        for (Element c : (List<Element>)config.selectNodes("/root/process[@id='" + processId + "']/group/model[@id='" + modelId + "']/field")){
+        for (Element c : (List<Element>) (List<?>) config.selectNodes("/root/process[@id='" + processId + "']/group/model[@id='" + modelId + "']/field")){
             Element e = c;
             final String id = e.attributeValue("nameT");
             // position, end and type must be present and numeric, or parseInt throws and the

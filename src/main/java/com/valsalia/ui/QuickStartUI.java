@@ -59,9 +59,9 @@ import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
-import net.sourceforge.joptsimple.ArgumentAcceptingOptionSpec;
-import net.sourceforge.joptsimple.OptionParser;
-import net.sourceforge.joptsimple.OptionSet;
+import joptsimple.ArgumentAcceptingOptionSpec;
+import joptsimple.OptionParser;
+import joptsimple.OptionSet;
 
 import org.joda.time.DateTime;
 import org.joda.time.MutableDateTime;
@@ -373,15 +373,15 @@ public class QuickStartUI extends JPanel {
         // start initiate and parse the argument
         OptionParser parser = new OptionParser();
         parser.acceptsAll(Arrays.asList("h", "help"), "Show the description of the command line arguments");
-        ArgumentAcceptingOptionSpec optionsSpec = parser.acceptsAll(Arrays.asList("o", "options"), "Set runtime options").d();
-        optionsSpec.c = ",";
+        ArgumentAcceptingOptionSpec optionsSpec = parser.acceptsAll(Arrays.asList("o", "options"), "Set runtime options").withRequiredArg();
+        optionsSpec.withValuesSeparatedBy(',');
         optionsSpec.ofType(String.class);
-        parser.acceptsAll(Arrays.asList("a", "ask"), "Ask for runtime options").d().c = ",";
-        parser.acceptsAll(Arrays.asList("p", "process"), "Set process to run, requires also file definition.").d().c = ",";
-        parser.acceptsAll(Arrays.asList("f", "file"), "Define the file to read the configuration from").d().ofType(File.class);
-        parser.acceptsAll(Arrays.asList("l", "licence-file"), "Define the license file.").d().ofType(File.class);
-        parser.acceptsAll(Arrays.asList("c", "connections-file"), "Define the file to read the connection settings from").d().ofType(File.class);
-        parser.acceptsAll(Arrays.asList("s", "secret"), "Define the secret to ask for").d().ofType(String.class);
+        parser.acceptsAll(Arrays.asList("a", "ask"), "Ask for runtime options").withRequiredArg().withValuesSeparatedBy(',');
+        parser.acceptsAll(Arrays.asList("p", "process"), "Set process to run, requires also file definition.").withRequiredArg().withValuesSeparatedBy(',');
+        parser.acceptsAll(Arrays.asList("f", "file"), "Define the file to read the configuration from").withRequiredArg().ofType(File.class);
+        parser.acceptsAll(Arrays.asList("l", "licence-file"), "Define the license file.").withRequiredArg().ofType(File.class);
+        parser.acceptsAll(Arrays.asList("c", "connections-file"), "Define the file to read the connection settings from").withRequiredArg().ofType(File.class);
+        parser.acceptsAll(Arrays.asList("s", "secret"), "Define the secret to ask for").withRequiredArg().ofType(String.class);
 
         // add default variables
         DateTimeFormatter timeformatter = DateTimeFormat.forPattern("yyyyMMddhhmmss");
@@ -401,15 +401,15 @@ public class QuickStartUI extends JPanel {
         // parse the command line options
         OptionSet options = parser.parse(args);
 
-        File file = options.a("file") ? (File) options.b("file") : null;
-        String processID = options.a("process") ? options.b("process").toString() : null;
+        File file = options.has("file") ? (File) options.valueOf("file") : null;
+        String processID = options.has("process") ? options.valueOf("process").toString() : null;
 
         // read the connections. Priorities as follows
         // 1. if the definition s given from the command line, this has priority
         // 2. else if a connection-file.xml exist in a standard location, this is read
         // 3. else continue without reading a connections file.
-        if (options.a("connections-file")) {
-            ETLConnectionMap.readFromFile((File) options.b("connections-file"));
+        if (options.has("connections-file")) {
+            ETLConnectionMap.readFromFile((File) options.valueOf("connections-file"));
         } else {
             File connectionsFile = Settings.getStandardConfigFile("connections.xml");
             if (connectionsFile.exists() && connectionsFile.canRead()) {
@@ -417,10 +417,10 @@ public class QuickStartUI extends JPanel {
             }
         }
 
-        LicenseManager.licenseFile = options.a("l") ? (File) options.b("l") : Settings.getStandardConfigFile("license");
+        LicenseManager.licenseFile = options.has("l") ? (File) options.valueOf("l") : Settings.getStandardConfigFile("license");
 
-        if (options.a("o")) {
-            for (Object optionValue : options.c("o")) {
+        if (options.has("o")) {
+            for (Object optionValue : options.valuesOf("o")) {
                 String[] keyvalue = optionValue.toString().split("=");
                 if (keyvalue.length == 2) {
                     GlobalVars.setValue(keyvalue[0], keyvalue[1]);
@@ -430,12 +430,12 @@ public class QuickStartUI extends JPanel {
             }
         }
 
-        String secret = options.a("s") ? options.b("s").toString() : null;
+        String secret = options.has("s") ? options.valueOf("s").toString() : null;
 
         // Options to ask for
         List<String> askOptions = new ArrayList<String>();
-        if (options.a("a")) {
-            for (Object optionValue : options.c("a")) {
+        if (options.has("a")) {
+            for (Object optionValue : options.valuesOf("a")) {
                 askOptions.add(optionValue.toString());
             }
         }

@@ -30,9 +30,9 @@ import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import net.sourceforge.joptsimple.ArgumentAcceptingOptionSpec;
-import net.sourceforge.joptsimple.OptionParser;
-import net.sourceforge.joptsimple.OptionSet;
+import joptsimple.ArgumentAcceptingOptionSpec;
+import joptsimple.OptionParser;
+import joptsimple.OptionSet;
 
 import org.h2.tools.Server;
 
@@ -296,17 +296,17 @@ public class IFRSApplication {
         oprsParser.acceptsAll(Arrays.asList("h", "help"), "Show the description of the command line arguments");
         // Values of "o", "a" and "p" use a comma as separator, so one option can carry several
         // entries.
-        ArgumentAcceptingOptionSpec<String> oprsOptions = oprsParser.acceptsAll(Arrays.asList("o", "options"), "Set runtime options").d();
-        oprsOptions.c = ",";
+        ArgumentAcceptingOptionSpec<String> oprsOptions = oprsParser.acceptsAll(Arrays.asList("o", "options"), "Set runtime options").withRequiredArg();
+        oprsOptions.withValuesSeparatedBy(',');
         oprsOptions.ofType(String.class);
-        ArgumentAcceptingOptionSpec<String> oprsAsk = oprsParser.acceptsAll(Arrays.asList("a", "ask"), "Ask for runtime options").d();
-        oprsAsk.c = ",";
-        ArgumentAcceptingOptionSpec<String> oprsProcess = oprsParser.acceptsAll(Arrays.asList("p", "process"), "Set process to run, requires also file definition.").d();
-        oprsProcess.c = ",";
-        oprsParser.acceptsAll(Arrays.asList("f", "file"), "Define the file to read the configuration from").d().ofType(File.class);
-        oprsParser.acceptsAll(Arrays.asList("l", "licence-file"), "Define the license file.").d().ofType(File.class);
-        oprsParser.acceptsAll(Arrays.asList("c", "connections-file"), "Define the file to read the connection settings from").d().ofType(File.class);
-        oprsParser.acceptsAll(Arrays.asList("s", "secret"), "Define the secret to ask for").d().ofType(String.class);
+        ArgumentAcceptingOptionSpec<String> oprsAsk = oprsParser.acceptsAll(Arrays.asList("a", "ask"), "Ask for runtime options").withRequiredArg();
+        oprsAsk.withValuesSeparatedBy(',');
+        ArgumentAcceptingOptionSpec<String> oprsProcess = oprsParser.acceptsAll(Arrays.asList("p", "process"), "Set process to run, requires also file definition.").withRequiredArg();
+        oprsProcess.withValuesSeparatedBy(',');
+        oprsParser.acceptsAll(Arrays.asList("f", "file"), "Define the file to read the configuration from").withRequiredArg().ofType(File.class);
+        oprsParser.acceptsAll(Arrays.asList("l", "licence-file"), "Define the license file.").withRequiredArg().ofType(File.class);
+        oprsParser.acceptsAll(Arrays.asList("c", "connections-file"), "Define the file to read the connection settings from").withRequiredArg().ofType(File.class);
+        oprsParser.acceptsAll(Arrays.asList("s", "secret"), "Define the secret to ask for").withRequiredArg().ofType(String.class);
 
         // add some default settings
         DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
@@ -365,8 +365,8 @@ public class IFRSApplication {
         // set the data mapping file
         File dataMapFile = null;
 
-        if (options.a("file")) {
-            dataMapFile = (File) options.b("file");
+        if (options.has("file")) {
+            dataMapFile = (File) options.valueOf("file");
         } else {
             dataMapFile = new File(dataMapFilename);
         }
@@ -374,15 +374,15 @@ public class IFRSApplication {
         // set the process to run
         String processName = null;
 
-        if (options.a("process")) {
-            processName = options.b("process").toString();
+        if (options.has("process")) {
+            processName = options.valueOf("process").toString();
         }
 
         // set the connections file
         File connecFile = null;
 
-        if (options.a("connections-file")) {
-            connecFile = (File) options.b("connections-file");
+        if (options.has("connections-file")) {
+            connecFile = (File) options.valueOf("connections-file");
         } else {
             connecFile = Settings.getStandardConfigFile("connections.xml");
         }
@@ -390,8 +390,8 @@ public class IFRSApplication {
         // set the license file
         File licenseFile = null;
 
-        if (options.a("l")) {
-            licenseFile = (File) options.b("l");
+        if (options.has("l")) {
+            licenseFile = (File) options.valueOf("l");
         } else {
             licenseFile = Settings.getStandardConfigFile("license");
         }
@@ -408,8 +408,8 @@ public class IFRSApplication {
         LicenseManager.licenseFile = licenseFile;
         
         // set the runtime options given as key=value pairs
-        if (options.a("o")) {
-            for (Object entry : options.c("o")) {
+        if (options.has("o")) {
+            for (Object entry : options.valuesOf("o")) {
                 // Only exactly one "=" is accepted: "A=B" sets A, while "A" or "A=B=C" is logged
                 // and ignored, so a value cannot itself contain "=".
                 String pair[] = entry.toString().split("=");
@@ -424,8 +424,8 @@ public class IFRSApplication {
         // get a secret
         String secret = null;
 
-        if (options.a("s")) {
-            secret = options.b("s").toString();
+        if (options.has("s")) {
+            secret = options.valueOf("s").toString();
         }
 
         // then launch the main window
@@ -434,8 +434,8 @@ public class IFRSApplication {
         askFor.add("VALUE_DATE_P");
         askFor.add("VALUE_DATE_PP");
 
-        if (options.a("a")) {
-            for (Object entry : options.c("a")) {
+        if (options.has("a")) {
+            for (Object entry : options.valuesOf("a")) {
                 askFor.add(entry.toString());
             }
         }

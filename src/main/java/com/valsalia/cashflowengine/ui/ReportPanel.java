@@ -7,8 +7,9 @@ import com.valsalia.swingui.SwingAppFrame;
 import de.erichseifert.gral.data.DataTable;
 import de.erichseifert.gral.plots.PiePlot;
 import de.erichseifert.gral.plots.colors.LinearGradient;
+import de.erichseifert.gral.plots.legends.ValueLegend;
 import de.erichseifert.gral.ui.InteractivePanel;
-import de.erichseifert.gral.util.Insets2D;
+import de.erichseifert.gral.graphics.Insets2D;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -144,34 +145,34 @@ public class ReportPanel extends JPanel {
 
         PiePlot pieChart = new PiePlot(data);
 
-        pieChart.setSetting(PiePlot.TITLE, "Nominal Balance per " + attribute);
+        pieChart.getTitle().setText("Nominal Balance per " + attribute);
 
 // Initialize radius
-        pieChart.setSetting(PiePlot.RADIUS, 0.9);
+        pieChart.setRadius(0.9);
 
 // Create new legend with column 1 as legend text
-        pieChart.setSetting(PiePlot.LEGEND, true);
+        pieChart.setLegendVisible(true);
         // Column 1 of the data table is the label string, so legend entries show the names, not
         // the amounts.
-        pieChart.getLegend().setSetting(PiePlot.PiePlotLegend.LABEL_COLUMN, 1);
+        ((ValueLegend) pieChart.getLegend()).setLabelColumn(1);
 
 // Setup margins
         pieChart.setInsets(new Insets2D.Double(20.0, 40.0, 40.0, 40.0));
 
 // Setup slices
-        pieChart.getPointRenderer(data).setSetting(PiePlot.PieSliceRenderer.RADIUS_INNER, 0.4);
-        pieChart.getPointRenderer(data).setSetting(PiePlot.PieSliceRenderer.GAP, 0.2);
+        ((PiePlot.PieSliceRenderer) pieChart.getPointRenderer(data)).setInnerRadius(0.4);
+        ((PiePlot.PieSliceRenderer) pieChart.getPointRenderer(data)).setGap(0.2);
 
 // Format slices
         LinearGradient fill = new LinearGradient(SwingAppFrame.VALSALIA_ORANGE, new Color[]{SwingAppFrame.VALSALIA_LIGHT_BLUE});
         // Slice colours run along a gradient from orange to light blue.
-        pieChart.getPointRenderer(data).setSetting(PiePlot.PieSliceRenderer.COLOR, fill);
+        ((PiePlot.PieSliceRenderer) pieChart.getPointRenderer(data)).setColor(fill);
 
 // Formatting slice values
-        pieChart.getPointRenderer(data).setSetting(PiePlot.PieSliceRenderer.VALUE_COLUMN, 1);
-        pieChart.getPointRenderer(data).setSetting(PiePlot.PieSliceRenderer.VALUE_DISPLAYED, true);
-        pieChart.getPointRenderer(data).setSetting(PiePlot.PieSliceRenderer.VALUE_COLOR, Color.BLACK);
-        pieChart.getPointRenderer(data).setSetting(PiePlot.PieSliceRenderer.VALUE_FONT, Font.decode(null).deriveFont(Font.BOLD));
+        ((PiePlot.PieSliceRenderer) pieChart.getPointRenderer(data)).setValueColumn(1);
+        ((PiePlot.PieSliceRenderer) pieChart.getPointRenderer(data)).setValueVisible(true);
+        ((PiePlot.PieSliceRenderer) pieChart.getPointRenderer(data)).setValueColor(Color.BLACK);
+        ((PiePlot.PieSliceRenderer) pieChart.getPointRenderer(data)).setValueFont(Font.decode(null).deriveFont(Font.BOLD));
 // Add plot to Swing component
         InteractivePanel panel = new InteractivePanel(pieChart);
         plotPanel.add(panel, BorderLayout.CENTER);
