@@ -81,7 +81,6 @@ public abstract class SwingAppFrame implements ActionListener, WindowListener {
         System.setProperty("swing.aatext", "true");
         frame.setTitle(title);
         frame.setSize(width, height);
-        frame.addWindowListener(this);
 
         // Menu and toolbar
         initMenuBar();
@@ -137,8 +136,6 @@ public abstract class SwingAppFrame implements ActionListener, WindowListener {
 
         // Init and show the frame
         this.frame.add(contentPane);
-        // Registers this as window listener a second time; the constructor already did so on the
-        // first frame.
         this.frame.addWindowListener(this);
         // Closing only hides the frame, and windowClosing also calls exit, which hides it, so the
         // JVM is not ended here.
@@ -326,7 +323,7 @@ public abstract class SwingAppFrame implements ActionListener, WindowListener {
     }
 
     public void laf_nimbus() {
-        this.initLookAndFeel("com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel");
+        this.initLookAndFeel("javax.swing.plaf.nimbus.NimbusLookAndFeel");
     }
 
     //</editor-fold>
