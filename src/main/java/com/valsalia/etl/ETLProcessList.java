@@ -1,6 +1,6 @@
 package com.valsalia.etl;
 
-import com.valsalia.common.tools.ImpairmentPortfolio;
+import com.valsalia.common.dependency.ImpairmentPortfolio;
 
 import java.io.File;
 import java.io.PrintStream;
@@ -196,7 +196,7 @@ public class ETLProcessList  extends HashMap<String,EtlProcess>{
 		}
 		// The dependency map is checked first, and then the ids are returned in the order that
 		// sortByDependencies yields.
-		ImpairmentPortfolio.checkDependencies(nodeMap);
+		ImpairmentPortfolio.validateDependencies(nodeMap);
 		return ImpairmentPortfolio.sortByDependencies(nodeMap).toArray(new String[0]);
 	}
 	

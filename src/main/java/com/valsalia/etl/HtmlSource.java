@@ -1,6 +1,6 @@
 package com.valsalia.etl;
 
-import com.valsalia.support.http.HttpClientFactory;
+import com.valsalia.core.net.HttpClientFactory;
 import com.valsalia.util.HtmlParser;
 import com.valsalia.util.ThreadList;
 
@@ -40,7 +40,7 @@ public class HtmlSource extends DataSource {
      */
     private final DefaultHttpClient httpClient = HttpClientFactory.create();
     private ArrayList<String> urls = new ArrayList<String>();
-    private boolean running = false;
+    private volatile boolean running = false;
 
     @Override
     public final void readFrom(final Element config) {
@@ -75,9 +75,15 @@ public class HtmlSource extends DataSource {
         }
     }
 
+    /**
+     * True while a row is queued or may still come; waits until one of the two is known.
+     */
     @Override
     public final boolean isStarted() {
-        return this.running;
+        while (this.running && this.queue.isEmpty()) {
+            try { Thread.sleep(10); } catch (InterruptedException ex) { break; }
+        }
+        return this.running || this.queue != null && !this.queue.isEmpty();
     }
 
     private HtmlSource(String url, String xpath, String regex, String page) {

@@ -109,8 +109,8 @@ public class LdrParser
                                     case 1:
                                     case 2:
                                         // Turns an SQLLDR date mask into a Java pattern:
-                                        // 'YYYYMMDD' becomes yyyymmdd and HH24MISS becomes hhmmss.
-                                        e.setFormat (s.toString ().replaceAll ("YY", "yy").replaceAll ("DD", "dd").replaceAll ("(HH24MISS)", "hhmmss"));
+                                        // 'YYYYMMDD' becomes yyyyMMdd and HH24MISS becomes HHmmss.
+                                        e.setFormat (s.toString ().replaceAll ("YY", "yy").replaceAll ("DD", "dd").replaceAll ("(HH24MISS)", "HHmmss"));
                                         break;
                                     }
                                     break;

@@ -1,6 +1,6 @@
 package com.valsalia.etl;
 
-import com.valsalia.output.csv.RecordWriter;
+import com.valsalia.common.tools.RecordWriter;
 import com.valsalia.etl.database.ETLConnection;
 import com.valsalia.util.ThreadWithSemaphore;
 
@@ -213,8 +213,8 @@ public class LoaderThread extends ThreadWithSemaphore {
 
                         recordWriter.finish();
 
-                        // Closing the writer probably also closes the output stream passed to this
-                        // thread.
+                        // Closing the writer flushes it; the shared output stream stays open until
+                        // EtlRunner closes it.
                         recordWriter.close();
 
                         float fElapsed = ( System.currentTimeMillis() - start ) / 1000f;

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import com.valsalia.common.net.CashFlow;
+import com.valsalia.core.net.HttpClientFactory;
 import com.valsalia.util.DataMappingReader;
 
 import org.apache.http.HttpEntity;
@@ -14,6 +14,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.dom4j.Document;
+import org.dom4j.DocumentException;
 import org.dom4j.Element;
 import org.dom4j.Node;
 import org.dom4j.dom.DOMDocument;
@@ -38,15 +39,17 @@ public class SqlFormatter
      * @param dbVendor database vendor passed to the formatting service
      * @return the formatted SQL, or the given SQL if the response holds none
      */
-    public static String formatSql (String sql, String dbVendor)
+    public static String formatSql (String sql, String dbVendor) throws IOException, DocumentException
     {
         try
         {
             String result = sql;
-            DefaultHttpClient httpclient = CashFlow.createHttpClient ();
+            DefaultHttpClient httpclient = HttpClientFactory.create ();
 
             // request the form page before posting
-            HttpGet httpget = new HttpGet ("http://www.dpriver.com/pp/sqlformat.htm");
+            // the service's address, set with -Dsqlformatter.url=http://host:port
+            String service = System.getProperty ("sqlformatter.url", "http://www.dpriver.com");
+            HttpGet httpget = new HttpGet (service + "/pp/sqlformat.htm");
             HttpResponse response;
             HttpEntity entity;
             try
@@ -85,7 +88,7 @@ public class SqlFormatter
                             + "</formatoptions>"
                             + "</sqlpp_request>");
             // use post
-            HttpPost post = new HttpPost ("http://www.dpriver.com/cgi-bin/ppserver");
+            HttpPost post = new HttpPost (service + "/cgi-bin/ppserver");
             post.setEntity (new StringEntity (httpBody.toString ()));
             response = httpclient.execute (post);
             entity = response.getEntity ();
@@ -112,7 +115,7 @@ public class SqlFormatter
         }
         catch (Throwable ex)
         {
-            // Every failure, checked or not, reaches the caller without being declared.
+            // Every failure, checked or not, reaches the caller unchanged.
             throw sneakyThrow (ex);
         }
     } // formatSql

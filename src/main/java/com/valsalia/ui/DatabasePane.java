@@ -218,7 +218,7 @@ public class DatabasePane extends JTabbedPane implements ActionListener, ItemLis
         database.name = nameTextField.getText();
         database.driverClassName = driverClassNameComboBox.getSelectedItem().toString();
         database.timeout = Integer.parseInt(timeoutField.getText());
-        database.maxConnections = Integer.parseInt(maxConnectionsField.getText());
+        database.maxThreads = Integer.parseInt(maxConnectionsField.getText());
         database.url = urlComboBox.getSelectedItem().toString();
         database.properties.put("user", userNameTextField.getText());
         database.properties.put("password", passwordTextField.getText());
@@ -234,7 +234,7 @@ public class DatabasePane extends JTabbedPane implements ActionListener, ItemLis
         nameTextField.setText(value.name);
         driverClassNameComboBox.setSelectedItem(value.driverClassName);
         timeoutField.setText(String.valueOf(value.timeout));
-        maxConnectionsField.setText(String.valueOf(value.maxConnections));
+        maxConnectionsField.setText(String.valueOf(value.maxThreads));
         urlComboBox.setSelectedItem(value.url);
         userNameTextField.setText(value.properties.getProperty("user"));
         passwordTextField.setText(value.properties.getProperty("password"));

@@ -10,6 +10,7 @@ import com.valsalia.swingui.ErrorDialog;
 import com.valsalia.swingui.GridBagPane;
 import com.valsalia.swingui.LoginDialog;
 import com.valsalia.swingui.MTable;
+import com.valsalia.swingui.SwingAppFrame;
 import com.valsalia.util.Settings;
 
 import java.awt.BorderLayout;
@@ -90,7 +91,7 @@ public class QuickStartUI extends JPanel {
         this.setLayout(new BorderLayout(6, 6));
         this.fileSelectButton.addActionListener(this.actionListener);
         this.startButton.setPreferredSize(new Dimension(164, 64));
-        this.startButton.setForeground(Settings.VALSALIA_DARK_BLUE);
+        this.startButton.setForeground(SwingAppFrame.VALSALIA_DARK_BLUE);
         this.startButton.addActionListener(this.actionListener);
         final JPanel startPanel = new JPanel(new GridLayout(2, 1, 6, 6));
         final JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.TRAILING, 0, 6));
@@ -100,7 +101,7 @@ public class QuickStartUI extends JPanel {
         startPanel.add(buttonPanel);
 
         // set data for the options table
-        this.optionsTable.setData(new String[]{"key", "value"}, GlobalVars.getEntryList());
+        this.optionsTable.setData(new String[]{"key", "value"}, GlobalVars.toEntryList());
 
         // layout the in page content
         GridBagPane basicPane = new GridBagPane();
@@ -147,6 +148,14 @@ public class QuickStartUI extends JPanel {
         this.processID = processID;
         this.askOptions = new ArrayList<String>(askOptions);
         this.file = file;
+        readProcesses();
+    }
+
+    /**
+     * Lists the processes of the configuration file, or disables the start button when it can't
+     * be read.
+     */
+    private void readProcesses() {
         if (file != null && file.canRead()) {
             try {
                 String[] process_id = ETLProcessList.getProcessIDsFromFile(file);
@@ -166,8 +175,8 @@ public class QuickStartUI extends JPanel {
 
     JTabbedPane tabbedPane = new JTabbedPane();
     JTextField fileSelectionField = new JTextField("(select the file here)");
-    JButton fileSelectButton = new JButton("");
-    JToggleButton startButton = new JToggleButton("start");
+    public JButton fileSelectButton = new JButton("");
+    public JToggleButton startButton = new JToggleButton("start");
     JLabel sysInfoLabel = new JLabel("<html><font size=-6>System-Information</font><html>");
     JComboBox<String> processBox = new JComboBox(new String[]{"(ALL)"});
     LoggerConsole loggerConsole = new LoggerConsole();
@@ -189,6 +198,10 @@ public class QuickStartUI extends JPanel {
                     }
                 });
                 fd.setVisible(true);
+                if (fd.getFile() != null) {
+                    file = new File(fd.getDirectory(), fd.getFile());
+                    readProcesses();
+                }
             } else if (o.equals(startButton)) {
                 // added the user confirmation 
                 final String selectedProcess = processBox.getSelectedItem().toString();
@@ -214,6 +227,8 @@ public class QuickStartUI extends JPanel {
                             if (e.getSource().equals(confirm)) {
                                 dialog.setVisible(false);
                             } else if (e.getSource().equals(cancel)) {
+                                // no user values: the run is not started
+                                textfields.clear();
                                 dialog.setVisible(false);
                                 dialog.dispose();
                             }
@@ -261,7 +276,7 @@ public class QuickStartUI extends JPanel {
                         logger.info("start the processing");
                         startButton.setText("Running...");
                         startButton.setSelected(true);
-                        startButton.setForeground(Settings.VALSALIA_ORANGE);
+                        startButton.setForeground(SwingAppFrame.VALSALIA_ORANGE);
                         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                         if (AjaxSwingManager.isAjaxSwingRunning()) {
                             ClientAgent.getCurrentInstance().getHTMLPage().setComponentDirty(startButton, true);
@@ -289,7 +304,7 @@ public class QuickStartUI extends JPanel {
                         }
                         startButton.setText("Start processing");
                         startButton.setSelected(false);
-                        startButton.setForeground(Settings.VALSALIA_DARK_BLUE);
+                        startButton.setForeground(SwingAppFrame.VALSALIA_DARK_BLUE);
                         setCursor(Cursor.getDefaultCursor());
 
                         if (AjaxSwingManager.isAjaxSwingRunning()) {
@@ -368,7 +383,7 @@ public class QuickStartUI extends JPanel {
         }
     };
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
 
         // start initiate and parse the argument
         OptionParser parser = new OptionParser();
@@ -384,7 +399,7 @@ public class QuickStartUI extends JPanel {
         parser.acceptsAll(Arrays.asList("s", "secret"), "Define the secret to ask for").withRequiredArg().ofType(String.class);
 
         // add default variables
-        DateTimeFormatter timeformatter = DateTimeFormat.forPattern("yyyyMMddhhmmss");
+        DateTimeFormatter timeformatter = DateTimeFormat.forPattern("yyyyMMddHHmmss");
 
         MutableDateTime t = new MutableDateTime();
         t.addDays(-1);
@@ -505,7 +520,7 @@ public class QuickStartUI extends JPanel {
                 sb.append(String.format("[%1$tT | %2$12s | %3$10s]:\t%4$s\n",
                         new java.util.Date(record.getMillis()), Thread.currentThread().getName(),
                         record.getLevel(),
-                        MessageFormat.format(record.getMessage(), record.getParameters())));
+                        record.getMessage() == null ? "" : MessageFormat.format(record.getMessage(), record.getParameters())));
 
                 if (record.getLevel().equals(Level.SEVERE)) {
                     Throwable t = record.getThrown();

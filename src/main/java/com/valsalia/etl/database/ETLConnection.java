@@ -108,10 +108,11 @@ public class ETLConnection {
 	}
 
 	/**
-	 * This constructor creates no ConnectionPool, so getConnection fails until one is set.
+	 * Creates a connection with default settings and its own pool.
 	 */
 	public ETLConnection(String name){
 		this.name = name;
+		this.connectionSource = new ConnectionPool(this);
 	}
 	
 	public static ArrayList<String> getDriverClassNameList() {
@@ -311,6 +312,7 @@ public class ETLConnection {
 					// Some drivers report no catalogs. In that case one catalog with a null name
 					// is stored under the key "default" and loaded on this thread, without the
 					// pool.
+					threadList.join();
 					if (eTLConnection.catalogs.isEmpty()) {
 						ETLCatalog catalog = new ETLCatalog(null);
 						eTLConnection.catalogs.put("default", catalog);

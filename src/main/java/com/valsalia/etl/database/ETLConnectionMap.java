@@ -4,6 +4,7 @@ import com.valsalia.util.DataMappingReader;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Collection;
@@ -13,6 +14,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.dom4j.Document;
+import org.dom4j.DocumentException;
 import org.dom4j.Element;
 import org.dom4j.dom.DOMDocument;
 
@@ -85,7 +87,7 @@ public class ETLConnectionMap {
 		return connections.values();
 	}
 	
-	public static void writeToFile(File file) {
+	public static void writeToFile(File file) throws DocumentException, IOException {
 		Document doc = new DOMDocument();
 		Element databaseListNode = doc.addElement("databases");
 		doc.setRootElement(databaseListNode);
@@ -116,7 +118,7 @@ public class ETLConnectionMap {
 		DataMappingReader.writeDocument(doc, file);
 	}
 
-	public static void readFromFile(File file) {
+	public static void readFromFile(File file) throws DocumentException, IOException {
 		try {
 			Document doc = DataMappingReader.readDocument(new FileInputStream(file));
 			Element databaseListNode = doc.getRootElement();
@@ -137,10 +139,15 @@ public class ETLConnectionMap {
 				for(Element e : (List<Element>)dbNode.element("properties").elements("property")) {
 					properties.put(e.attributeValue("key"), e.getText());
 				}
-				ETLConnectionMap.connections.put(name, new ETLConnection(name, driverClassName, timeout, maxThreads, url, properties));
+				ETLConnection db = new ETLConnection(name, driverClassName, null, null, url, properties);
+				// missing attributes keep the defaults; a new pool takes the read maximum
+				if (timeout != null) db.timeout = Integer.parseInt(timeout);
+				if (maxThreads != null) db.maxThreads = Integer.parseInt(maxThreads);
+				db.close();
+				ETLConnectionMap.connections.put(name, db);
 			}
 		} catch (Throwable t) {
-			// Any failure, checked or not, reaches the caller unchanged without a throws clause.
+			// Any failure, checked or not, reaches the caller unchanged.
 			throw sneakyThrow(t);
 		}
 	}

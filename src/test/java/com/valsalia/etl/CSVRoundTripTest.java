@@ -1,0 +1,33 @@
+package com.valsalia.etl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.valsalia.etl.database.ETLConnection;
+import com.valsalia.etl.database.ETLConnectionMap;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class CSVRoundTripTest {
+
+    @Test
+    void exportedTableImportsBack(@TempDir File dir) throws Exception {
+        ETLConnectionMap.put("CSV", new ETLConnection("org.h2.Driver", "jdbc:h2:mem:csvtest;DB_CLOSE_DELAY=-1", "sa", ""));
+        ETLConnectionMap.executeUpdate("CSV", "CREATE TABLE T (ID INT, NAME VARCHAR(20), AMOUNT DECIMAL(10,2), D DATE)");
+        ETLConnectionMap.executeUpdate("CSV", "CREATE TABLE T2 AS SELECT * FROM T WITH NO DATA");
+        ETLConnectionMap.executeUpdate("CSV", "INSERT INTO T VALUES (1, 'a, \"b\"\nc', 1000.5, DATE '2024-01-31'), (2, NULL, NULL, NULL)");
+
+        CSVExport export = new CSVExport("CSV", dir.getPath());
+        export.addEntry("t", "SELECT * FROM T ORDER BY ID");
+        export.run();
+        CSVImport imp = new CSVImport("CSV", dir.getPath());
+        imp.addEntry("t", "T2");
+        imp.run();
+
+        assertEquals("[[ID, NAME, AMOUNT, D], [[1, a, \"b\"\nc, 1000.50, 2024-01-31], [2, , 0.00, null]]]",
+                Arrays.deepToString(ETLConnectionMap.get("CSV").getResultSetData("SELECT * FROM T2 ORDER BY ID")));
+    }
+}
