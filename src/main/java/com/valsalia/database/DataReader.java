@@ -529,7 +529,7 @@ public class DataReader {
                 for (int i = 1; i <= col_Meta.getColumnCount(); i++) {
                     if (col_Meta.getColumnType(i) == java.sql.Types.DECIMAL) {
                         measure = Measure.findByName(col_Meta.getColumnName(i));
-                        instr.measures_p.put(measure, rs.getBigDecimal(i));
+                        instr.measures_p.setMeasure(measure, rs.getBigDecimal(i));
                     }
                 }
             }
@@ -556,7 +556,7 @@ public class DataReader {
                 for (int i = 1; i <= col_Meta.getColumnCount(); i++) {
                     if (col_Meta.getColumnType(i) == java.sql.Types.DECIMAL) {
                         measure = Measure.findByName(col_Meta.getColumnName(i));
-                        instr.measures_p.put(measure, rs.getBigDecimal(i));
+                        instr.measures_p.setMeasure(measure, rs.getBigDecimal(i));
                     }
                 }
             }
@@ -583,7 +583,7 @@ public class DataReader {
                 for (int i = 1; i <= col_Meta.getColumnCount(); i++) {
                     if (col_Meta.getColumnType(i) == java.sql.Types.DECIMAL) {
                         measure = Measure.findByName(col_Meta.getColumnName(i));
-                        instr.measures_p.put(measure, rs.getBigDecimal(i));
+                        instr.measures_p.setMeasure(measure, rs.getBigDecimal(i));
                     }
                 }
             }
@@ -616,7 +616,7 @@ public class DataReader {
                             measure = Measure.findByName(col_Meta.getColumnName(i));
                             // FeeTypeMap must already be loaded by readFeeTypeMap, or the lookup
                             // finds no fee type for this id.
-                            instr.measures_p.put(FeeTypeMap.get(str), measure, rs.getBigDecimal(i));
+                            instr.measures_p.setFeeMeasure(FeeTypeMap.get(str), measure, rs.getBigDecimal(i));
                         }
                     }
                 }
@@ -643,7 +643,7 @@ public class DataReader {
             ResultSetMetaData col_Meta = rs.getMetaData();
             while (rs.next()) {
                 meas = Measure.findByName(rs.getString("measure"));
-                instr.measures_import.put(meas, rs.getBigDecimal("value"));
+                instr.measures_import.setMeasure(meas, rs.getBigDecimal("value"));
             }
         } finally {
             etlConnection.closeResultSet(rs);
@@ -705,7 +705,7 @@ public class DataReader {
                         rs.getString("description"));
                 // Events are keyed by id, so a repeated id within one scope keeps only the last
                 // row.
-                aScope.events.put(aEvent.id, aEvent);
+                aScope.events.put(aEvent.eventId, aEvent);
             }
         } finally {
             etlConnection.closeResultSet(rs);
@@ -768,8 +768,8 @@ public class DataReader {
             rs = getResultSet("READ ACCOUNTING ENTRIES BY INSTRUMENT ID", instr_id);
             while (rs.next()) {
                 AccountingEntry entry = new AccountingEntry(
-                        rs.getInt("id_account_credit"),
                         rs.getInt("id_account_debit"),
+                        rs.getInt("id_account_credit"),
                         rs.getString("id_instrument"),
                         rs.getShort("id_accounting_event"),
                         rs.getDate("value_date"),

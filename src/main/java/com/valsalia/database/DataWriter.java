@@ -1,6 +1,6 @@
 package com.valsalia.database;
 
-import com.valsalia.accounting.booking.AccountingEntry;
+import com.valsalia.accounting.ledger.AccountingEntry;
 import com.valsalia.cashflowengine.calendar.IndexedCalendar;
 import com.valsalia.cashflowengine.calendar.IndexedCalendarMap;
 import com.valsalia.cashflowengine.configuration.CurrencyRegistry;
@@ -13,8 +13,8 @@ import com.valsalia.cashflowengine.configuration.Script;
 import com.valsalia.cashflowengine.instrument.Instrument;
 import com.valsalia.cashflowengine.instrument.InterestPeriod;
 import com.valsalia.cashflowengine.instrument.Measure;
-import com.valsalia.cashflowengine.instrument.OneTimePayment;
-import com.valsalia.cashflowengine.instrument.RecurringSchedule;
+import com.valsalia.cashflowengine.instrument.FeeEntry;
+import com.valsalia.cashflowengine.instrument.PeriodSchedule;
 import com.valsalia.etl.database.ETLConnection;
 
 import java.math.BigDecimal;
@@ -154,7 +154,7 @@ public class DataWriter {
         int result = 0;
 
         executeUpdate("DELETE SCRIPT", script.id);
-        result = executeUpdate("INSERT SCRIPT",script.id, script.description, script.code);
+        result = executeUpdate("INSERT SCRIPT",script.id, script.language, script.text);
         if (result > 0) {
             logger.log(Level.FINE, "insert {0} record.", result);
         }
@@ -226,17 +226,17 @@ public class DataWriter {
     public static int writeSchedules(Instrument instrument) {
         int result = 0;
 
-        for(RecurringSchedule schedule : instrument.getScheduleList()) {
+        for(PeriodSchedule schedule : instrument.getScheduleList()) {
             // The stored dates are derived from the calendar's day indexes through getDateTime.
             result = result + executeUpdate("INSERT SCHEDULE", instrument.id,
-                    schedule.sourceRecord.id,
+                    schedule.sourceRecord.symbol,
                     (schedule.feeType != null ? schedule.feeType.id : null),
                     instrument.calendar.getDateTime(schedule.anchorDate),
                     instrument.calendar.getDateTime(schedule.fixedDate),
                     schedule.endOfMonth ? "1" : "0",
                     instrument.calendar.getDateTime(schedule.maxPeriods),
                     schedule.interval,
-                    RecurringSchedule.periodCodes[schedule.unit],
+                    PeriodSchedule.periodCodes[schedule.unit],
                     schedule.calendarRule != null ? schedule.calendarRule.id : null,
                     schedule.baseAmount,
                     schedule.capAmount,
@@ -253,15 +253,15 @@ public class DataWriter {
             // The start and end indexes are converted to dates on the instrument's calendar. The
             // rate curve, payoff, schedule, and rate spec must be non-null, while the alternate
             // curve, currency, and script may be null.
-            result = result + executeUpdate("INSERT INTEREST PERIOD", instrument.id, period.id,
+            result = result + executeUpdate("INSERT INTEREST PERIOD", instrument.id, period.mode,
                         instrument.calendar.getDateTime(period.startIndex.intValue()),
                         instrument.calendar.getDateTime(period.endIndex.intValue()),
                         period.rateCurve.getID(),
                         period.spread,
                         period.altRateCurve != null ? period.altRateCurve.getID() : null,
                         period.altSpread,
-                        period.payoff.id, period.schedule.id,
-                        period.rateSpec.id,
+                        period.payoff.name, period.schedule.id,
+                        period.rateSpec.name,
                         period.fixedRate,
                         period.currency != null ? period.currency.code : null,
                         period.script != null ? period.script.id : null
@@ -273,9 +273,9 @@ public class DataWriter {
     public static int writeOneTimePayments(Instrument instrument) {
         int result = 0;
 
-        for(OneTimePayment oneTimePayment : instrument.getOneTimePaymentList()) {
+        for(FeeEntry oneTimePayment : instrument.getOneTimePaymentList()) {
             result = result + executeUpdate("INSERT ONE TIME PAYMENT", instrument.id,
-                        oneTimePayment.source.id,
+                        oneTimePayment.source.symbol,
                         oneTimePayment.feeType != null ? oneTimePayment.feeType.id : null,
                         instrument.calendar.getDateTime(oneTimePayment.order),
                         oneTimePayment.basis != null ? oneTimePayment.basis.id : null,
@@ -568,7 +568,7 @@ public class DataWriter {
                 }
 
                 // fee
-                for (FeeType feeType : instrument.measures.feeMeasures.keySet()) {
+                for (FeeType feeType : instrument.measures.measuresByFee.keySet()) {
                     // Fee types with a null key or a null id are skipped, the same rule
                     // writeFeeType follows.
                     if (feeType != null) {
@@ -634,8 +634,8 @@ public class DataWriter {
                 // account entries
                 for(AccountingEntry entry : instrument.accountingEntries) {
                     etlConnection.addBatch(accountEntryStatement,
-                            entry.id, entry.idBooking, instrument.id, entry.bookingDate, entry.account,
-                            entry.debitCredit, entry.amount, entry.currency
+                            entry.idDebitAccount, entry.idCreditAccount, instrument.id, entry.idEvent, entry.date,
+                            entry.postingDate, entry.amount, entry.amountBC
                     );
                 }
             } catch (Exception e) {

@@ -578,8 +578,8 @@ public class IndexedCalendar extends ArrayList<IndexedDate> {
             int dpreM = ((12 * (d2.year - d1.year)) + (d2.month - d1.month) - 1) * convention.monthsPerPeriod;
 
             day = convention.monthsPerPeriod;
-            if (d1.month == 2) {
-                day = (convention.februaryBasis == 28) ? 28 : (this.isLeapYear(d1.year)) ? 29 : 28;
+            if (d2.month == 2) {
+                day = (convention.februaryBasis == 28) ? 28 : (this.isLeapYear(d2.year)) ? 29 : 28;
             }
             int dpos = (day > d2.day) ? d2.day : day;
 
@@ -607,8 +607,8 @@ public class IndexedCalendar extends ArrayList<IndexedDate> {
             } else {
                 IndexedDate refDate = this.get(startIndex);
                 while (refDate.year != this.get(endIndex).year) {
-                    df += (this.isLeapYear(refDate.year)) ? (366 - refDate.dayOfYear) / 366d : (365 - refDate.dayOfYear) / 365d;
-                    refDate = this.addYears(refDate, 1);
+                    df += (this.isLeapYear(refDate.year)) ? (367 - refDate.dayOfYear) / 366d : (366 - refDate.dayOfYear) / 365d;
+                    refDate = this.getDate(1, 1, refDate.year + 1);
                 }
 
                 if (refDate.index <= endIndex) {

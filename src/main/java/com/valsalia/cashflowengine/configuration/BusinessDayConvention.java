@@ -5,7 +5,7 @@ import com.valsalia.cashflowengine.calendar.IndexedDate;
 
 public class BusinessDayConvention {
 
-    public String code;
+    public String id;
 
     private int direction;
     private boolean sameDay;
@@ -17,7 +17,7 @@ public class BusinessDayConvention {
      * isSameDay, not used in adjust.
      */
     public BusinessDayConvention(String code, int direction, boolean sameDay, boolean crossMonth) {
-        this.code = code;
+        this.id = code;
         this.direction = direction;
         this.sameDay = sameDay;
         this.crossMonth = crossMonth;

@@ -12,8 +12,6 @@ public final class BusinessDayConventionRegistry {
      * Builds the table of known conventions.
      */
     private static synchronized void initConventions() {
-        // Several map keys differ from the code stored in their convention; for example, key "PS"
-        // holds code "PA". Lookups go by key.
         conventions = new HashMap<String, BusinessDayConvention>();
         /**
          * direction: -1 is preceding; 1 is following; 0 leaves the date
@@ -22,15 +20,15 @@ public final class BusinessDayConventionRegistry {
          */
         conventions.put("I", new BusinessDayConvention("I", 0, false, false));
         conventions.put("P", new BusinessDayConvention("P", -1, false, false));
-        conventions.put("PS", new BusinessDayConvention("PA", -1, true, false));
-        conventions.put("PF", new BusinessDayConvention("PM", -1, false, true));
-        conventions.put("PSF", new BusinessDayConvention("PAM", -1, true, true));
+        conventions.put("PS", new BusinessDayConvention("PS", -1, true, false));
+        conventions.put("PF", new BusinessDayConvention("PF", -1, false, true));
+        conventions.put("PSF", new BusinessDayConvention("PSF", -1, true, true));
         conventions.put("N", new BusinessDayConvention("N", 1, false, false));
-        conventions.put("NS", new BusinessDayConvention("NA", 1, true, false));
-        conventions.put("NL", new BusinessDayConvention("NM", 1, false, true));
-        conventions.put("NLF", new BusinessDayConvention("NAM", 1, true, true));
+        conventions.put("NS", new BusinessDayConvention("NS", 1, true, false));
+        conventions.put("NL", new BusinessDayConvention("NL", 1, false, true));
+        conventions.put("NLF", new BusinessDayConvention("NLF", 1, true, true));
         // The key "0" is the default and behaves like "P", preceding without month adjustment.
-        conventions.put("0", new BusinessDayConvention("P", -1, false, false)); //default
+        conventions.put("0", new BusinessDayConvention("0", -1, false, false)); //default
     }
 
     /**

@@ -177,7 +177,7 @@ public final class AmortisedCostBond extends Instrument {
 					} else {
 						// A transaction needs an amount together with either a total or a balance.
 						// Anything else stops the whole valuation.
-						throw new Exception("Transaction " + tx$.label + ": Not all required values are set.");
+						throw new Exception("Transaction " + tx$.name + ": Not all required values are set.");
 					}
 					tx$.active = true;
 				}
@@ -280,8 +280,8 @@ public final class AmortisedCostBond extends Instrument {
 		int valuation$Index = calendar.getDate(valDate$).index;
 		int valuation$$Index = calendar.getDate(valDate$$).index;
 		// valuation and schedule dates
-		TreeSet<Integer> scheduleIndices = scheduleIndices(valuationIndex);
-		SortedSet<Integer> valuationIndices = addDateIndices(scheduleIndices, new int[] {valuationIndex, valuation$Index, valuation$$Index});
+		TreeSet<Integer> scheduleIndices = breakpoints(valuationIndex);
+		SortedSet<Integer> valuationIndices = mergeIndices(scheduleIndices, new int[] {valuationIndex, valuation$Index, valuation$$Index});
 		
 		for (CashflowEvent transaction : transactions) {
 			// A buy is a positive amount or a positive accrual. For a buy, the trade index becomes
@@ -308,7 +308,7 @@ public final class AmortisedCostBond extends Instrument {
 			}
 		}
 		// all fees
-		FeeType[] expandedFeeTypes = expandFeeTypes(new FeeType[] {FeeTypeMap.PREMDISC});
+		FeeType[] expandedFeeTypes = feeTypesWith(new FeeType[] {FeeTypeMap.PREMDISC});
 		Double[] simpleYield = new Double[expandedFeeTypes.length];
 		BigDecimal[] amortisedFees = new BigDecimal[expandedFeeTypes.length];
 		Double lastDiscountSpread = null;
@@ -317,7 +317,7 @@ public final class AmortisedCostBond extends Instrument {
 		measures = new MeasureTable(expandedFeeTypes);
 		// trace initial setting
 		if (debug)
-			traceFeeTypes(expandedFeeTypes);
+			buildTraceHeaders(expandedFeeTypes);
 		// begin market valuation controller
 		int contractStartIndex = 0;
 		CashflowEvent lastExecutedTransaction = null;

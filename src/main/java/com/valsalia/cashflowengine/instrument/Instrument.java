@@ -1,10 +1,10 @@
 package com.valsalia.cashflowengine.instrument;
 
 import com.valsalia.core.impairment.ImpairmentPortfolio;
-import com.valsalia.core.accounting.AccountCodeResolver;
-import com.valsalia.core.accounting.AccountingEntry;
-import com.valsalia.core.accounting.AccountingEvent;
-import com.valsalia.core.accounting.AccountingScopeMap;
+import com.valsalia.accounting.ledger.AccountCodeResolver;
+import com.valsalia.accounting.ledger.AccountingEntry;
+import com.valsalia.accounting.ledger.AccountingEvent;
+import com.valsalia.accounting.ledger.AccountingScopeMap;
 import com.valsalia.cashflowengine.calendar.IndexedCalendar;
 import com.valsalia.cashflowengine.calendar.IndexedDate;
 import com.valsalia.cashflowengine.configuration.AccrualMode;
@@ -89,6 +89,8 @@ public class Instrument implements Comparable<Instrument> {
     
     public Currency currency;
     public BusinessDayConvention businessDayConvention; 
+    public int al = 1; // 1 = asset, otherwise liability
+    public int redemptionSign = 1; // sign of nominal + redemption when a redemption overshoots: +1 for assets, -1 for liabilities
     
     public ImpairmentPortfolio collectiveImpairmentPortfolio = null;    // Used for collective impairment calculation
     public String discountRate = null;
@@ -569,7 +571,7 @@ public class Instrument implements Comparable<Instrument> {
     protected final FeeType[] feeTypesWith(FeeType ... includes) {
         HashSet<FeeType> feeTypeSet = new HashSet<FeeType>();
         for (FeeEntry f : oneTimePayments) {
-            if ( f.source.code=='F' ) {
+            if ( f.source.symbol=='F' ) {
                 feeTypeSet.add(f.feeType);
             }
         }
@@ -745,10 +747,8 @@ public class Instrument implements Comparable<Instrument> {
                     measures.setFeeDifference(feeTypes[i],Measure.UNAMORTIZED_FEE_SL_D,Measure.UNAMORTIZED_FEE_SL,Measure.UNAMORTIZED_FEE_SL_PP);
                     
                     measures.setFeeMeasure(feeTypes[i],Measure.FEE_PL,settlementCfs.getPaidFee_PL(feeTypes[i]));                    
-                    // The deltas are computed against the FEE_SL current and previous values,
-                    // paired with the FEE_PL year-end value.
-                    measures.setFeeDifference(feeTypes[i],Measure.FEE_PL_DD,Measure.FEE_SL_P,Measure.FEE_PL_PP);
-                    measures.setFeeDifference(feeTypes[i],Measure.FEE_PL_D,Measure.FEE_SL,Measure.FEE_PL_PP);
+                    measures.setFeeDifference(feeTypes[i],Measure.FEE_PL_DD,Measure.FEE_PL_P,Measure.FEE_PL_PP);
+                    measures.setFeeDifference(feeTypes[i],Measure.FEE_PL_D,Measure.FEE_PL,Measure.FEE_PL_PP);
 
                     // Amortised cost is the nominal balance, plus accrued interest, plus
                     // smoothing, plus every fee's EIR and straight-line remainder.
@@ -813,7 +813,7 @@ public class Instrument implements Comparable<Instrument> {
                 ArrayList<Measure> keys = new ArrayList<>(feeTypeEntry.getValue().keySet());
                 Collections.sort(keys);
                 for (Measure m : keys) {
-                    trace.append("\t"+m.id+":\t"+feeTypeEntry.getValue().get(m)+"\n");                    
+                    trace.append("\t"+m.name+":\t"+feeTypeEntry.getValue().get(m)+"\n");                    
                 }
             }
         }
@@ -1027,7 +1027,7 @@ public class Instrument implements Comparable<Instrument> {
         // the event's year flag as "Y", or as "N" when false.
         boolean isYearChange = (calendar.getDate(valueDate).year == calendar.getDate(previousValueDate).year) ? true:false;         
         
-        for ( AccountingEvent ae : AccountingScopeMap.forScope(Settings.getString("scope")).events.values() ) {    
+        for ( AccountingEvent ae : AccountingScopeMap.get(Settings.getString("scope")).events.values() ) {    
             // active events of this instrument type whose year flag is empty or matches
 
             if ( ae.instrumentType.equals(this.idInstrumentType) 
@@ -1050,11 +1050,11 @@ public class Instrument implements Comparable<Instrument> {
                     // With a previous measure, the previous table is compared to the current one.
                     // Otherwise two measures of the current table are compared.
                     if ( ae.previousMeasure!=null ) {
-                        difference = measures_p.getFeeMeasure(feeType,ae.previousMeasure)
-                            .subtract(measures.getFeeMeasure(feeType,ae.currentMeasure));
+                        difference = measures_p.getFeeValue(feeType,ae.previousMeasure)
+                            .subtract(measures.getFeeValue(feeType,ae.currentMeasure));
                     } else {
-                        difference = measures.getFeeMeasure(feeType,ae.measure)
-                            .subtract(measures.getFeeMeasure(feeType,ae.currentMeasure));
+                        difference = measures.getFeeValue(feeType,ae.measure)
+                            .subtract(measures.getFeeValue(feeType,ae.currentMeasure));
                     }
                     difference = difference.setScale(currency.displayScale,RoundingMode.HALF_UP);
 
@@ -1289,7 +1289,7 @@ public class Instrument implements Comparable<Instrument> {
             // non-empty.
             while (cfr == null || cfr.startIndex <= ne.index && fi.hasNext()) {
                 cfr = fi.next();
-                fmt.format("%1$11s %2$11s %3$3s %4$8s %5$3s %6$15.3f %7$3s %8$15.3f %9$15.3f %10$15s\n", calendar.getDateStr(cfr.startIndex), calendar.getDateStr(cfr.endIndex), "", "", cfr.typeCode, cfr.amount, cfr.currency, cfr.calendarRule, cfr.rangeEnd, "");
+                fmt.format("%1$11s %2$11s %3$3s %4$8s %5$3s %6$15.3f %7$3s %8$15.3f %9$15.3f %10$15s\n", calendar.getDateStr(cfr.startIndex), calendar.getDateStr(cfr.endIndex), "", "", cfr.typeCode, cfr.amount, cfr.currency, cfr.rangeStart, cfr.rangeEnd, "");
             }
         }
 

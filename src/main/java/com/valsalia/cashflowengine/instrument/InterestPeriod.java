@@ -11,8 +11,8 @@ import com.valsalia.cashflowengine.configuration.Script;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
-import java.util.List;
 import java.util.Objects;
 
 import javax.script.Bindings;
@@ -143,7 +143,7 @@ public final class InterestPeriod implements Comparable {
             ? this.rateCurve : this.altRateCurve;
 
         if ((mode == 0) && (curve != null)) {
-            final List<Date> list = curve.getChangeDateList(cal.getDateTime(
+            final Collection<Date> list = curve.getChangeDateList(cal.getDateTime(
                         idx1),
                     (this.endIndex.intValue() == 0) ? cal.getDateTime(idx2)
                                                     : cal.getDateTime(

@@ -46,7 +46,7 @@ public final class MeasureTable {
 
     public final BigDecimal addMeasure(Measure measure, BigDecimal value) {
         // A missing measure counts as zero, so the first add stores the value itself.
-        final BigDecimal sum = this.getMeasure(measure).add(value);
+        final BigDecimal sum = this.getValue(measure).add(value);
         this.measuresByFee.get(null).put(measure, sum);
 
         return sum;
@@ -54,8 +54,8 @@ public final class MeasureTable {
 
     public final BigDecimal setDifference(Measure measure1, Measure pvMeas,
         Measure nvMeas) {
-        final BigDecimal diff = this.getMeasure(pvMeas)
-                                    .subtract(this.getMeasure(nvMeas));
+        final BigDecimal diff = this.getValue(pvMeas)
+                                    .subtract(this.getValue(nvMeas));
         this.measuresByFee.get(null).put(measure1, diff);
 
         return diff;
@@ -63,8 +63,8 @@ public final class MeasureTable {
 
     public final BigDecimal setFeeDifference(FeeType fee, Measure measure1,
         Measure pvMeas, Measure nvMeas) {
-        final BigDecimal diff = this.getFeeMeasure(fee, pvMeas)
-                                    .subtract(this.getFeeMeasure(fee, nvMeas));
+        final BigDecimal diff = this.getFeeValue(fee, pvMeas)
+                                    .subtract(this.getFeeValue(fee, nvMeas));
         // Throws if the fee was not given at construction, while the reads above return zero for
         // it.
         this.measuresByFee.get(fee).put(measure1, diff);
@@ -79,7 +79,7 @@ public final class MeasureTable {
         return value;
     }
 
-    public final BigDecimal getMeasure(Measure measure) {
+    public final BigDecimal getValue(Measure measure) {
         if (this.measuresByFee.get(null).containsKey(measure)) {
             return this.measuresByFee.get(null).get(measure);
         } else {
@@ -90,7 +90,7 @@ public final class MeasureTable {
     /**
      * Unknown fees and unset measures both read as zero.
      */
-    public final BigDecimal getFeeMeasure(FeeType fee, Measure measure) {
+    public final BigDecimal getFeeValue(FeeType fee, Measure measure) {
         if (this.measuresByFee.containsKey(fee)) {
             if (this.measuresByFee.get(fee).containsKey(measure)) {
                 return this.measuresByFee.get(fee).get(measure);

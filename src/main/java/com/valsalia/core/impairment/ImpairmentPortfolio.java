@@ -1,0 +1,7 @@
+package com.valsalia.core.impairment;
+
+/**
+ * The portfolio an instrument is assigned to for collective impairment.
+ */
+public class ImpairmentPortfolio {
+}
