@@ -1,7 +1,7 @@
 package com.valsalia.cashflowengine.ui;
 
-import com.valsalia.engine.accounting.Account;
-import com.valsalia.engine.accounting.AccountingEntry;
+import com.valsalia.accounting.ledger.Account;
+import com.valsalia.accounting.ledger.AccountingEntry;
 import com.valsalia.swingui.MTable;
 
 import java.awt.Dimension;

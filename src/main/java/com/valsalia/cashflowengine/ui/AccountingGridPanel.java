@@ -1,14 +1,15 @@
 package com.valsalia.cashflowengine.ui;
 
-import com.valsalia.engine.accounting.Account;
-import com.valsalia.engine.accounting.AccountingEntry;
-import com.valsalia.engine.accounting.AccountingEvent;
-import com.valsalia.engine.accounting.AccountingScope;
-import com.valsalia.engine.accounting.AccountingScopeMap;
+import com.valsalia.accounting.ledger.Account;
+import com.valsalia.accounting.ledger.AccountingEntry;
+import com.valsalia.accounting.ledger.AccountingEvent;
+import com.valsalia.accounting.ledger.AccountingScope;
+import com.valsalia.accounting.ledger.AccountingScopeMap;
 import com.valsalia.database.DataReader;
 import com.valsalia.etl.database.ETLConnection;
 import com.valsalia.etl.database.ETLConnectionMap;
 import com.valsalia.swingui.MTable;
+import com.valsalia.util.Settings;
 
 import java.awt.Dimension;
 import java.awt.FlowLayout;
@@ -16,7 +17,6 @@ import java.awt.Font;
 import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.Window;
-import java.io.File;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +63,7 @@ public class AccountingGridPanel extends JPanel {
 
         JDialog dialog = new JDialog((Frame) null, AccountingGridPanel.class.getName());
 
-        ETLConnectionMap.readFromFile(new File("/home/jdoe/.valsalia/connections.xml"));
+        ETLConnectionMap.readFromFile(Settings.getStandardConfigFile("connections.xml"));
         DataReader.etlConnection = ETLConnectionMap.get("IFRS-BOX");
         ETLConnection.prepareSqlMap("/com/valsalia/database/DataReader.sql");
         DataReader.readAccountingScopes();

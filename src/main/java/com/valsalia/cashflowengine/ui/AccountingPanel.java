@@ -1,5 +1,6 @@
 package com.valsalia.cashflowengine.ui;
 
+import com.valsalia.cashflowengine.calendar.IndexedCalendarMap;
 import com.valsalia.database.DataReader;
 import com.valsalia.swingui.ErrorDialog;
 
@@ -34,6 +35,7 @@ public class AccountingPanel
             DataReader.readCalendarMap();
             DataReader.readCurrencyMap();
             DataReader.readRateMap();
+            DataReader.readRateCurveMap(IndexedCalendarMap.get("XETRA"));
             DataReader.readFeeTypeMap();
             DataReader.readScriptMap();
 
@@ -46,6 +48,7 @@ public class AccountingPanel
 
         } catch (Exception e) {
             Logger.getLogger(AccountingPanel.class.getName()).log(Level.SEVERE, null, e);
+            ErrorDialog.show(this.parent, e);
         }
 
         JTextArea textArea = new JTextArea(processedInstrument);

@@ -1,6 +1,7 @@
 package com.valsalia.cashflowengine.ui;
 
 import com.valsalia.database.DataReader;
+import com.valsalia.database.DataWriter;
 import com.valsalia.etl.GlobalVars;
 import com.valsalia.etl.database.ETLConnection;
 import com.valsalia.etl.database.ETLConnectionMap;
@@ -77,7 +78,7 @@ public class IFRSApplication {
         // An unreadable or unparsable connections file is overwritten with the bundled default.
         if (!savedSetting) {
             try {
-                FileUtil.copyStream(FileUtil.readResource("/com/valsalia/database/connections.xml"), connecFile);
+                FileUtil.copyStream(Thread.currentThread().getContextClassLoader().getResourceAsStream("com/valsalia/database/connections.xml"), connecFile);
                 logger.info("Built connections-file: " + connecFile.getCanonicalPath());
             } catch (IOException e) {
                 logger.log(Level.SEVERE, "Failed to create the connections file during installation", e);
@@ -188,14 +189,14 @@ public class IFRSApplication {
             try {
                 try {
                     // 9092 is H2's default TCP port. Anything listening there is taken as a
-                    // running H2 server; otherwise an in-process server is started with default
-                    // settings.
+                    // running H2 server; otherwise an in-process server is started that may create
+                    // the database on first use.
                     Socket s = new Socket("localhost", 9092);
                     s.close();
                     logger.info("Found open port 9092, assume running H2 Database instance.");
                 } catch (IOException ex) {
                     logger.info("Could not open port 9092. Will try to start H2 Database instance.");
-                    Server server = Server.createTcpServer( new String[0]);
+                    Server server = Server.createTcpServer("-ifNotExists");
                     server.start();
                 }
             } catch (SQLException ex) {
@@ -401,6 +402,7 @@ public class IFRSApplication {
 
         // prepare the data reader
         DataReader.etlConnection = ETLConnectionMap.get("IFRS-BOX");
+        DataWriter.etlConnection = DataReader.etlConnection;
         ETLConnection.prepareSqlMap("/com/valsalia/database/DataReader.sql");
         DataReader.readAccountingScopes();
 

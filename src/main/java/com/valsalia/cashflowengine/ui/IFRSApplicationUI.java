@@ -111,7 +111,7 @@ public class IFRSApplicationUI extends SwingAppFrame {
         centerComponent = splitPane;
 
         String versTag = System.getProperty("build.version.tag");
-        MessageDialog diag = MessageDialog.getInstance("northwind-IFRS Application" + versTag != null ? "Version " + versTag : "", "Welcome to the ETL program.");
+        MessageDialog diag = MessageDialog.getInstance("northwind-IFRS Application" + (versTag != null ? " Version " + versTag : ""), "Welcome to the ETL program.");
         diag.show("Open an existing configuration file in order to run the ETL process.");
     }
     
@@ -142,6 +142,20 @@ public class IFRSApplicationUI extends SwingAppFrame {
             "exit", "open", "exec"
         };
         toolBar = new ToolBar(iconNames, this);
+    }
+
+    /**
+     * Opens the file choice of the Processing tab.
+     */
+    public void doopen() {
+        quickStartPanel.fileSelectButton.doClick();
+    }
+
+    /**
+     * Starts the process selected in the Processing tab.
+     */
+    public void doexec() {
+        quickStartPanel.startButton.doClick();
     }
 
     public void preferences() {
