@@ -5,16 +5,17 @@ import com.valsalia.etl.ElementBinding;
 
 public class CSVTargetPanel extends ETLTargetPanel{
 
+    private ElementBinding binding = new CsvTarget();
+
     @Override
     public void setContent(ElementBinding binding) {
-        // There is currently nothing we need to set
+        // The panel shows no settings; the target is kept with its file name.
+        this.binding = binding;
     }
 
     @Override
     public ElementBinding getContent() {
-        // The binding is built fresh and carries no settings taken from the panel, so every call
-        // returns a new, independent target.
-        return new CsvTarget();
+        return binding;
     }
 
 }

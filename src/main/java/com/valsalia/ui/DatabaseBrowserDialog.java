@@ -405,8 +405,7 @@ public class DatabaseBrowserDialog extends javax.swing.JDialog{
     }
     
     public void showDatabaseMapDialog() {
-        DatabaseMapDialog databaseMap = new DatabaseMapDialog(this);
-        databaseMap.setVisible(true);
+        new DatabaseMapDialog(this);
     }
     
     /**

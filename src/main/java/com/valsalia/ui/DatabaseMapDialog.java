@@ -149,8 +149,9 @@ public class DatabaseMapDialog extends JDialog implements ActionListener, ListSe
     }
 
     public void save() {
-        // The map is updated from the list before the file is chosen, so the changes reach the map
-        // even if the user cancels the file choice.
+        // The map is replaced by the list before the file is chosen, so the changes, deletions
+        // included, reach the map even if the user cancels the file choice.
+        ETLConnectionMap.values().clear();
         ETLConnectionMap.addAll(listModel.toArray());
         File xmlFile = FileUtil.chooseSaveFile(this, null, "Save ETL database file", "XML files", "*.xml");
         try {

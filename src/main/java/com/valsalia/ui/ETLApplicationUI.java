@@ -5,6 +5,7 @@ import com.valsalia.etl.CsvTarget;
 import com.valsalia.etl.ConfigGroup;
 import com.valsalia.etl.EtlProcess;
 import com.valsalia.etl.EtlRunner;
+import com.valsalia.etl.GlobalVars;
 import com.valsalia.etl.HtmlSource;
 import com.valsalia.etl.LoggerHolder;
 import com.valsalia.etl.ProcessModel;
@@ -43,6 +44,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -70,6 +72,9 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
+
+import joptsimple.OptionParser;
+import joptsimple.OptionSet;
 
 import org.apache.http.client.ClientProtocolException;
 import org.dom4j.Document;
@@ -126,7 +131,7 @@ public class ETLApplicationUI extends SwingAppFrame implements ChangeListener, T
     String distribution = System.getProperty("build.version.tag");
     MessageDialog dialog =
         MessageDialog.getInstance(
-            "acme-ETL Tools" + (distribution == null ? "" : "Version " + distribution),
+            "acme-ETL Tools" + (distribution == null ? "" : " Version " + distribution),
             "Welcome to the ETL program.");
     dialog.show("Open an existing configuration file in order to run the ETL process.");
   }
@@ -191,6 +196,12 @@ public class ETLApplicationUI extends SwingAppFrame implements ChangeListener, T
     }
     
     tabbedPane.remove(tabbedPane.getSelectedComponent());
+  }
+
+  /** Opens the editor tab for the selected tree node, as a double-click on it does. */
+  public void addCanvas() {
+    Object owner = ((DefaultMutableTreeNode) tree.getSelectionPath().getLastPathComponent()).getUserObject();
+    if (owner instanceof ScriptTask) tree.editScript(owner); else tree.editModel(owner);
   }
   
   public void doopen() {
@@ -310,7 +321,7 @@ public class ETLApplicationUI extends SwingAppFrame implements ChangeListener, T
           tree.setSelectionPath(path.pathByAddingChild(modelNode));
           //建立模型页面
           ETLModelPanel modelPanel = new ETLModelPanel(modelNode, model);
-          tabbedPane.addTab("test", modelPanel);
+          tabbedPane.addTab(model.uuid, modelPanel);
           tabbedPane.setSelectedComponent(modelPanel);
         }else{
           InputDialog id = new InputDialog(getFrame(), "key in the model name");
@@ -493,6 +504,11 @@ public class ETLApplicationUI extends SwingAppFrame implements ChangeListener, T
     }
   }
   
+  /** Removes the focused mapping row from the model shown in the selected tab. */
+  public void doremove() {
+    if (tabbedPane.getSelectedComponent() instanceof ETLPanel) ((ETLPanel) tabbedPane.getSelectedComponent()).removeSelectedField();
+  }
+
   public void doformat() {
     DefaultMutableTreeNode node = (DefaultMutableTreeNode) tree.getSelectionPath().getLastPathComponent();
     if (node.getUserObject() instanceof ProcessModel) try{
@@ -724,7 +740,7 @@ public class ETLApplicationUI extends SwingAppFrame implements ChangeListener, T
       model.source.open();
       // Each record from the source is printed until the source reports it is no longer started.
       while(model.source.isStarted()){
-        System.out.println( model.source.next() );      
+        System.out.println( HtmlSource.formatRow(model.source.next()) );      
       }
     }else{
       lastPathComponent.getUserObject();
@@ -738,7 +754,7 @@ public class ETLApplicationUI extends SwingAppFrame implements ChangeListener, T
     fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
     fc.setMultiSelectionEnabled(false);
     if( fc.showSaveDialog(getFrame()  ) == JFileChooser.APPROVE_OPTION ){
-      DataMappingReader.transformXml(document, "file:/home/devuser/data/src/ETLTools/src/report_1.xsl" , fc.getSelectedFile().getAbsolutePath());      
+      DataMappingReader.transformXml(document, getClass().getResource("/com/valsalia/ui/report_1.xsl").toString() , fc.getSelectedFile().getAbsolutePath());      
     }
   }
 
@@ -810,6 +826,28 @@ public class ETLApplicationUI extends SwingAppFrame implements ChangeListener, T
     MessageDialog.getInstance().showClean("Not implemented yet, sorry!");
   }
 
+
+  /**
+   * Starts the designer: reads the settings and the connections (-c FILE, else the standard
+   * connections.xml), sets the global defaults and opens the window.
+   */
+  public static void main(String[] args) throws Exception {
+    Settings.getInstance("ETLTools");
+    OptionParser parser = new OptionParser();
+    parser.acceptsAll(Arrays.asList("h", "help"), "Show the description of the command line arguments");
+    parser.acceptsAll(Arrays.asList("c", "connections-file"), "Define the file to read the connection settings from").withRequiredArg().ofType(File.class);
+    OptionSet options = parser.parse(args);
+    File connectionsFile = options.has("c") ? (File) options.valueOf("c") : Settings.getStandardConfigFile("connections.xml");
+    if (options.has("c") || connectionsFile.canRead()) {
+      ETLConnectionMap.readFromFile(connectionsFile);
+    }
+    GlobalVars.setValue("CONCAT", "1");
+    GlobalVars.setValue("FETCHSIZE", "4096");
+    GlobalVars.setValue("DATAROWS", "10");
+    GlobalVars.setValue("THREADS", "10");
+    GlobalVars.setValue("RETRY", "10");
+    new ETLApplicationUI();
+  }
 
   public void doPasswordHash() {
     // The dialog is modal, so this call blocks until it is closed. The hash is shown only in the

@@ -296,9 +296,8 @@ public class ETLPanel extends JSplitPane implements ActionListener, FocusListene
             return;
         }
         if (textArea.getText().length() > 0) {
-            // The editor text goes to the "sqlStr" option, while the query itself is taken from
-            // model.sql, so edits not yet stored in model.sql are not used here.
-            model.options.put("sqlStr", textArea.getText());
+            // The edited SQL replaces the model's query, as in dorefresh.
+            model.sql = textArea.getText();
         }
 
         if (model.sql == null || model.sql.length() == 0) {
@@ -469,7 +468,7 @@ public class ETLPanel extends JSplitPane implements ActionListener, FocusListene
         // Every "$name" occurrence is replaced by its global value. Keys are applied in map order,
         // so a key that is a prefix of another, such as "$A" and "$AB", can replace part of the
         // longer name first.
-        for (Map.Entry<Object, Object> s : GlobalVars.getAll().entrySet()) {
+        for (Map.Entry<String, String> s : GlobalVars.getAll().entrySet()) {
             sql = sql.replace("$" + (String) s.getKey(), (CharSequence) s.getValue());
         }
         String query = sql;
@@ -739,7 +738,7 @@ public class ETLPanel extends JSplitPane implements ActionListener, FocusListene
         File f = FileUtil.chooseOpenFile(this, null, "Open load file", "*.ldr", "Loader file");
         try {
             if (f != null && f.canRead()) {
-                programTextField.setText("file:/" + f.getCanonicalPath());
+                programTextField.setText(f.getCanonicalFile().toURI().toString());
             }
         } catch (IOException ex) {
             Logger.getLogger(ETLPanel.class.getName()).log(Level.SEVERE, null, ex);

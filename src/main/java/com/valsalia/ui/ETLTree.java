@@ -103,7 +103,7 @@ public class ETLTree extends JTree implements MouseListener {
                     } else if (node.getUserObject() instanceof ScriptTask) {
                         this.editScript(node.getUserObject());
                     } else {
-                        this.showOptions(owner);
+                        this.showOptions(node.isRoot() ? null : owner);
                     }
                 }
             }

@@ -24,7 +24,6 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.sql.SQLException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -197,7 +196,7 @@ public class LdrBuilderDialog extends JDialog implements ActionListener {
                     if (begin < end) {
                         tableName = tableName.substring(begin + 1, end);
                     } else {
-                        tableName = tableName.substring(1, begin);
+                        tableName = tableName.substring(0, begin);
                     }
                     // template process
                     process = processList.get("default");
@@ -267,12 +266,6 @@ public class LdrBuilderDialog extends JDialog implements ActionListener {
             } catch (DocumentException ex) {
                 Logger.getLogger(LdrBuilderDialog.class.getName()).log(Level.SEVERE, null, ex);
                 ErrorDialog.show(dialog, ex);
-            } catch (ClassNotFoundException cnfe) {
-                Logger.getLogger(LdrBuilderDialog.class.getName()).log(Level.SEVERE, null, cnfe);
-                ErrorDialog.show(dialog, cnfe);
-            } catch (SQLException sqle) {
-                Logger.getLogger(LdrBuilderDialog.class.getName()).log(Level.SEVERE, null, sqle);
-                ErrorDialog.show(dialog, sqle);
             } catch (Exception e) {
                 Logger.getLogger(LdrBuilderDialog.class.getName()).log(Level.SEVERE, null, e);
                 ErrorDialog.show(dialog, e);
