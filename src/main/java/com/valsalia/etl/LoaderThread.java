@@ -304,7 +304,12 @@ public class LoaderThread extends ThreadWithSemaphore {
                         // establish database connection
                         sourceConn = sourceConnection.getConnection();
                         sourceStmt = sourceConn.createStatement();
-                        sourceStmt.setFetchSize( iFetchSize );
+                        try {
+                              sourceStmt.setFetchSize( iFetchSize );
+                        } catch ( SQLException ex ) {
+                              // a hint only, which the Excel driver (sqlsheet) refuses
+                              log.finer( "The driver does not support this feature: setFetchsize()" );
+                        }
 
                         for ( Map.Entry<String, String> gl_var : GlobalVars.getAll().entrySet() ) {
                               // resolve global variables

@@ -63,8 +63,6 @@ public class DataPanel
 
         }
 
-        connection.close();
-
     }
 
 }

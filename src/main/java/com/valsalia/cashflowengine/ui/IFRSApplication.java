@@ -169,7 +169,9 @@ public class IFRSApplication {
                 }
                 
                 ETLConnection sBcapture = null;
-                sBcapture = new ETLConnection("com.googlecode.sqlsheet.Driver", "jdbc:xls:file://" + excelImportTemplate.getAbsolutePath() , "", "");
+                // The capture sheets keep column A for notes and their tables from column B on, the
+                // only layout in which sqlsheet finds a column by its name.
+                sBcapture = new ETLConnection("com.googlecode.sqlsheet.Driver", "jdbc:xls:file://" + excelImportTemplate.getAbsolutePath() + "?firstColumn=1", "", "");
 
                 ETLConnectionMap.put("ExcelImportTemplate", sBcapture);
                 ETLConnectionMap.writeToFile(connecFile);
