@@ -200,9 +200,7 @@ public class CSVImport {
 								if (line[i] != null && line[i].length()>0)
 								try {												
 									Date d = timestampFormat.parse(line[i]);
-									// TIME and TIMESTAMP values are bound through setDate, so the
-									// driver receives a java.sql.Date.
-									ps.setDate(i + 1 - job.firstColumn, new java.sql.Date(d.getTime()));
+									ps.setTimestamp(i + 1 - job.firstColumn, new java.sql.Timestamp(d.getTime()));
 								} catch (ParseException ex) {
 									Logger.getLogger(CSVImport.class.getName()).log(Level.SEVERE, tableName, ex);
 								} else {

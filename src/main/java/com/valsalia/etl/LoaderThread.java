@@ -494,14 +494,14 @@ public class LoaderThread extends ThreadWithSemaphore {
                                                       // get column as date
                                                       Date dVal = null;
                                                       if ( sf.getColumn().length() > 0 ) {
-                                                            dVal = sourceRs.getDate( sf.getColumn() );
+                                                            dVal = sourceRs.getTimestamp( sf.getColumn() );
                                                       }
                                                       // For date columns wasNull reflects the last read;
                                                       // with no primary column and nothing read yet, the
                                                       // alternative is not tried.
                                                       if ( sourceRs.wasNull() && sf.getAltColumn().length() > 0 ) {
                                                             // get alternative column if configured and if column one was empty
-                                                            dVal = sourceRs.getDate( sf.getAltColumn() );
+                                                            dVal = sourceRs.getTimestamp( sf.getAltColumn() );
                                                       }
 
                                                       if ( !sourceRs.wasNull() && dVal != null ) {
@@ -522,7 +522,7 @@ public class LoaderThread extends ThreadWithSemaphore {
                                                             // The date for a compound field comes from
                                                             // altColumn, but only when a primary column is
                                                             // named.
-                                                            dVal = sourceRs.getDate( sf.getAltColumn() );
+                                                            dVal = sourceRs.getTimestamp( sf.getAltColumn() );
                                                       }
                                                       if ( !sourceRs.wasNull() && dVal != null ) {
                                                             // parse date value from column

@@ -12,7 +12,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.script.Bindings;
-import javax.script.ScriptContext;
 import javax.script.ScriptEngine;
 import javax.script.ScriptEngineFactory;
 import javax.script.ScriptEngineManager;
@@ -107,10 +106,9 @@ public class ScriptTask {
                 bindings.put(e.getKey(), e.getValue());
             }
 
-            engine.setBindings(bindings, ScriptContext.ENGINE_SCOPE);
             // A script that returns a Throwable has it rethrown, so a script can fail the run by
             // returning an exception.
-            if ((ret = engine.eval(this.body)) != null) {
+            if ((ret = engine.eval(this.body, bindings)) != null) {
                 logger.log(Level.INFO, "Script returned: resultValue={0}", ret);
                 if (ret instanceof Throwable) {
                     throw (Throwable) ret;

@@ -16,9 +16,10 @@ class CSVRoundTripTest {
     @Test
     void exportedTableImportsBack(@TempDir File dir) throws Exception {
         ETLConnectionMap.put("CSV", new ETLConnection("org.h2.Driver", "jdbc:h2:mem:csvtest;DB_CLOSE_DELAY=-1", "sa", ""));
-        ETLConnectionMap.executeUpdate("CSV", "CREATE TABLE T (ID INT, NAME VARCHAR(20), AMOUNT DECIMAL(10,2), D DATE)");
+        ETLConnectionMap.executeUpdate("CSV", "CREATE TABLE T (ID INT, NAME VARCHAR(20), AMOUNT DECIMAL(10,2), D DATE, TS TIMESTAMP)");
         ETLConnectionMap.executeUpdate("CSV", "CREATE TABLE T2 AS SELECT * FROM T WITH NO DATA");
-        ETLConnectionMap.executeUpdate("CSV", "INSERT INTO T VALUES (1, 'a, \"b\"\nc', 1000.5, DATE '2024-01-31'), (2, NULL, NULL, NULL)");
+        ETLConnectionMap.executeUpdate("CSV", "INSERT INTO T VALUES (1, 'a, \"b\"\nc', 1000.5, DATE '2024-01-31', TIMESTAMP '2020-05-01 08:30:00'),"
+                + " (2, NULL, NULL, NULL, NULL)");
 
         CSVExport export = new CSVExport("CSV", dir.getPath());
         export.addEntry("t", "SELECT * FROM T ORDER BY ID");
@@ -27,7 +28,7 @@ class CSVRoundTripTest {
         imp.addEntry("t", "T2");
         imp.run();
 
-        assertEquals("[[ID, NAME, AMOUNT, D], [[1, a, \"b\"\nc, 1000.50, 2024-01-31], [2, , 0.00, null]]]",
+        assertEquals("[[ID, NAME, AMOUNT, D, TS], [[1, a, \"b\"\nc, 1000.50, 2024-01-31, 2020-05-01 08:30:00.0], [2, , 0.00, null, null]]]",
                 Arrays.deepToString(ETLConnectionMap.get("CSV").getResultSetData("SELECT * FROM T2 ORDER BY ID")));
     }
 }

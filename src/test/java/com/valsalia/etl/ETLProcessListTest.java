@@ -47,8 +47,9 @@ public class ETLProcessListTest {
         ETLConnectionMap.put("SRC", new ETLConnection("org.h2.Driver", "jdbc:h2:mem:etlsrc;DB_CLOSE_DELAY=-1", "sa", ""));
         ETLConnectionMap.put("TGT", new ETLConnection("org.h2.Driver", "jdbc:h2:mem:etltgt;DB_CLOSE_DELAY=-1", "sa", ""));
         ETLConnectionMap.executeUpdate("SRC", "DROP TABLE IF EXISTS SALES");
-        ETLConnectionMap.executeUpdate("SRC", "CREATE TABLE SALES (ID INT PRIMARY KEY, NAME VARCHAR(10), D DATE)");
-        ETLConnectionMap.executeUpdate("SRC", "INSERT INTO SALES VALUES (1, 'apple', DATE '2024-01-31'), (2, NULL, DATE '2024-02-29')");
+        ETLConnectionMap.executeUpdate("SRC", "CREATE TABLE SALES (ID INT PRIMARY KEY, NAME VARCHAR(10), D DATE, T TIMESTAMP)");
+        ETLConnectionMap.executeUpdate("SRC", "INSERT INTO SALES VALUES (1, 'apple', DATE '2024-01-31', TIMESTAMP '2024-01-31 08:30:00'),"
+                + " (2, NULL, DATE '2024-02-29', TIMESTAMP '2024-02-29 17:45:10')");
         ETLConnectionMap.executeUpdate("TGT", "DROP TABLE IF EXISTS SALES_COPY");
         String xml;
         try (InputStream in = ETLProcessListTest.class.getResourceAsStream("control.xml")) {
@@ -71,7 +72,8 @@ public class ETLProcessListTest {
     @Test
     void fixedWidthFileTakesDefaultsAndDateFormat() throws Exception {
         ETLProcessList.runProcessFromFile(control.getPath(), "extract", null, System.out, System.err);
-        assertEquals("1         apple     20240131\n2         ACME      20240229\n", read("SALES.ACME.tmp"));
+        // a TIMESTAMP keeps its time of day, a DATE its date
+        assertEquals("1         apple     2024013120240131083000\n2         ACME      2024022920240229174510\n", read("SALES.ACME.tmp"));
     }
 
     @Test
@@ -90,7 +92,7 @@ public class ETLProcessListTest {
         } finally {
             GlobalVars.getAll().remove("OUTPUT-FORMAT");
         }
-        assertEquals("ID,NAME,D\n1,apple,31-01-2024\n2,,29-02-2024\n", read("SALES.ACME.tmp"));
+        assertEquals("ID,NAME,D,T\n1,apple,31-01-2024,31-01-2024 08:30:00.000\n2,,29-02-2024,29-02-2024 17:45:10.000\n", read("SALES.ACME.tmp"));
     }
 
     @Test
@@ -102,7 +104,7 @@ public class ETLProcessListTest {
 
     @Test
     void runAllInDependencyOrder() throws Exception {
-        assertArrayEquals(new String[]{"", "extract", "archive", "load"}, ETLProcessList.getProcessIDsFromFile(control));
+        assertArrayEquals(new String[]{"", "extract", "archive", "load", "noteA", "noteB"}, ETLProcessList.getProcessIDsFromFile(control));
         final List<String> started = new ArrayList<String>();
         Logger logger = Logger.getAnonymousLogger();
         logger.addHandler(new Handler() {
@@ -124,7 +126,11 @@ public class ETLProcessListTest {
             }
         });
         ETLProcessList.runAllProcessFromFile(control.getPath(), logger, System.out, System.err);
-        assertEquals(List.of("extract", "archive", "load"), started);
+        assertEquals(List.of("extract", "archive", "load"), started.subList(0, 3));
+        // noteA and noteB run at the same time, each script with its own process's options
+        assertEquals(5, started.size());
+        assertEquals("A", read("noteA.txt"));
+        assertEquals("B", read("noteB.txt"));
         assertTrue(new File(dir, "SALES.ACME.tmp").exists());
         assertTrue(new File(dir, "ARCHIVE/SALES_ARCHIVE.ACME.tmp.gz").exists());
         assertEquals("[[N], [[2]]]", java.util.Arrays.deepToString(ETLConnectionMap.get("TGT").getResultSetData("SELECT COUNT(*) N FROM SALES_COPY")));

@@ -65,12 +65,12 @@ class QuickStartUITest {
         }
         assertTrue(GlobalVars.getValue("VALIDDATE").endsWith("000000"));
         assertEquals("", ui.processBox.getSelectedItem());
-        assertEquals(4, ui.processBox.getItemCount());
+        assertEquals(6, ui.processBox.getItemCount());
 
         runAndWait(ui);
         String log = ui.loggerConsole.getText();
         assertTrue(ui.loggerConsole.formatter.format(new LogRecord(Level.SEVERE, null)).contains("SEVERE"));
-        assertTrue(log.contains("execute in order: [extract, archive, load]"), log);
+        assertTrue(log.contains("execute in order: [extract, archive, load, noteA, noteB]"), log);
         assertTrue(new File(dir, "ARCHIVE/SALES_ARCHIVE.ACME.tmp.gz").exists());
         assertEquals("[[N], [[2]]]", Arrays.deepToString(ETLConnectionMap.get("TGT").getResultSetData("SELECT COUNT(*) N FROM SALES_COPY")));
     }
@@ -80,7 +80,7 @@ class QuickStartUITest {
         File control = ETLProcessListTest.prepare(dir);
         QuickStartUI ui = new QuickStartUI(new JFrame(), control, "extract", List.of(), null);
         runAndWait(ui);
-        assertEquals("1         apple     20240131\n2         ACME      20240229\n",
+        assertEquals("1         apple     2024013120240131083000\n2         ACME      2024022920240229174510\n",
                 new String(Files.readAllBytes(new File(dir, "SALES.ACME.tmp").toPath())));
         assertFalse(new File(dir, "ARCHIVE").exists());
     }

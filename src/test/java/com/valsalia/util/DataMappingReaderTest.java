@@ -25,7 +25,7 @@ class DataMappingReaderTest {
         DataMappingReader.writeXml(doc, copy);
         assertTrue(DataMappingReader.isValid(copy));
         try (InputStream in = new FileInputStream(copy)) {
-            assertEquals(3, DataMappingReader.readXml(in).selectNodes("/root/process").size());
+            assertEquals(5, DataMappingReader.readXml(in).selectNodes("/root/process").size());
         }
 
         File bad = new File(dir, "bad.xml");

@@ -101,15 +101,14 @@ public class IndexedCalendar extends ArrayList<IndexedDate> {
 
         indexMap = new int[maxYear - yearOffset + 1][13][32];
 
-        TreeSet<String> holidayStrList = new TreeSet<String>();
         for (Holiday hday : holidays) {
             Iterator it = hday.get(yearOffset, maxYear).iterator();
             while (it.hasNext()) {
-                holidayStrList.add(dateFormat.format((Date) it.next()));
+                this.holidays.add((Date) it.next());
             }
         }
 
-        loadHolidays(holidayStrList);
+        build();
 
     }
 
@@ -161,17 +160,16 @@ public class IndexedCalendar extends ArrayList<IndexedDate> {
 
         indexMap = new int[maxYear - baseYear + 1][13][32];
 
-        TreeSet<String> holidayStrList = new TreeSet<String>();
         for (Holiday hday : holidays) {
             Iterator it = hday.get(baseYear, maxYear).iterator();
             while (it.hasNext()) {
 
-                holidayStrList.add(dateFormat.format((Date) it.next()));
+                this.holidays.add((Date) it.next());
 
             }
         }
 
-        loadHolidays(holidayStrList);
+        build();
 
     }
 

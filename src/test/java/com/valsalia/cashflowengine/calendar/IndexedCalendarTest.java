@@ -43,6 +43,13 @@ class IndexedCalendarTest {
         assertTrue(CAL.isHoliday(idx(2023, 1, 2)));    // New Year on a Sunday, observed Monday
         assertTrue(CAL.isHoliday(idx(2021, 12, 31)));  // New Year's Eve
         assertFalse(CAL.isHoliday(idx(2021, 11, 24)));
+        // the rules' own dates in every year of the calendar, none moved by a century
+        assertTrue(CAL.isHoliday(idx(2050, 11, 24)));  // Thanksgiving 2050
+        int businessDays = 0;
+        for (int i = idx(2024, 1, 1); i <= idx(2024, 12, 31); i++) {
+            businessDays += CAL.isHoliday(i) ? 0 : 1;
+        }
+        assertEquals(257, businessDays);
 
         // following, preceding (skipping the observed Veterans Day) and modified following
         assertEquals(idx(2021, 11, 26), BusinessDayConventionRegistry.findConvention("N").adjust(CAL, idx(2021, 11, 25)));
