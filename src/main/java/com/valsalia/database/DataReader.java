@@ -126,9 +126,7 @@ public class DataReader {
         try {
             rs = getResultSet("READ CURRENCY");
             while (rs.next()) {
-                // Every currency is registered with the same second argument, (byte) 0, whatever
-                // the row holds.
-                CurrencyRegistry.register(new Currency(rs.getString("id_currency"), (byte) 0));
+                CurrencyRegistry.register(new Currency(rs.getString("id_currency")));
             }
         } finally {
             etlConnection.closeResultSet(rs);

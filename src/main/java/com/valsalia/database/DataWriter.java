@@ -635,7 +635,7 @@ public class DataWriter {
                 for(AccountingEntry entry : instrument.accountingEntries) {
                     etlConnection.addBatch(accountEntryStatement,
                             entry.idDebitAccount, entry.idCreditAccount, instrument.id, entry.idEvent, entry.date,
-                            entry.postingDate, entry.amount, entry.amountBC
+                            entry.postingDate, entry.amount, entry.amount.multiply(rate)
                     );
                 }
             } catch (Exception e) {

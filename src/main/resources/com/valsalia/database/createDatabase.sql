@@ -357,10 +357,10 @@ MERGE INTO cfe.accounting_scope KEY (id_accounting_scope) VALUES ('1', 'IFRS');
 MERGE INTO cfe.accounting_event KEY (id_accounting_scope, id_accounting_event) VALUES
     ('1', 1, 'loan', 'NOMINAL_BALANCE', 'NOMINAL_BALANCE', NULL, 'A', NULL, NULL, '01.100', '0x.100', 'R', 'Loan: change of the nominal balance'),
     ('1', 2, 'loan', 'ACCRUED_INTEREST', 'ACCRUED_INTEREST', NULL, 'A', NULL, NULL, '01.110', '06.100', 'R', 'Loan: change of the accrued interest'),
-    ('1', 3, 'loan', NULL, 'INTEREST', 'INTEREST_P', 'A', NULL, NULL, '0x.100', '06.100', 'R', 'Loan: interest paid in the period'),
+    ('1', 3, 'loan', NULL, 'INTEREST_P', 'INTEREST', 'A', NULL, NULL, '0x.100', '06.100', 'R', 'Loan: interest paid in the period'),
     ('1', 11, 'sec_htm', 'NOMINAL_BALANCE', 'NOMINAL_BALANCE', NULL, 'A', NULL, NULL, '01.200', '0x.100', 'R', 'Security: change of the nominal balance'),
     ('1', 12, 'sec_htm', 'ACCRUED_INTEREST', 'ACCRUED_INTEREST', NULL, 'A', NULL, NULL, '01.210', '06.200', 'R', 'Security: change of the accrued interest'),
-    ('1', 13, 'sec_htm', NULL, 'INTEREST', 'INTEREST_P', 'A', NULL, NULL, '0x.100', '06.200', 'R', 'Security: interest paid in the period');
+    ('1', 13, 'sec_htm', NULL, 'INTEREST_P', 'INTEREST', 'A', NULL, NULL, '0x.100', '06.200', 'R', 'Security: interest paid in the period');
 
 MERGE INTO cfe.ledger_account KEY (id_account) VALUES
     (101, '01.100', 'EUR', NULL, 'Loans and receivables'),

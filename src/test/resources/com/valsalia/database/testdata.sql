@@ -1,10 +1,10 @@
 -- Instruments for the IFRS-BOX schema: a floating-rate EUR loan with an origination fee and a
 -- fixed 4% USD bond held to maturity (one unit of nominal, 1,000,000 bought on 2024-03-01), with
 -- their rates, a discount curve, FX rates to EUR and the attributes the Reports tab groups by.
--- The bond is valued only on dates that have a fitted curve, so the curve is given on its trade
--- date, on today (the Accounting tab processes at today) and on the value dates IFRSApplication
--- proposes (VALUE_DATE, VALUE_DATE_P, VALUE_DATE_PP), as well as on 2025-12-31, 2025-11-28 and
--- 2024-12-31 for a run at the end of 2025.
+-- The curve on the bond's trade date gives its discount spread, and a curve on a value date its
+-- fair values at that spread: it is given on today (the Accounting tab processes at today), on the
+-- value dates IFRSApplication proposes (VALUE_DATE, VALUE_DATE_P, VALUE_DATE_PP) and on 2025-12-31
+-- and 2024-12-31, not on 2025-09-30.
 -- Run by ScriptRunner; every statement can be run again.
 MERGE INTO cfe.fee_type KEY (id_fee_type) VALUES ('ORIG', 'Origination fee');
 MERGE INTO cfe.fx_rate KEY (id_currency_from, id_currency_into, value_date) VALUES ('USD', 'EUR', DATE '2024-01-02', 0.91);
@@ -21,7 +21,7 @@ SELECT 'USDSWAP', d.x, p.s, p.t, p.r FROM (
         WHEN 2 THEN DATEADD(DAY, -1, DATE_TRUNC(YEAR, DATEADD(DAY, -1, DATE_TRUNC(MONTH, v)))) ELSE CURRENT_DATE END AS x
     FROM (SELECT DATEADD(DAY, CASE ISO_DAY_OF_WEEK(CURRENT_DATE) WHEN 1 THEN -3 WHEN 7 THEN -2 WHEN 6 THEN -1 ELSE 0 END, CURRENT_DATE) AS v) w
     CROSS JOIN (VALUES 0, 1, 2, 3) n(k)
-    UNION SELECT x FROM (VALUES DATE '2024-03-01', DATE '2024-12-31', DATE '2025-11-28', DATE '2025-12-31') f(x)
+    UNION SELECT x FROM (VALUES DATE '2024-03-01', DATE '2024-12-31', DATE '2025-12-31') f(x)
 ) d CROSS JOIN (VALUES (3, 'M', 0.042), (6, 'M', 0.041), (1, 'Y', 0.039), (2, 'Y', 0.037), (3, 'Y', 0.0365), (5, 'Y', 0.036), (10, 'Y', 0.038)) p(s, t, r);
 DELETE FROM cfe.instrument WHERE id_instrument IN ('LOAN-1', 'BOND-1');
 DELETE FROM cfe.schedule WHERE id_instrument IN ('LOAN-1', 'BOND-1');

@@ -521,8 +521,10 @@ public final class AmortisedCostBond extends Instrument {
 				measures.setMeasure(Measure.AMORTISED_COST_DIRTY, 
 						settlementCfs.nominalSettlement.add(settlementCfs.accruedInterestValue).add(contractInterestReserve));
 				// discount spreads
-				measures.setMeasure(Measure.LATEST_DISC_SPREAD, new BigDecimal(lastDiscountSpread.doubleValue()));
-				measures.setMeasure(Measure.AVG_HST_DISC_SPREAD, new BigDecimal(averageDiscountSpread.doubleValue()));
+				if (lastDiscountSpread != null)
+					measures.setMeasure(Measure.LATEST_DISC_SPREAD, new BigDecimal(lastDiscountSpread.doubleValue()));
+				if (averageDiscountSpread != null)
+					measures.setMeasure(Measure.AVG_HST_DISC_SPREAD, new BigDecimal(averageDiscountSpread.doubleValue()));
 				// fair values
 				measures.setMeasure(Measure.FAIR_VALUE_32_DIRTY, dirtyPriceFairValueMark_32);
 				// The clean value is the dirty value minus the negated accrued interest measure.
@@ -590,8 +592,10 @@ public final class AmortisedCostBond extends Instrument {
 				measures.setMeasure(Measure.AMORTISED_COST_DIRTY_P, 
 						settlementCfs.nominalSettlement.add(settlementCfs.accruedInterestValue).add(contractInterestReserve));
 				// discount spreads
-				measures.setMeasure(Measure.LATEST_DISC_SPREAD_P, new BigDecimal(lastDiscountSpread.doubleValue()));
-				measures.setMeasure(Measure.AVG_HST_DISC_SPREAD_P, new BigDecimal(averageDiscountSpread.doubleValue()));
+				if (lastDiscountSpread != null)
+					measures.setMeasure(Measure.LATEST_DISC_SPREAD_P, new BigDecimal(lastDiscountSpread.doubleValue()));
+				if (averageDiscountSpread != null)
+					measures.setMeasure(Measure.AVG_HST_DISC_SPREAD_P, new BigDecimal(averageDiscountSpread.doubleValue()));
 				// fair values
 				measures.setMeasure(Measure.FAIR_VALUE_32_DIRTY_P, dirtyPriceFairValueMark_32);
 				measures.setDifference(Measure.FAIR_VALUE_32_CLEAN_P, Measure.FAIR_VALUE_32_DIRTY_P, Measure.ACCRUED_INTEREST_P);
@@ -635,8 +639,10 @@ public final class AmortisedCostBond extends Instrument {
 				measures.setMeasure(Measure.AMORTISED_COST_DIRTY_PP, 
 						settlementCfs.nominalSettlement.add(settlementCfs.accruedInterestValue).add(contractInterestReserve));
 				// discount spreads
-				measures.setMeasure(Measure.LATEST_DISC_SPREAD_PP, new BigDecimal(lastDiscountSpread.doubleValue()));
-				measures.setMeasure(Measure.AVG_HST_DISC_SPREAD_PP, new BigDecimal(averageDiscountSpread.doubleValue()));
+				if (lastDiscountSpread != null)
+					measures.setMeasure(Measure.LATEST_DISC_SPREAD_PP, new BigDecimal(lastDiscountSpread.doubleValue()));
+				if (averageDiscountSpread != null)
+					measures.setMeasure(Measure.AVG_HST_DISC_SPREAD_PP, new BigDecimal(averageDiscountSpread.doubleValue()));
 				// fair values
 				measures.setMeasure(Measure.FAIR_VALUE_32_DIRTY_PP, dirtyPriceFairValueMark_32);
 				measures.setDifference(Measure.FAIR_VALUE_32_CLEAN_PP, Measure.FAIR_VALUE_32_DIRTY_PP, Measure.ACCRUED_INTEREST_PP);
