@@ -34,13 +34,13 @@ public class FileUtil {
     public static String readResource(String path) throws IOException {
         InputStream is = FileUtil.class.getResourceAsStream(path);
         InputStreamReader isReader = new InputStreamReader(is);
-        BufferedReader bReader = new BufferedReader(isReader);
         StringBuilder sb = new StringBuilder();
-        // The loop stops as soon as ready() reports no buffered input, so reading ends on that
-        // rather than on readLine returning null.
-        while (bReader.ready()) {
-            String read = bReader.readLine();
-            sb.append(read).append("\n");
+        // Reading ends when readLine returns null; closing the reader closes the resource stream.
+        try (BufferedReader bReader = new BufferedReader(isReader)) {
+            String read;
+            while ((read = bReader.readLine()) != null) {
+                sb.append(read).append("\n");
+            }
         }
 
         return sb.toString();

@@ -339,8 +339,8 @@ public abstract class SwingAppFrame implements ActionListener, WindowListener {
     //</editor-fold>
 
     public void showInBrowser(String what) {
-        // getDesktop is called before isDesktopSupported is checked.
-        final Desktop desktop = Desktop.getDesktop();
+        // getDesktop is called only where isDesktopSupported, as it throws elsewhere.
+        final Desktop desktop = Desktop.isDesktopSupported() ? Desktop.getDesktop() : null;
         if (Desktop.isDesktopSupported() && desktop.isSupported(Desktop.Action.BROWSE)) {
             try {
                 desktop.browse(new URI(what));

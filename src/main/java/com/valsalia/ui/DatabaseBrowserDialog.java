@@ -111,19 +111,10 @@ public class DatabaseBrowserDialog extends javax.swing.JDialog{
 
                             @Override
                             public void actionPerformed(ActionEvent e) {
-                                // This reads the tree selection again when the button is pressed,
-                                // so the statement may come from a different table than the one in
-                                // the dialog title if the selection changed in the meantime.
-                                if (tree.getSelectionCount() > 0) {
-                                    DefaultMutableTreeNode node = (DefaultMutableTreeNode) tree.getSelectionPath().getLastPathComponent();
-                                    Object o = node.getUserObject();
-                                    if (o instanceof ETLTable) {
-                                        ETLTable selectedTable = (ETLTable) o;
-                                        // Only the select button has an action; insert, create and
-                                        // loader do nothing when pressed.
-                                        copyToClipBoard(selectedTable.getSimpleSelectStatement(false));
-                                    }
-                                }
+                                // The statement is that of the table shown in this dialog, whatever
+                                // is selected in the tree by now. Only the select button has an
+                                // action; insert, create and loader do nothing when pressed.
+                                copyToClipBoard(table.getSimpleSelectStatement(false));
                             }
                         });
 
@@ -285,14 +276,7 @@ public class DatabaseBrowserDialog extends javax.swing.JDialog{
 
                             @Override
                             public void actionPerformed(ActionEvent e) {
-                                if (tree.getSelectionCount() > 0) {
-                                    DefaultMutableTreeNode node = (DefaultMutableTreeNode) tree.getSelectionPath().getLastPathComponent();
-                                    Object o = node.getUserObject();
-                                    if (o instanceof ETLTable) {
-                                        ETLTable selectedTable = (ETLTable) o;
-                                        copyToClipBoard(selectedTable.getSimpleSelectStatement(false));
-                                    }
-                                }
+                                copyToClipBoard(table.getSimpleSelectStatement(false));
                             }
                         });
 

@@ -82,7 +82,8 @@ public class DatabaseMapDialog extends JDialog implements ActionListener, ListSe
         this.add(databasePanel, BorderLayout.WEST);
         this.add(databasePane, BorderLayout.CENTER);
         databaseList.setMinimumSize(new Dimension(100, 240));
-        databaseList.setPreferredSize(new Dimension(100, 240));
+        // The list's viewport keeps the 100 x 240 size, so a longer list scrolls within it.
+        databaseList.getParent().setPreferredSize(new Dimension(100, 240));
         databaseList.addListSelectionListener(this);
         this.setTitle("Configure the Database Connections");
         // The dialog becomes modal and is shown at the end of the constructor, so the constructor
@@ -137,7 +138,7 @@ public class DatabaseMapDialog extends JDialog implements ActionListener, ListSe
         this.add(databasePanel, BorderLayout.WEST);
         this.add(databasePane, BorderLayout.CENTER);
         databaseList.setMinimumSize(new Dimension(100, 240));
-        databaseList.setPreferredSize(new Dimension(100, 240));
+        databaseList.getParent().setPreferredSize(new Dimension(100, 240));
         databaseList.addListSelectionListener(this);
         this.setTitle("Configure the Database Connections");
         this.setModal(true);
@@ -172,8 +173,8 @@ public class DatabaseMapDialog extends JDialog implements ActionListener, ListSe
     public void valueChanged(ListSelectionEvent e) {
         if (e.getSource() == databaseList) {
             // Selection events that are still adjusting are ignored, so the pane is loaded only
-            // once the selection settles.
-            if (!e.getValueIsAdjusting()) {
+            // once the selection settles; an emptied selection, as after a delete, leaves it as is.
+            if (!e.getValueIsAdjusting() && databaseList.getSelectedValue() != null) {
                 ETLConnection database = (ETLConnection) databaseList.getSelectedValue();
                 databasePane.setDatabase(database);
             }

@@ -19,6 +19,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -42,7 +43,7 @@ public class DatabasePane extends JTabbedPane implements ActionListener, ItemLis
     JTextField maxConnectionsField = new JTextField("50");
     JComboBox urlComboBox = new JComboBox();
     JTextField userNameTextField = new JTextField();
-    JTextField passwordTextField = new JTextField();
+    JPasswordField passwordTextField = new JPasswordField();
 
     JTable propertiesTable = new JTable();
 
@@ -79,9 +80,11 @@ public class DatabasePane extends JTabbedPane implements ActionListener, ItemLis
             driverClassNameComboBox.addItem(driverClassName);
         }
         // Adding the first item to a JComboBox selects it, so this is null only when the driver
-        // list is empty.
-        if (driverClassNameComboBox.getSelectedItem()!=null)
+        // list is empty. The fresh connection takes that driver, whose URL templates are listed.
+        if (driverClassNameComboBox.getSelectedItem()!=null) {
+            database.driverClassName = driverClassNameComboBox.getSelectedItem().toString();
             populateUrlComboBox();
+        }
 
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT, 6, 2));
         buttons.add(cancelButton);
@@ -116,7 +119,7 @@ public class DatabasePane extends JTabbedPane implements ActionListener, ItemLis
                 // first so the driver property info reflects what was typed.
                 if (getSelectedIndex() == 1) {
                     database.properties.put("user", userNameTextField.getText());
-                    database.properties.put("password", passwordTextField.getText());
+                    database.properties.put("password", new String(passwordTextField.getPassword()));
                     String[][] content = database.getPropertyInfoArr();
                     DefaultTableModel tableModel = new DefaultTableModel(content, columnNames);
                     propertiesTable.setModel(tableModel);
@@ -221,7 +224,7 @@ public class DatabasePane extends JTabbedPane implements ActionListener, ItemLis
         database.maxThreads = Integer.parseInt(maxConnectionsField.getText());
         database.url = urlComboBox.getSelectedItem().toString();
         database.properties.put("user", userNameTextField.getText());
-        database.properties.put("password", passwordTextField.getText());
+        database.properties.put("password", new String(passwordTextField.getPassword()));
         return database;
     }
 

@@ -354,10 +354,11 @@ public class ETLPanel extends JSplitPane implements ActionListener, FocusListene
     }
 
     /**
-     * Shows the model's header values and leaves the Mapping tab empty; rowArrayList is not
-     * cleared, so rows from a previously shown model may remain until the next rebuild.
+     * Shows the model's header values and leaves the Mapping tab empty; the rows of a previously
+     * shown model are dropped.
      */
     public void buildETLPanelForNewModel(ProcessModel model) {
+        rowArrayList.clear();
         this.model = model;
         idTextField.setText(model.modelId);
         programTextField.setText(model.options.get("program"));

@@ -156,10 +156,12 @@ public class LdrBuilderDialog extends JDialog implements ActionListener {
                 ETLConnection selectedConnection = (ETLConnection) connectionComboBox.getSelectedItem();
                 // destinationPath is used twice: as given here, and again as a URL to locate the
                 // written files. It has to be a file: URL, for example file:/tmp/ldr/.
-                LdrScriptWriter.writeLdrFiles(selectedConnection.getConnection(), ldrDestination, cat, schema, table, mode);
-                // The connection is closed only after a successful write. If writeLdrFiles throws,
-                // this line is skipped.
-                selectedConnection.close();
+                try {
+                    LdrScriptWriter.writeLdrFiles(selectedConnection.getConnection(), ldrDestination, cat, schema, table, mode);
+                } finally {
+                    // The connection is closed whether or not the write succeeds.
+                    selectedConnection.close();
+                }
 
                 // read template
                 Document document = DataMappingReader.readDocument("/etlTemplate.xml");

@@ -181,6 +181,7 @@ public class QuickStartUI extends JPanel {
     JComboBox<String> processBox = new JComboBox(new String[]{"(ALL)"});
     LoggerConsole loggerConsole = new LoggerConsole();
     MTable optionsTable = new MTable();
+    Thread runner = null;
     ActionListener actionListener = new ActionListener() {
 
         @Override
@@ -203,6 +204,11 @@ public class QuickStartUI extends JPanel {
                     readProcesses();
                 }
             } else if (o.equals(startButton)) {
+                // a click during a run starts no second one; the button stays in its running state
+                if (runner != null && runner.isAlive()) {
+                    startButton.setSelected(true);
+                    return;
+                }
                 // added the user confirmation 
                 final String selectedProcess = processBox.getSelectedItem().toString();
                 loggerConsole.setText("");
@@ -317,7 +323,8 @@ public class QuickStartUI extends JPanel {
                     }
                 };
 
-                new Thread(executer).start();
+                runner = new Thread(executer);
+                runner.start();
 
             }
         }

@@ -9,13 +9,19 @@ import com.sun.net.httpserver.HttpServer;
 import com.valsalia.etl.EtlProcess;
 import com.valsalia.etl.GlobalVars;
 import com.valsalia.etl.ProcessModel;
+import com.valsalia.etl.database.ETLConnection;
 import com.valsalia.etl.database.ETLConnectionMap;
+import com.valsalia.etl.database.ETLTable;
 import com.valsalia.swingui.MessageDialog;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowListener;
 import java.io.File;
 import java.nio.file.Files;
@@ -24,6 +30,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -34,8 +41,11 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuBar;
+import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
@@ -44,6 +54,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.dom4j.DocumentHelper;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -333,5 +344,80 @@ class ETLApplicationUITest {
             System.clearProperty("sqlformatter.url");
             server.stop(0);
         }
+    }
+
+    @Test
+    void newModelKeepsNoRowsOfTheModelShownBefore() throws Exception {
+        ui = new ETLApplicationUI();
+        ETLPanel panel = openModelTab();
+        ProcessModel fresh = new ProcessModel("extract", "NEW", DocumentHelper.createDocument());
+        onEdt(() -> {
+            panel.buildETLPanelForNewModel(fresh);
+            panel.getProgramTextField().setText("NEW.ldr");
+            panel.getRecordSizeTextField().setText("10");
+            return null;
+        });
+        assertEquals(0, panel.getContent().fields.size());
+    }
+
+    @Test
+    void connectionDialogListsUrlTemplatesMasksThePasswordScrollsAndDeletes() throws Exception {
+        ui = new ETLApplicationUI();
+        menu("db_config");
+        DatabaseMapDialog dialog = (DatabaseMapDialog) waitForDialog("Configure the Database Connections");
+        onEdt(() -> {
+            DatabasePane pane = dialog.databasePane;
+            String[] urls = ETLConnection.driverUrlTemplates.get(pane.driverClassNameComboBox.getSelectedItem());
+            assertEquals(urls[0], pane.urlComboBox.getItemAt(1));
+            assertEquals(1, find(pane, JPasswordField.class).size());
+
+            for (int i = 0; i < 30; i++) {
+                dialog.listModel.addElement(new ETLConnection("C" + i));
+            }
+            dialog.validate();
+            Rectangle last = dialog.databaseList.getCellBounds(30, 30);
+            assertTrue(((JViewport) dialog.databaseList.getParent()).getViewSize().height >= last.y + last.height);
+
+            dialog.databaseList.setSelectedIndex(0);
+            dialog.deleteButton.doClick(0);
+            assertEquals("C0", pane.nameTextField.getText());
+            return null;
+        });
+    }
+
+    @Test
+    void browserSelectCopiesTheStatementOfTheTableItShows() throws Exception {
+        ETLConnectionMap.get("SRC").maxThreads = 25;
+        onEdt(() -> new DatabaseBrowserDialog((Frame) null));
+        JTree tree = find(waitForDialog("valsalia-JDBCBrowser"), JTree.class).get(0);
+        TreePath[] sales = new TreePath[1];
+        TreePath[] accounts = new TreePath[1];
+        while (accounts[0] == null || sales[0] == null) {
+            Thread.sleep(50);
+            onEdt(() -> {
+                for (Enumeration<?> e = ((DefaultMutableTreeNode) tree.getModel().getRoot()).depthFirstEnumeration(); e.hasMoreElements();) {
+                    DefaultMutableTreeNode node = (DefaultMutableTreeNode) e.nextElement();
+                    if (node.getUserObject() instanceof ETLTable && ((ETLTable) node.getUserObject()).schema.name.equals("PUBLIC")) {
+                        (((ETLTable) node.getUserObject()).name.equals("SALES") ? sales : accounts)[0] = new TreePath(node.getPath());
+                    }
+                }
+                return null;
+            });
+        }
+        // the column dialog of SALES is open while ACCOUNTS gets selected in the tree
+        onEdt(() -> {
+            tree.setSelectionPath(sales[0]);
+            tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false, MouseEvent.BUTTON3));
+            tree.setSelectionPath(accounts[0]);
+            return null;
+        });
+        for (Window w : Window.getWindows()) {
+            if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getTitle().endsWith("PUBLIC.SALES")) {
+                press((JDialog) w, "select");
+            }
+        }
+        Thread.sleep(300);
+        String copied = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+        assertTrue(copied.contains("FROM PUBLIC.SALES"), copied);
     }
 }

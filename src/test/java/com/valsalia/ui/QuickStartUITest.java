@@ -86,6 +86,17 @@ class QuickStartUITest {
     }
 
     @Test
+    void secondClickDuringARunStartsNoSecondRun() throws Exception {
+        File control = ETLProcessListTest.prepare(dir);
+        // noteA's script sleeps, so the second click comes while the first run goes on
+        QuickStartUI ui = new QuickStartUI(new JFrame(), control, "noteA", List.of(), null);
+        SwingUtilities.invokeAndWait(() -> ui.startButton.doClick());
+        runAndWait(ui);
+        String log = ui.loggerConsole.getText();
+        assertEquals(1, log.split("start the processing", -1).length - 1, log);
+    }
+
+    @Test
     void wrongControlFileShowsErrorDialog() throws Exception {
         File bad = new File(dir, "bad.xml");
         Files.writeString(bad.toPath(), "<root><process id='x'/></root>");
