@@ -162,12 +162,13 @@ public class CSVImport {
 							break;						
 							case Types.FLOAT:
 								// For FLOAT and DECIMAL, a parse failure is logged and the
-								// parameter keeps whatever value it last held.
+								// value is stored as NULL.
 								try {
 									ps.setFloat(i + 1 - job.firstColumn, new Float(line[i].length()>0?line[i]:"0"));
 								} catch (Exception e) {
 									logger.log(Level.SEVERE, fileName, e);
 									logger.log (Level.INFO, "could not parse:{0}",line[i]);
+									ps.setNull(i + 1 - job.firstColumn, Types.FLOAT);
 								}
 								
 							break;
@@ -181,6 +182,7 @@ public class CSVImport {
 								} catch (Exception e) {
 									logger.log(Level.SEVERE, fileName, e);
 									logger.log (Level.INFO, "could not parse:{0}",line[i]);
+									ps.setNull(i + 1 - job.firstColumn, Types.DECIMAL);
 								}
 							break;
 
@@ -191,6 +193,7 @@ public class CSVImport {
 									ps.setDate(i + 1 - job.firstColumn, new java.sql.Date(d.getTime()));
 								} catch (ParseException ex) {
 									Logger.getLogger(CSVImport.class.getName()).log(Level.SEVERE, tableName, ex);
+									ps.setNull(i + 1 - job.firstColumn, Types.DATE);
 								}	else {
 									ps.setDate(i + 1 - job.firstColumn, null);
 								}
@@ -203,6 +206,7 @@ public class CSVImport {
 									ps.setTimestamp(i + 1 - job.firstColumn, new java.sql.Timestamp(d.getTime()));
 								} catch (ParseException ex) {
 									Logger.getLogger(CSVImport.class.getName()).log(Level.SEVERE, tableName, ex);
+									ps.setNull(i + 1 - job.firstColumn, Types.TIMESTAMP);
 								} else {
 									ps.setDate(i + 1 - job.firstColumn, null);
 								}

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -100,19 +101,17 @@ public class FlatFileLoader {
                         if ( direct ) {
                               loadParams = new String[] {
                                     "sqlldr",
-                                    "user/password@database",
                                     "data=" + dataPath + ",control=" + fctrlPath
-                                    + ",log=" + strTempPath + baseName + ".log"
-                                    + ",bad=" + strTempPath + baseName + ".bad"
+                                    + ",log=" + dataPath + ".log"
+                                    + ",bad=" + dataPath + ".bad"
                                     + ",DIRECT=TRUE,PARALLEL=true,SKIP_INDEX_MAINTENANCE=TRUE,MULTITHREADING=TRUE"
                               };
                         } else {
                               loadParams = new String[] {
                                     "sqlldr",
-                                    "user/password@database",
                                     "data=" + dataPath + ",control=" + fctrlPath
-                                    + ",log=" + strTempPath + baseName + ".log"
-                                    + ",bad=" + strTempPath + baseName + ".bad",};
+                                    + ",log=" + dataPath + ".log"
+                                    + ",bad=" + dataPath + ".bad",};
                         }
                         // Copied into a final local so the anonymous thread below can capture it.
                         final String[] command = loadParams;
@@ -129,19 +128,25 @@ public class FlatFileLoader {
 
                                           // Execute SQLLDR and wait for it to finish
                                           Process extractProcess =
-                                                Runtime
-                                                .getRuntime()
-                                                .exec(
-                                                command );
+                                                new ProcessBuilder( command )
+                                                .redirectOutput( ProcessBuilder.Redirect.DISCARD )
+                                                .redirectError( ProcessBuilder.Redirect.DISCARD )
+                                                .start();
 
                                           // close the process output streams without reading them
                                           InputStream inStream = extractProcess.getInputStream();
                                           InputStream errorStream = extractProcess.getErrorStream();
-                                          // Both streams are closed unread, so the child's output
-                                          // is discarded instead of filling a pipe buffer that
-                                          // nobody drains.
+                                          // The child's output goes to the null device, so it
+                                          // neither fills a pipe buffer that nobody drains nor
+                                          // breaks on a closed pipe; these streams are empty.
                                           inStream.close();
                                           errorStream.close();
+                                          // sqlldr asks for the connect string on stdin when the
+                                          // command line has none, so process listings do not
+                                          // show it.
+                                          OutputStream userid = extractProcess.getOutputStream();
+                                          userid.write( "user/password@database\n".getBytes() );
+                                          userid.close();
                                           extractProcess.waitFor();
 
                                           // exitValue is only read after waitFor has returned,

@@ -1,6 +1,8 @@
 package com.valsalia.etl;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,8 +42,13 @@ public class LdrParser
             else
             {
                 // Names that do not start with "file:/" are loaded from the classpath as
-                // /com/example/ldr/<name>.ldr.
-                col = IOUtils.readLines (LdrParser.class.getResourceAsStream ("/com/example/ldr/".concat (file).concat (".ldr")));
+                // /com/example/ldr/<name>.ldr; a missing one is reported like an unreadable file.
+                InputStream in = LdrParser.class.getResourceAsStream ("/com/example/ldr/".concat (file).concat (".ldr"));
+                if (in == null)
+                {
+                    throw new FileNotFoundException (file);
+                }
+                col = IOUtils.readLines (in);
             }
             for (String string : col)
             {
@@ -173,7 +180,12 @@ public class LdrParser
             }
             else
             {
-                col = IOUtils.readLines (LdrParser.class.getResourceAsStream ("/com/example/ldr/".concat (file).concat (".ldr")));
+                InputStream in = LdrParser.class.getResourceAsStream ("/com/example/ldr/".concat (file).concat (".ldr"));
+                if (in == null)
+                {
+                    throw new FileNotFoundException (file);
+                }
+                col = IOUtils.readLines (in);
             }
             for (String string : col)
             {

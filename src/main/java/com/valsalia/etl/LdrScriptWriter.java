@@ -161,10 +161,10 @@ public class LdrScriptWriter
                     b.deleteCharAt (b.length () - 2); // cut the trailing comma
                     b.append (")");
                     File ldr;
-                    // new URI requires dir to be a URI string such as "file:/tmp/"; a plain path
-                    // throws URISyntaxException. That failure is logged and only that table is
-                    // skipped.
-                    ldr = new File (new URI (dir.concat (t).concat (".ldr")));
+                    // dir is a file: URI such as "file:/tmp/" or a plain path such as the
+                    // default temp dir. A URI that does not parse is logged and only that table
+                    // is skipped.
+                    ldr = dir.startsWith ("file:") ? new File (new URI (dir.concat (t).concat (".ldr"))) : new File (dir.concat (t).concat (".ldr"));
                     try
                     {
                         FileUtils.write (ldr, b);

@@ -14,6 +14,10 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class FlatFileLoaderTest {
 
+    /**
+     * Two data files for one control file, loaded at once: each run keeps its own log, and the
+     * stand-in's commit point on stdout does not break it.
+     */
     @Test
     void pushRunsSqlldrForEachControlAndDataFile(@TempDir File dir) throws Exception {
         File settings = new File(dir, "ldr");
@@ -22,8 +26,11 @@ class FlatFileLoaderTest {
         temp.mkdir();
         Files.write(new File(settings, "SALES.ldr").toPath(), List.of("LOAD DATA", "INTO TABLE SALES"));
         Files.write(new File(temp, "SALES.ACME.tmp").toPath(), List.of("1         apple", "2         pear"));
-        FlatFileLoader.push(settings.getPath(), temp.getPath() + File.separator, 1);
-        String log = new String(Files.readAllBytes(new File(temp, "SALES.log").toPath()));
+        Files.write(new File(temp, "SALES.EU.tmp").toPath(), List.of("3         plum"));
+        FlatFileLoader.push(settings.getPath(), temp.getPath() + File.separator, 2);
+        String log = new String(Files.readAllBytes(new File(temp, "SALES.ACME.tmp.log").toPath()));
         assertTrue(log.contains("2 Rows successfully loaded."), log);
+        log = new String(Files.readAllBytes(new File(temp, "SALES.EU.tmp.log").toPath()));
+        assertTrue(log.contains("1 Rows successfully loaded."), log);
     }
 }

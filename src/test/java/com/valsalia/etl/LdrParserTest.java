@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -25,5 +27,22 @@ class LdrParserTest {
         assertEquals(17, columns.get(1).getEnd());
         assertEquals(1, columns.get(2).getType());
         assertEquals(32, LdrParser.getRecordWidth(program));
+    }
+
+    @Test
+    void ldrFileWrittenToPlainDirParsesBack(@TempDir File dir) throws Exception {
+        try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:ldrwriter", "sa", "")) {
+            conn.createStatement().execute("CREATE TABLE SALES (NAME VARCHAR(10), BOOKED DATE, TS TIMESTAMP)");
+            LdrScriptWriter.writeLdrFiles(conn, dir.getPath(), null, "PUBLIC", "SALES", "TRUNCATE");
+        }
+        String program = new File(dir, "PUBLIC.SALES.ldr").toURI().toString();
+        assertEquals("[NAME (10), BOOKED (8 , yyyyMMdd), TS (14 , yyyyMMddHHmmss)]", LdrParser.parseLdrColumns(program).toString());
+        assertEquals(32, LdrParser.getRecordWidth(program));
+    }
+
+    @Test
+    void missingLdrResourceGivesNoColumns() {
+        assertEquals(0, LdrParser.parseLdrColumns("NO_SUCH").size());
+        assertEquals(0, LdrParser.getRecordWidth("NO_SUCH"));
     }
 }
