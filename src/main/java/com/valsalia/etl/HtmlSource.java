@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -46,7 +47,7 @@ public class HtmlSource extends DataSource {
     public final void readFrom(final Element config) {
         this.url = config.attributeValue("url");
         this.xpath = config.attributeValue("xpath");
-        this.regex = config.attributeValue("regex");
+        this.regex = config.attributeValue("regex", "");
         this.page = config.attributeValue("page");
 
         // Every child element is read as a field; type must be numeric. Fields is a HashMap, so
@@ -54,7 +55,7 @@ public class HtmlSource extends DataSource {
         for (Element e : (List<Element>) config.elements()) {
             final String id = e.attributeValue("id");
             final String xpath = e.attributeValue("xpath");
-            final String regex = e.attributeValue("regex");
+            final String regex = e.attributeValue("regex", "");
             final int fType = Integer.parseInt(e.attributeValue("type"));
             final String format = e.attributeValue("format");
             fields.put(id, new HtmlField(id, xpath, regex, fType, format));
@@ -256,8 +257,12 @@ public class HtmlSource extends DataSource {
     public final Object[] next() {
         Object[] v = null;
         try {
-            v = this.queue.take();
-            Logger.getAnonymousLogger().info("read " + formatRow(v));
+            // Waits while rows may still come; null once all pages are read and none is left.
+            while ((v = this.queue.poll(10, TimeUnit.MILLISECONDS)) == null && (this.running || !this.queue.isEmpty())) {
+            }
+            if (v != null) {
+                Logger.getAnonymousLogger().info("read " + formatRow(v));
+            }
         } catch (InterruptedException ex) {
             Logger.getLogger(HtmlSource.class.getName()).log(Level.SEVERE, null, ex);
         }

@@ -18,6 +18,7 @@ import java.sql.Statement;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.logging.Level;
@@ -25,6 +26,7 @@ import java.util.logging.Logger;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
 /**
@@ -183,6 +185,7 @@ public class LoaderThread extends ThreadWithSemaphore {
             Connection sourceConn = null;
             Statement sourceStmt = null;
             ResultSet sourceRs = null;
+            File csvPipe = null;
 
             try {
                   // An empty or blank query writes nothing and just releases the connection.
@@ -205,7 +208,11 @@ public class LoaderThread extends ThreadWithSemaphore {
                         long iCount = 0;
                         long start = System.currentTimeMillis();
 
-                        OutputStreamWriter osw = new OutputStreamWriter( output );
+                        // Rows are buffered in a temp file first and copied to the output only
+                        // when all are written, so a failed attempt leaves nothing there that the
+                        // retry would write again.
+                        csvPipe = File.createTempFile( job.modelId, ".tmp.csv" );
+                        OutputStreamWriter osw = new OutputStreamWriter( new FileOutputStream( csvPipe ) );
 
                         RecordWriter recordWriter = new RecordWriter( osw );
 
@@ -213,9 +220,12 @@ public class LoaderThread extends ThreadWithSemaphore {
 
                         recordWriter.finish();
 
-                        // Closing the writer flushes it; the shared output stream stays open until
-                        // EtlRunner closes it.
+                        // Closing the writer flushes it; the temp file is closed with osw and
+                        // copied into the shared output stream, which stays open until EtlRunner
+                        // closes it.
                         recordWriter.close();
+                        osw.close();
+                        FileUtils.copyFile( csvPipe, output );
 
                         float fElapsed = ( System.currentTimeMillis() - start ) / 1000f;
                         // report on data processed
@@ -244,6 +254,9 @@ public class LoaderThread extends ThreadWithSemaphore {
                   }
 
                   sourceConnection.release( sourceConn );
+                  if ( csvPipe != null ) {
+                        csvPipe.delete();
+                  }
             }
       }
 
@@ -457,7 +470,7 @@ public class LoaderThread extends ThreadWithSemaphore {
 
                               // An interrupt stops the export early, but the partial data is still
                               // copied to the output.
-                              while ( sourceRs.next() && !interrupted() ) {
+                              while ( sourceRs.next() && !isInterrupted() ) {
 
                                     // count this as processed
                                     iCount++;
@@ -472,7 +485,7 @@ public class LoaderThread extends ThreadWithSemaphore {
                                     }
                                     record[recSize] = newlineByte;
                                     // go over each field and set
-                                    for ( Iterator<ColumnSpec> it = this.job.fields.values().iterator(); it.hasNext() && !interrupted(); ) {
+                                    for ( Iterator<ColumnSpec> it = this.job.fields.values().iterator(); it.hasNext() && !isInterrupted(); ) {
 
                                           ColumnSpec sf = it.next();
 
@@ -528,8 +541,8 @@ public class LoaderThread extends ThreadWithSemaphore {
                                                             // parse date value from column
                                                             val = sf.getFormatter().print( dVal.getTime() );
                                                       }
-                                                      // append string
-                                                      val = sourceRs.getString( sf.getColumn() ).trim().concat( val );
+                                                      // append string; a NULL string counts as empty
+                                                      val = Objects.toString( sourceRs.getString( sf.getColumn() ), "" ).trim().concat( val );
                                                 } else {
                                                       // plain column
                                                       if ( sf.getColumn().length() > 0 ) {

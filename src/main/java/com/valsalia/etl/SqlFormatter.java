@@ -89,7 +89,7 @@ public class SqlFormatter
                             + "</sqlpp_request>");
             // use post
             HttpPost post = new HttpPost (service + "/cgi-bin/ppserver");
-            post.setEntity (new StringEntity (httpBody.toString ()));
+            post.setEntity (new StringEntity (httpBody.toString (), "UTF-8"));
             response = httpclient.execute (post);
             entity = response.getEntity ();
             if (entity != null)
@@ -110,7 +110,7 @@ public class SqlFormatter
                 }
             }
             // Cleanup
-            httpclient.getConnectionManager ().closeExpiredConnections ();
+            httpclient.getConnectionManager ().shutdown ();
             return result;
         }
         catch (Throwable ex)

@@ -2,8 +2,11 @@ package com.valsalia.etl;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import com.valsalia.etl.database.ETLConnection;
 import com.valsalia.etl.database.ETLConnectionMap;
 
@@ -11,15 +14,20 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.zip.GZIPInputStream;
 
+import org.dom4j.DocumentHelper;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -96,6 +104,57 @@ public class ETLProcessListTest {
     }
 
     @Test
+    void compoundFieldWithNullStringKeepsItsDate() throws Exception {
+        Files.writeString(control.toPath(), Files.readString(control.toPath()).replace("name=\"NAME\" position=\"10\" end=\"19\" type=\"0\" value=\"$COMPANY\"",
+                "name=\"NAME\" nameA=\"D\" position=\"10\" end=\"19\" type=\"2\" format=\"MMdd\""));
+        ETLProcessList.runProcessFromFile(control.getPath(), "extract", null, System.out, System.err);
+        assertEquals("1         apple0131 2024013120240131083000\n2         0229      2024022920240229174510\n", read("SALES.ACME.tmp"));
+    }
+
+    /**
+     * The first try fails on row 3000, after the rows before it have reached the file; the bad
+     * value is mended before the retry, whose rows are then the only ones in the file.
+     */
+    @Test
+    void csvRetryAfterFailureWritesEachRowOnce() throws Exception {
+        ETLConnectionMap.put("SRC", new ETLConnection("org.h2.Driver", "jdbc:h2:mem:etlsrc;DB_CLOSE_DELAY=-1;LAZY_QUERY_EXECUTION=TRUE", "sa", ""));
+        ETLConnectionMap.executeUpdate("SRC", "CREATE TABLE N AS SELECT X ID, CASE WHEN X = 3000 THEN 'x' ELSE CAST(X AS VARCHAR) END V FROM SYSTEM_RANGE(1, 4000)");
+        Files.writeString(control.toPath(), Files.readString(control.toPath()).replaceFirst("<sqlStr>.*</sqlStr>", "<sqlStr>SELECT CAST(V AS INT) ID FROM N</sqlStr>"));
+        Logger logger = Logger.getAnonymousLogger();
+        logger.addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord r) {
+                try {
+                    if ("error on thread {0}: {1}".equals(r.getMessage())) {
+                        ETLConnectionMap.executeUpdate("SRC", "UPDATE N SET V = '3000' WHERE ID = 3000");
+                    }
+                } catch (java.sql.SQLException ex) {
+                    throw new IllegalStateException(ex);
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        GlobalVars.setValue("RETRY", "2");
+        GlobalVars.setValue("OUTPUT-FORMAT", "csv");
+        try {
+            ETLProcessList.runProcessFromFile(control.getPath(), "extract", logger, System.out, System.err);
+        } finally {
+            GlobalVars.getAll().remove("OUTPUT-FORMAT");
+            ETLConnectionMap.executeUpdate("SRC", "DROP TABLE N");
+        }
+        String csv = read("SALES.ACME.tmp");
+        assertEquals(4001, csv.split("\n").length);
+        assertTrue(csv.startsWith("ID\n1\n") && csv.endsWith("\n4000\n"));
+    }
+
+    @Test
     void tableCopyIntoTableMadeByGroovyScript() throws Exception {
         ETLProcessList.runProcessFromFile(control.getPath(), "load", null, System.out, System.err);
         Object[][] rows = ETLConnectionMap.get("TGT").getResultSetData("SELECT ID, NAME FROM SALES_COPY ORDER BY ID");
@@ -134,5 +193,38 @@ public class ETLProcessListTest {
         assertTrue(new File(dir, "SALES.ACME.tmp").exists());
         assertTrue(new File(dir, "ARCHIVE/SALES_ARCHIVE.ACME.tmp.gz").exists());
         assertEquals("[[N], [[2]]]", java.util.Arrays.deepToString(ETLConnectionMap.get("TGT").getResultSetData("SELECT COUNT(*) N FROM SALES_COPY")));
+    }
+
+    /**
+     * A source and field without regex attributes give the trimmed text; next gives null once
+     * every row is read.
+     */
+    @Test
+    void htmlSourceWithoutRegexReadsEveryPage() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            byte[] page = (path.equals("/list") ? "<a href='1'> 1 </a><a href='2'>2</a>" : "<p> page" + path + " </p>").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort();
+            HtmlSource source = new HtmlSource();
+            source.readFrom(DocumentHelper.parseText("<source mode='html' url='" + url + "/list' xpath='//html:a' page='" + url
+                    + "/${id}'><field id='text' xpath='//html:p' type='0'/></source>").getRootElement());
+            source.open();
+            List<String> rows = new ArrayList<String>();
+            while (source.isStarted()) {
+                rows.add(HtmlSource.formatRow(source.next()));
+            }
+            Collections.sort(rows);
+            assertEquals(List.of("page/1;", "page/2;"), rows);
+            assertNull(assertTimeoutPreemptively(Duration.ofSeconds(5), () -> source.next()));
+        } finally {
+            server.stop(0);
+        }
     }
 }

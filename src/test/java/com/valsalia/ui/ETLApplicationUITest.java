@@ -340,6 +340,10 @@ class ETLApplicationUITest {
             panel.getTextArea().setText("select id, name from sales where id > 1 order by name");
             ui.doformat();
             assertEquals("SELECT id, name\nFROM sales\nWHERE id > 1\nORDER BY name", panel.getTextArea().getText());
+            // text outside Latin-1 reaches the service unchanged
+            panel.getTextArea().setText("select name from sales where name = 'Łódź Ωmega'");
+            ui.doformat();
+            assertEquals("SELECT name\nFROM sales\nWHERE name = 'Łódź Ωmega'", panel.getTextArea().getText());
         } finally {
             System.clearProperty("sqlformatter.url");
             server.stop(0);
