@@ -233,9 +233,10 @@ public class LoaderThread extends ThreadWithSemaphore {
                                     job.modelId, iCount, fElapsed
                               } );
                   }
-                  // Release is also called in finally, so on success it runs twice for one
-                  // connection.
+                  // Release is also called in finally; the connection is forgotten here, so it is
+                  // returned to the pool once and not handed out twice.
                   sourceConnection.release( sourceConn );
+                  sourceConn = null;
             } finally {
                   if ( sourceRs != null ) {
                         try {

@@ -2,6 +2,7 @@ package com.valsalia.etl;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -101,6 +102,8 @@ public class ETLProcessListTest {
             GlobalVars.getAll().remove("OUTPUT-FORMAT");
         }
         assertEquals("ID,NAME,D,T\n1,apple,31-01-2024,31-01-2024 08:30:00.000\n2,,29-02-2024,29-02-2024 17:45:10.000\n", read("SALES.ACME.tmp"));
+        // the export gave its connection back once, so two callers get two connections
+        assertNotSame(ETLConnectionMap.get("SRC").getConnection(), ETLConnectionMap.get("SRC").getConnection());
     }
 
     @Test
