@@ -211,7 +211,7 @@ public class LoaderThread extends ThreadWithSemaphore {
                         // Rows are buffered in a temp file first and copied to the output only
                         // when all are written, so a failed attempt leaves nothing there that the
                         // retry would write again.
-                        csvPipe = File.createTempFile( job.modelId, ".tmp.csv" );
+                        csvPipe = File.createTempFile( job.modelId + ".csv", ".tmp" );
                         OutputStreamWriter osw = new OutputStreamWriter( new FileOutputStream( csvPipe ) );
 
                         RecordWriter recordWriter = new RecordWriter( osw );
