@@ -164,9 +164,9 @@ public class ETLProcessList  extends HashMap<String,EtlProcess>{
 		docReader.setIncludeInternalDTDDeclarations(true);
 		docReader.setStripWhitespaceText(false);
 		docReader.setIgnoreComments(false);
-		// Validation is on, while the features set below keep external entities and external DTDs
-		// from being loaded.
-		docReader.setValidation(true);
+		// Validation is off, so a file needs no DTD, and the features set below keep external
+		// entities and external DTDs from being loaded.
+		docReader.setValidation(false);
 		try {
 			// external general and parameter entities are not resolved
 			docReader.setFeature("http://xml.org/sax/features/external-general-entities", false);

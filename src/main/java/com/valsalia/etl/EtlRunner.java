@@ -164,9 +164,10 @@ public class EtlRunner
      *</ul>
      */
     @SuppressWarnings ("nls")
-    private void startReadyProcesses ()
+    private synchronized void startReadyProcesses ()
     {
-        // Called again from each finished worker thread, so it can run concurrently.
+        // Called again from each finished worker thread; synchronized, so that two threads ending
+        // together cannot both find the same process ready and start it twice.
         // executionOrder is a concurrent queue so that removing entries while iterating does not
         // throw.
         for (String processid : executionOrder)
@@ -215,7 +216,16 @@ public class EtlRunner
                         public final void run ()
                         {
                             this.acquireSemaphore ();
-                            runProcess (process, logger, out, err);
+                            try
+                            {
+                                runProcess (process, logger, out, err);
+                            }
+                            catch (Throwable ex)
+                            {
+                                // a process that throws has failed, so its dependents do not wait for it
+                                logger.log (Level.SEVERE, "Process " + processid + " failed", ex);
+                                process.setPriority (51); // failed
+                            }
                             this.releaseSemaphore ();
                             logger.log (Level.INFO, "Process {0} is ready.", new Object[] // logRecord
                                     { processid });
@@ -273,12 +283,12 @@ public class EtlRunner
     @SuppressWarnings ("nls")
     private int runProcess (EtlProcess process, Logger logger, PrintStream out, PrintStream err)
     {
-        // A deactivated process is still run below, including its scripts and transfers. Only its
-        // final status stays 52 rather than 50.
+        // A deactivated process runs no scripts and no transfers; its status stays 52.
         if (process.hasProperty ("active") && !process.getProperty ("active").equals ("1"))
         {
             process.setPriority (52); // deactivated
             logger.log (Level.WARNING, "Process {0} was deactivated, please check the dependencies by yourself.", process.name);
+            return 0;
         }
 
         // ##process configs
@@ -374,6 +384,7 @@ public class EtlRunner
     {
         ConfigGroup grp;
         ThreadListWithSemaphore jollyJoker = new ThreadListWithSemaphore (numberOfLoaders);
+        ArrayList<String> opened = new ArrayList<String> ();
         String writeToFilename;
         File file;
 
@@ -470,6 +481,7 @@ public class EtlRunner
                                 dos = new java.io.FileOutputStream (file);
                             }
                             outputStreams.put (writeToFilename, dos);
+                            opened.add (writeToFilename);
                         }
                         tr = new LoaderThread (srcConn, m, dos, logger);
                         jollyJoker.add (tr);
@@ -482,8 +494,21 @@ public class EtlRunner
                 } // models
             } // active
         } // configGrp
-        // Waits for all loaders of this process before the transfer and after scripts run.
+        // Waits for all loaders of this process, then flushes and closes the files it opened, so
+        // that its transfer and after scripts read them whole.
         jollyJoker.join ();
+        for (String name : opened)
+        {
+            try
+            {
+                outputStreams.remove (name).close ();
+            }
+            catch (IOException ex)
+            {
+                logger.log (Level.SEVERE, null, ex);
+                process.setPriority (51); // failed
+            }
+        }
         return jollyJoker.size ();
     }
 

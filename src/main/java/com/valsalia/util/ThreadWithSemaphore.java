@@ -8,6 +8,7 @@ public abstract class ThreadWithSemaphore
   extends Thread
 {
   private Semaphore semaphore;
+  private boolean acquired;
   
   public ThreadWithSemaphore()
   {
@@ -20,8 +21,8 @@ public abstract class ThreadWithSemaphore
   }
   
   /**
-   * With no semaphore set this returns at once; an interrupt is only logged, so the caller may
-   * proceed without a permit.
+   * With no semaphore set this returns at once; an interrupt is logged and kept on the thread, and
+   * the caller may proceed without a permit.
    */
   public final void acquireSemaphore()
   {
@@ -29,21 +30,24 @@ public abstract class ThreadWithSemaphore
     {
       if (this.semaphore != null) {
         this.semaphore.acquire();
+        this.acquired = true;
       }
     }
     catch (InterruptedException ex)
     {
       Logger.getLogger(ThreadWithSemaphore.class.getName()).log(Level.SEVERE, null, ex);
+      Thread.currentThread().interrupt();
     }
     return;
   }
   
   /**
-   * Releases even if acquire failed, which can raise the permit count above its start.
+   * Releases only a permit that acquire took, so the permit count never rises above its start.
    */
   public final void releaseSemaphore()
   {
-    if (this.semaphore != null) {
+    if (this.semaphore != null && this.acquired) {
+      this.acquired = false;
       this.semaphore.release();
     }
     return;

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -22,7 +23,10 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -229,5 +233,96 @@ public class ETLProcessListTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    void controlFileWithoutDtdLoadsAndNoExternalDtdIsRead() throws Exception {
+        File plain = new File(dir, "plain.xml");
+        Files.writeString(plain.toPath(), "<root><process id='x'><option id='connection' value='SRC'/></process></root>");
+        assertEquals("SRC", ETLProcessList.getProcessListFromFile(plain).get("x").getProperty("connection"));
+        Files.writeString(plain.toPath(), "<!DOCTYPE root SYSTEM 'absent.dtd'><root><process id='x'/></root>");
+        assertTrue(ETLProcessList.getProcessListFromFile(plain).containsKey("x"));
+    }
+
+    @Test
+    void dependentOfTwoProcessesEndingTogetherStartsOnce() throws Exception {
+        // the scans after A and B end take their time over the dependencies of C
+        HashMap<String, EtlProcess> processes = new HashMap<String, EtlProcess>() {
+            @Override
+            public EtlProcess get(Object key) {
+                EtlProcess p = super.get(key);
+                if ("B".equals(key) && p.getPriority() == 50) {
+                    try {
+                        Thread.sleep(300);
+                    } catch (InterruptedException ex) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                return p;
+            }
+        };
+        for (String[] p : new String[][]{{"A", ""}, {"B", ""}, {"C", "A B"}}) {
+            EtlProcess process = new EtlProcess();
+            process.name = p[0];
+            process.properties.put("dependancies", p[1]);
+            processes.put(p[0], process);
+        }
+        final CyclicBarrier together = new CyclicBarrier(2);
+        final List<String> started = Collections.synchronizedList(new ArrayList<String>());
+        Logger logger = Logger.getAnonymousLogger();
+        logger.addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord r) {
+                Object name = r.getParameters() == null ? null : r.getParameters()[0];
+                if ("Start process {0} when all dependencies done.".equals(r.getMessage())) {
+                    started.add(String.valueOf(name));
+                } else if ("Process {0} is ready.".equals(r.getMessage()) && !"C".equals(name)) {
+                    try {
+                        together.await(10, TimeUnit.SECONDS); // A and B end together
+                    } catch (Exception ex) {
+                        throw new IllegalStateException(ex);
+                    }
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        new EtlRunner(processes, logger, System.out, System.err).executeWithDependencies();
+        assertEquals(1, Collections.frequency(started, "C"));
+    }
+
+    @Test
+    void processThatThrowsFailsAndSoDoItsDependents() throws Exception {
+        // extract has no compress option, so opening its file throws
+        Files.writeString(control.toPath(), Files.readString(control.toPath()).replace("<option id=\"compress\" value=\"0\"/>", ""));
+        ETLProcessList processes = ETLProcessList.getProcessListFromFile(control);
+        new EtlRunner(processes, null, System.out, System.err).executeWithDependencies();
+        assertEquals(51, processes.get("extract").getPriority());
+        assertEquals(51, processes.get("noteB").getPriority());
+    }
+
+    @Test
+    void afterScriptReadsTheWholeGzipFile() throws Exception {
+        String script = "<script id='check'><content>new File(destinationPath, 'archived.txt').text = new java.util.zip.GZIPInputStream("
+                + "new File(destinationPath, 'ARCHIVE/SALES_ARCHIVE.ACME.tmp.gz').newInputStream()).text</content>"
+                + "<option id='phase' value='after'/></script>";
+        Files.writeString(control.toPath(), Files.readString(control.toPath()).replace("<option id=\"compress\" value=\"1\"/>",
+                "<option id=\"compress\" value=\"1\"/>" + script));
+        ETLProcessList.runProcessFromFile(control.getPath(), "archive", null, System.out, System.err);
+        assertEquals("1         apple     \n2                   \n", read("archived.txt"));
+    }
+
+    @Test
+    void deactivatedProcessRunsNoScript() throws Exception {
+        Files.writeString(control.toPath(), Files.readString(control.toPath()).replace("<option id=\"note\" value=\"A\"/>",
+                "<option id=\"note\" value=\"A\"/><option id=\"active\" value=\"0\"/>"));
+        ETLProcessList.runProcessFromFile(control.getPath(), "noteA", null, System.out, System.err);
+        assertFalse(new File(dir, "noteA.txt").exists());
     }
 }

@@ -99,7 +99,7 @@ class QuickStartUITest {
     @Test
     void wrongControlFileShowsErrorDialog() throws Exception {
         File bad = new File(dir, "bad.xml");
-        Files.writeString(bad.toPath(), "<root><process id='x'/></root>");
+        Files.writeString(bad.toPath(), "<root><process id='x'></root>");
         new QuickStartUI(new JFrame(), bad, null, List.of(), null);
         boolean shown = false;
         for (int i = 0; i < 50 && !shown; i++) {

@@ -29,7 +29,7 @@ class DataMappingReaderTest {
         }
 
         File bad = new File(dir, "bad.xml");
-        Files.writeString(bad.toPath(), "<root><process id='x'/></root>");
+        Files.writeString(bad.toPath(), "<root><process id='x'></root>");
         assertFalse(DataMappingReader.isValid(bad));
     }
 }

@@ -35,10 +35,9 @@ public class ConnectionPool {
 					// block for up to timeout seconds as well.
 					connection = idleConnections.poll(connectionInfo.timeout, TimeUnit.SECONDS);
 					if(connection == null) {
-						Logger.getAnonymousLogger().info("could not get a available connection in time, so took the first open one instead");
-						// On timeout a connection that another caller may still be using is handed
-						// out, so connections can be shared.
-						connection = allConnections.peek();
+						// On timeout the caller gets an error rather than a connection that another
+						// caller is still using.
+						throw new SQLException("could not get an available connection within " + connectionInfo.timeout + " seconds");
 					}
 					Logger.getAnonymousLogger().log(Level.FINE, "reused conection, now {0} are open and {1} are available.", new Object[]{allConnections.size(), idleConnections.size()});
 				} else {

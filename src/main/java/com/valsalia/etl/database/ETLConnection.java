@@ -129,6 +129,13 @@ public class ETLConnection {
 		this.driverClassName = driverClassName;
 		this.url = url;
 		this.properties = properties;
+		// A null user or password leaves the one in properties, as when read from a file.
+		if (user != null) {
+			this.properties.put("user", user);
+		}
+		if (password != null) {
+			this.properties.put("password", password);
+		}
 		this.connectionSource = new ConnectionPool(this);
 	}
 
@@ -417,7 +424,10 @@ public class ETLConnection {
 							public final void run() {
 								acquireSemaphore();
 								final ETLSchema schema = new ETLSchema(schemaName, catalog);
-								catalog.put(schema);
+								// the sibling threads add to the same map at the same time
+								synchronized (catalog) {
+									catalog.put(schema);
+								}
 								try {
 									eTLConnection.loadTables(schema);
 								} catch (Exception ex) {
@@ -856,11 +866,12 @@ public class ETLConnection {
 			while (rs.next() && (limit < 0 || rowCount < limit)) {
 				row = new Object[columnCount];
 				for (int i = 0; i < columnCount; i++) {
-					// NUMERIC columns with scale 0 are read as int, so values beyond the int range
-					// overflow.
+					// NUMERIC columns with scale 0 are read as int; SQL NULL stays null, and a value
+					// beyond the int range keeps its exact value.
 					if (rsmd.getColumnType(i + 1) == Types.NUMERIC
 						&& rsmd.getScale(i + 1) == 0) {
-						row[i] = rs.getInt(i + 1);
+						java.math.BigDecimal n = rs.getBigDecimal(i + 1);
+						row[i] = n != null && n.toBigInteger().bitLength() < 32 ? (Object) n.intValue() : n;
 					} else {
 						row[i] = rs.getObject(i + 1);
 					}
@@ -939,9 +950,9 @@ public class ETLConnection {
 			final ETLConnection eTLConnection = this;
 			Connection jdbcConnection = null;
 			ResultSet tables = null;
-			// maxThreads minus 5 is the table-level pool size, e.g. 25 gives 20. A maxThreads of 5
-			// or less gives zero or a negative count here.
-			ThreadListWithSemaphore<ThreadWithSemaphore> threadList = new ThreadListWithSemaphore<ThreadWithSemaphore>(eTLConnection.maxThreads - 5);
+			// maxThreads minus 5 is the table-level pool size, e.g. 25 gives 20; a maxThreads of 5
+			// or less gives 1, as at the other levels.
+			ThreadListWithSemaphore<ThreadWithSemaphore> threadList = new ThreadListWithSemaphore<ThreadWithSemaphore>(eTLConnection.maxThreads > 5 ? eTLConnection.maxThreads - 5 : 1);
 			try {
 				jdbcConnection = getConnection();
 				DatabaseMetaData md = jdbcConnection.getMetaData();
@@ -958,7 +969,10 @@ public class ETLConnection {
 							acquireSemaphore();
 							final ETLTable table = new ETLTable(tableName, schema, tableType);
 							System.out.format("analyze table \t%1s.%2s.%3s \n", schema.catalog.name, schema.name, table.name);
-							schema.put(table);
+							// the sibling threads add to the same map at the same time
+							synchronized (schema) {
+								schema.put(table);
+							}
 							try {
 								eTLConnection.loadColumns(table);
 							} catch (Exception ex) {

@@ -28,9 +28,8 @@ public class ETLTable extends AbstractDatabaseBranch<ETLColumn>{
 			count++;
 		}
 		sets.append(" FROM ");
-		// Needs a non-null catalog on the schema when useCatalog is true, otherwise this throws
-		// NullPointerException.
-		if(useCatalog && this.schema.catalog.name != null)
+		// The catalog prefix is left out when the schema has no catalog or the catalog no name.
+		if(useCatalog && this.schema.catalog != null && this.schema.catalog.name != null)
 			sets.append(this.schema.catalog.name).append(".");
 		// Gives e.g. "SELECT a.ID, a.NAME FROM SALES.ORDERS AS a" with catalog omitted.
 		sets.append(this.schema.name).append(".").append(this.name);
