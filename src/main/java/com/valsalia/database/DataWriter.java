@@ -293,7 +293,7 @@ public class DataWriter {
         int result = 0;
 
         // Each key is a calendar day index, which is stored as its date.
-        for(Map.Entry<Short, BigDecimal> entry : instrument.getReconciliationNominal().entrySet()) {
+        for(Map.Entry<Integer, BigDecimal> entry : instrument.getReconciliationNominal().entrySet()) {
             result = result + executeUpdate("INSERT RECONCILIATION NOMINAL", instrument.id,
                         instrument.calendar.getDateTime(entry.getKey()), entry.getValue());
         }

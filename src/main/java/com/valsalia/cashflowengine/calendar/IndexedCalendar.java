@@ -19,7 +19,7 @@ import java.util.logging.Logger;
 
 /**
  * A dense day-by-day calendar: element i is the IndexedDate with index i, and indexMap maps (year
- * offset, month, day) back to that index so lookups by date are constant time.
+ * offset, month, day) back to that index plus one so lookups by date are constant time.
  */
 public class IndexedCalendar extends ArrayList<IndexedDate> {
 
@@ -214,11 +214,9 @@ public class IndexedCalendar extends ArrayList<IndexedDate> {
     public IndexedCalendar build() {
 
         byte day, month, year, dayOfWeek;
-        // index is a short, so the calendar holds at most 32767 days; 128 years is about 46750
-        // days and would wrap. The loop's upper bound must keep the day count below this.
-        short index = 0;
+        int index = 0;
         int dayOfYear, nextBusinessDay = 0, nextEndOfMonth = 0;
-        short previousBusinessDay = 0;
+        int previousBusinessDay = 0;
         Calendar cal = Calendar.getInstance(this.locale);
         cal.clear();
 
@@ -230,8 +228,10 @@ public class IndexedCalendar extends ArrayList<IndexedDate> {
             cal.add(Calendar.DAY_OF_YEAR, -1);
         }
         // yearOffset may move back a year here if January 1 is a holiday, so every stored year
-        // byte is relative to this adjusted value, not to the base year passed in.
+        // byte is relative to this adjusted value, not to the base year passed in; maxYear moves
+        // back with it, so that the last year offset still fits in the byte and in indexMap.
         this.yearOffset = cal.get(Calendar.YEAR);
+        this.maxYear = Math.min(this.maxYear, this.yearOffset + 127);
 
         //drop all holidays before the start date
         holidays = new TreeSet<Date>(holidays.tailSet(cal.getTime()));
@@ -279,7 +279,7 @@ public class IndexedCalendar extends ArrayList<IndexedDate> {
             dayOfWeek = (byte) cal.get(Calendar.DAY_OF_WEEK);
             dayOfYear = cal.get(Calendar.DAY_OF_YEAR);
 
-            indexMap[year][month][day] = index;
+            indexMap[year][month][day] = index + 1;
 
             add(new IndexedDate(index, day, month, year, dayOfWeek, dayOfYear, nextEndOfMonth, nextBusinessDay, previousBusinessDay));
 
@@ -334,7 +334,8 @@ public class IndexedCalendar extends ArrayList<IndexedDate> {
      */
     public IndexedDate getDate(byte day, byte month, byte year) {
 
-        // unset entries are 0, so step back to the nearest earlier indexed day of the month
+        // entries hold index + 1 and unset ones 0, so step back to the nearest earlier indexed
+        // day of the month
         int idx = 0;
         int night = 0;
         while (idx == 0) {
@@ -342,7 +343,7 @@ public class IndexedCalendar extends ArrayList<IndexedDate> {
             night++;
         }
 
-        return this.get(idx);
+        return this.get(idx - 1);
     }
 
     public IndexedDate getDate(String date) {

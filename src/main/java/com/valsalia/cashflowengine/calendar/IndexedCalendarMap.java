@@ -54,11 +54,11 @@ public class IndexedCalendarMap {
         calendars.put(calendar.id, calendar);
     }
 
-    /**
-     * Unlike the other accessors this does not initialize, so it throws if called before any get,
-     * put or getKeyArr.
-     */
     public static Collection<IndexedCalendar> values() {
+
+        if (calendars == null) {
+            initialize();
+        }
 
         return calendars.values();
     }

@@ -6,7 +6,7 @@ package com.valsalia.cashflowengine.calendar;
  */
 public class IndexedDate implements Comparable<IndexedDate> {
 
-   public short index = 0;
+   public int index = 0;
    public byte day, month, year;
    private byte dayOfWeek;
    protected int dayOfYear;
@@ -15,7 +15,7 @@ public class IndexedDate implements Comparable<IndexedDate> {
    private int previousBusinessDay;
    protected boolean nextBusinessDayDiffMonth, previousBusinessDayDiffMonth;
 
-   public IndexedDate(short index,
+   public IndexedDate(int index,
                       byte day, byte month, byte year,
                       byte dayOfWeek,
                       int dayOfYear,

@@ -11,7 +11,8 @@ public final class Currency {
     public String code;
     public RoundingMode roundingMode = RoundingMode.HALF_EVEN;
     /**
-     * The field initializers of 5 and 2 are overridden to 9 by the one-argument constructor.
+     * The field initializer of 5 is overridden by both constructors: to 9 by the one-argument
+     * constructor, to the given scale by the other.
      */
     public byte scale = 5;
     public byte displayScale = 2;
@@ -29,12 +30,10 @@ public final class Currency {
         BigDecimal.ZERO.setScale(this.displayScale, this.roundingMode);
     }
 
-    /**
-     * The scale argument is ignored, so scale stays at its default of 5 and zero has scale 5.
-     */
     public Currency(String code, byte scale) {
         rates = new HashMap<Currency, TreeMap<Date, BigDecimal>>();
         this.code = code;
+        this.scale = scale;
         this.zero = BigDecimal.ZERO.setScale(this.scale, this.roundingMode);
         BigDecimal.ZERO.setScale(this.displayScale, this.roundingMode);
     }

@@ -186,7 +186,7 @@ public final class CurveFitCache {
         return values;
     }
 
-    public static Double getFitted(String curveID, Integer date, short days) {
+    public static Double getFitted(String curveID, Integer date, int days) {
         // This throws if the curve or date was never fitted, so check hasFit first. days is used
         // directly as the calendar index.
         return instance.fitCache.get(curveID).get(date)[days];

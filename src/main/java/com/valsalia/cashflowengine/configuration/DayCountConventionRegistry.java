@@ -27,7 +27,7 @@ public final class DayCountConventionRegistry {
      * @param dcc
      * @return DayCountConvention or null if not found.
      */
-    public static DayCountConvention getConvention(String dcc) {
+    public static synchronized DayCountConvention getConvention(String dcc) {
         if (conventions == null) {
             initMap();
         }

@@ -66,7 +66,7 @@ public final class AmortisedCostBond extends Instrument {
 			BigDecimal cleanPrice, BigDecimal priceMark, boolean traded) {
 		
 		// The calendar index of the trade date is stored as the transaction order.
-		short ti = calendar.getDate(tradeDate).index;
+		int ti = calendar.getDate(tradeDate).index;
 		// find/assume settlement index (valIndex)
 		int valIndex;
 		if (settleDate != null)
@@ -154,13 +154,15 @@ public final class AmortisedCostBond extends Instrument {
 								.setScale(currency.displayScale, currency.roundingMode);
 					} else if (tx$.amount != null && tx$.balance != null) {
 						
-						// derive payment, charge and total from the balance
+						// derive payment, charge and total from the balance: the payment less the
+						// accrued interest bought (of the opposite sign) is the charge, and the charge
+						// over the nominal bought is the clean price
 						tx$.payment = transactionAccrual.multiply(tx$.amount).multiply(tx$.balance)
 								.setScale(currency.displayScale, currency.roundingMode);
-						tx$.charge = tx$.payment.subtract(
+						tx$.charge = tx$.payment.add(
 								transactionReserve.multiply(tx$.amount)
 									.setScale(currency.displayScale, currency.roundingMode));
-						tx$.total = tx$.charge.divide(tx$.amount)
+						tx$.total = tx$.charge.divide(transactionAccrual.multiply(tx$.amount), currency.scale, currency.roundingMode)
 								.setScale(currency.scale, currency.roundingMode);
 						
 						// residual

@@ -399,11 +399,11 @@ public class CashFlowList extends ArrayList<CashFlowRecord> {
             if (accrualEndDateIndex == lastValueDateIndex) {
                 interest = instrument.toBigDecimal(0);
             } else {
-                // A fixed rate is used as the accrued amount itself, not multiplied by nominal or
-                // day fraction.
-                interest = fixedRate != null
+                // A fixed amount takes the place of the nominal times the rate (computeRate gives
+                // one then), so it accrues as the amount per year times the day fraction.
+                interest = (fixedRate != null
                         ? fixedRate
-                        : nominal.negate()
+                        : nominal.negate())
                         .multiply(BigDecimal.valueOf(instrument.calendar.getDiscountFactor(lastValueDateIndex, accrualEndDateIndex, interestPeriod.schedule)))
                         .multiply(interestPeriod.computeRate(instrument.calendar.getDateTime(lastValueDateIndex), calculationMode))
                         .setScale(scale, roundingMode);

@@ -6,6 +6,7 @@ import com.valsalia.cashflowengine.configuration.FrequencyCode;
 import com.valsalia.cashflowengine.configuration.FrequencyCodeRegistry;
 
 import java.math.BigDecimal;
+import java.util.Objects;
 
 /**
  * A posting of one amount between two calendar indices; the amount is always held at the
@@ -16,9 +17,9 @@ public final class CashFlowRecord implements Comparable {
 
     public String typeName;
 
-    public short startIndex;
+    public int startIndex;
 
-    public short endIndex;
+    public int endIndex;
 
     public BigDecimal amount;
 
@@ -35,9 +36,8 @@ public final class CashFlowRecord implements Comparable {
                           int idx2, BigDecimal si, Currency ccy2, int p_natIndex, int p_globalIndex) {
         this.typeCode = freq12.symbol;
         this.typeName = ((fee != null) ? fee.id : "");
-        // Indices are narrowed to short, so values outside the short range wrap silently.
-        this.startIndex = (short) idx1;
-        this.endIndex = (short) idx2;
+        this.startIndex = idx1;
+        this.endIndex = idx2;
         // Rounds at construction with the currency's scale and rounding mode, so a null currency
         // throws here.
         this.amount = ((BigDecimal) ((BigDecimal) si).setScale(ccy2.displayScale,
@@ -53,8 +53,8 @@ public final class CashFlowRecord implements Comparable {
                           BigDecimal si, boolean adj, Currency ccy2, int p_natIndex, int p_globalIndex) {
         this.typeCode = typ12;
         this.typeName = feeName;
-        this.startIndex = (short) idx1;
-        this.endIndex = (short) idx2;
+        this.startIndex = idx1;
+        this.endIndex = idx2;
         this.amount = ((BigDecimal) ((BigDecimal) si).setScale(ccy2.displayScale,
                 ccy2.roundingMode));
         this.adjusted = adj;
@@ -68,8 +68,8 @@ public final class CashFlowRecord implements Comparable {
                           Currency ccy2, int p_natIndex, int p_globalIndex) {
         this.typeCode = typ12;
         this.typeName = "";
-        this.startIndex = (short) idx1;
-        this.endIndex = (short) idx2;
+        this.startIndex = idx1;
+        this.endIndex = idx2;
         this.amount = ((BigDecimal) ((BigDecimal) si).setScale(ccy2.displayScale,
                 ccy2.roundingMode));
         this.adjusted = false;
@@ -95,15 +95,18 @@ public final class CashFlowRecord implements Comparable {
     }
 
     /**
-     * Two records are considered equal when their hash codes match.
+     * Two records are equal when the fields their hash codes are made of and their amounts match.
      */
     @Override
     public final boolean equals(Object obj) {
-        // Equality follows hashCode only, so two distinct records whose hashes collide compare
-        // equal.
         if ((obj instanceof CashFlowRecord) &&
                 (this.hashCode() == obj.hashCode())) {
-            return true;
+            final CashFlowRecord rec2 = (CashFlowRecord) obj;
+            return (this.typeCode == rec2.typeCode) && Objects.equals(this.typeName, rec2.typeName) &&
+                    (this.startIndex == rec2.startIndex) && (this.endIndex == rec2.endIndex) &&
+                    (this.currency == rec2.currency) && (this.amount.compareTo(rec2.amount) == 0) &&
+                    (((this.typeCode != 'F') && (this.typeCode != 'f')) ||
+                    ((this.index == rec2.index) && (this.sequence == rec2.sequence)));
         }
 
         return false;

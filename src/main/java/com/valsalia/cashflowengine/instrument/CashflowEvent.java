@@ -33,19 +33,19 @@ public final class CashflowEvent implements Comparable {
     public boolean active = false;
 
     public CashflowEvent(String label, Date date, int order, int p_sequence,
-        BigDecimal amount, BigDecimal residual, BigDecimal charge,
-        BigDecimal payment, BigDecimal total) {
+        BigDecimal amount, BigDecimal charge, BigDecimal payment,
+        BigDecimal total, BigDecimal balance) {
         this.name = label;
         this.date = date;
         this.order = order;
         this.sequence = p_sequence;
         this.amount = amount;
-        // Constructor arguments are stored one field over: residual goes to charge, charge to
-        // payment, payment to total, total to balance; residual stays null.
-        this.charge = residual;
-        this.payment = charge;
-        this.total = payment;
-        this.balance = total;
+        // A clean price comes as the total, a dirty one as the balance; the residual is derived
+        // when the event is first booked.
+        this.charge = charge;
+        this.payment = payment;
+        this.total = total;
+        this.balance = balance;
         
         final ArrayList<BigDecimal> items = new ArrayList<BigDecimal>();
     }

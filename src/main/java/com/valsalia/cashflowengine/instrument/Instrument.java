@@ -103,7 +103,7 @@ public class Instrument implements Comparable<Instrument> {
     /**
      * Keyed by calendar date index. A second amount on the same date replaces the first.
      */
-    private TreeMap<Short, BigDecimal> reconciliationAmounts = new TreeMap<>();
+    private TreeMap<Integer, BigDecimal> reconciliationAmounts = new TreeMap<>();
     /**
      * Keyed by calendar date index. A second amount on the same date replaces the first.
      */
@@ -214,9 +214,9 @@ public class Instrument implements Comparable<Instrument> {
         
         FrequencyCode freqCode = FrequencyCodeRegistry.lookup(frequencyCode);
         FeeType ft = FeeTypeMap.get(feeType);
-        short startDateIndex = calendar.getDate(startDate).index;
-        short endDateIndex = calendar.getDate(endDate).index;
-        short fixedDateIndex = calendar.getDate(fixedDate).index;
+        int startDateIndex = calendar.getDate(startDate).index;
+        int endDateIndex = calendar.getDate(endDate).index;
+        int fixedDateIndex = calendar.getDate(fixedDate).index;
         // Default unit when the letter matches none of the cases below.
         int u = 2;
         // The comparison ignores case, and unit must not be null.
@@ -260,9 +260,9 @@ public class Instrument implements Comparable<Instrument> {
 
         FrequencyCode freqCode = FrequencyCodeRegistry.lookupChar(frequencyCode);
         FeeType ft = FeeTypeMap.get(feeType);
-        short startDateIndex = calendar.getDate(startDate).index;
-        short endDateIndex = calendar.getDate(endDate).index;
-        short fixedDateIndex = calendar.getDate(fixedDate).index;
+        int startDateIndex = calendar.getDate(startDate).index;
+        int endDateIndex = calendar.getDate(endDate).index;
+        int fixedDateIndex = calendar.getDate(fixedDate).index;
 
         BusinessDayConvention dayConv = (dayCountConv == null || dayCountConv.length() == 0) ? 
             businessDayConvention : 
@@ -466,7 +466,7 @@ public class Instrument implements Comparable<Instrument> {
     public Instrument addOneTimePayment(char frequencyChar, String feeType, String sValueDate,
             String dayCountConv, String sAmount, String sCurrency, String startDate, String endDate) 
     {
-        short valueDate = calendar.getDate(sValueDate).index;
+        int valueDate = calendar.getDate(sValueDate).index;
         // An empty amount becomes zero at the currency scale.
         BigDecimal amount = (sAmount != null && sAmount.length() > 0) ? toBigDecimal(sAmount, currency) : toBigDecimal(0);
         
@@ -517,7 +517,7 @@ public class Instrument implements Comparable<Instrument> {
     }
     
     // Reconciliation amounts are keyed by date index
-    public Instrument addReconciliationAmount(short indexDate, BigDecimal amount) {
+    public Instrument addReconciliationAmount(int indexDate, BigDecimal amount) {
         reconciliationAmounts.put(indexDate, amount);
         return this;
     }
@@ -527,14 +527,14 @@ public class Instrument implements Comparable<Instrument> {
      * amount wins.
      */
     public Instrument addReconciliationAmount(String date, String amount) {
-        Short dateIndex = calendar.getDate(date).index;
+        Integer dateIndex = calendar.getDate(date).index;
         BigDecimal bdAmount = toBigDecimal(amount);
         reconciliationAmounts.put(dateIndex, bdAmount);
         return this;
     }
 
     public Instrument addReconciliationAmount(Date date, BigDecimal amount) {
-        short indexDate = (short)calendar.getDate(date).index;
+        int indexDate = calendar.getDate(date).index;
         return addReconciliationAmount(indexDate,amount);
     }
 
@@ -545,13 +545,13 @@ public class Instrument implements Comparable<Instrument> {
     }
 
     public Instrument addExpectedRecoveryAmount(String date, String amount) {
-        Short dateIndex = calendar.getDate(date).index;
+        Integer dateIndex = calendar.getDate(date).index;
         BigDecimal bdAmount = toBigDecimal(amount);
         return addExpectedRecoveryAmount(dateIndex, bdAmount);
     }
 
     public Instrument addExpectedRecoveryAmount(Date date, String amount) {
-        Short dateIndex = calendar.getDate(date).index;
+        Integer dateIndex = calendar.getDate(date).index;
         BigDecimal bdAmount = toBigDecimal(amount);
         return addExpectedRecoveryAmount(dateIndex, bdAmount);
     }
@@ -801,9 +801,9 @@ public class Instrument implements Comparable<Instrument> {
             indexToDate=toDate;
         } // End of each outer loop      
         
-        // Settings.getString("debug") must not return null here. The trace is expected to be
-        // built, which happens only when traceFlag is set.
-        if ( Settings.getString("debug").equals("1") ) {
+        // Settings.getString("debug") must not return null here. The trace is built only when
+        // traceFlag is set.
+        if ( traceFlag && Settings.getString("debug").equals("1") ) {
             trace.append("\n--------------------------------------------------------------------------------------------------------------------------------------\n");
             trace.append(" Measures for Value Date="+calendar.getDateStr(valueDateIndex)+" Previous Value Date="+calendar.getDateStr(previousValueDateIndex)+" Previous EoY:"+calendar.getDateStr(previousYearEndIndex)+" \n");
             trace.append("--------------------------------------------------------------------------------------------------------------------------------------\n");
@@ -1126,7 +1126,7 @@ public class Instrument implements Comparable<Instrument> {
         }
 
         if ( toCalculationMode == MODE_CALCULATION_SETTLEMENT ) {
-            for (Short d : reconciliationAmounts.keySet()) {
+            for (Integer d : reconciliationAmounts.keySet()) {
                 changeDates.add(calendar.get(d));
             }            
         }
@@ -1273,7 +1273,7 @@ public class Instrument implements Comparable<Instrument> {
         
         InterestPeriod current = null;
         while (ni.hasNext()) { // get the next change date            
-            short s = ped.index;
+            int s = ped.index;
             IndexedDate ne = ni.next();            
             if ( current==null || (ne.index > current.endIndex ) ) {
                 if ( ii.hasNext() ) { // Only update the current period if there is still one pending
@@ -1376,7 +1376,7 @@ public class Instrument implements Comparable<Instrument> {
         return interestPeriods;
     }
 
-    public TreeMap<Short, BigDecimal> getReconciliationNominal() {
+    public TreeMap<Integer, BigDecimal> getReconciliationNominal() {
         return reconciliationAmounts;
     }
 

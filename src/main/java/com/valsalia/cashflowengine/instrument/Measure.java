@@ -402,9 +402,10 @@ public class Measure implements Comparable {
 		// throws ClassCastException.
 		if (this.category.compareTo(m.category)==0){
 			// Two measures that share a category and an index, such as PREMDISC_P and
-			// UNAMORTIZED_PREMDISC (both POSITION, 18), compare as 0 while equals returns false. A
-			// sorted set or sorted map keyed on Measure would therefore keep only one of them.
-			return this.index.compareTo(m.index);
+			// UNAMORTIZED_PREMDISC (both POSITION, 18), are ordered by name, as equals tells them
+			// apart by name.
+			int order = this.index.compareTo(m.index);
+			return order != 0 ? order : this.name.compareTo(m.name);
 		}else{
 			return this.category.compareTo(m.category);
 		}

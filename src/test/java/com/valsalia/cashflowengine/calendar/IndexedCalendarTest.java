@@ -27,12 +27,27 @@ class IndexedCalendarTest {
             new NewYearsEve(), new PresidentsDayObserved(), new ThanksgivingObserved(), new VeteransDayObserved()),
             Locale.US, 2015, false, true, true);
 
-    private static int idx(int year, int month, int day) {
+    private static Date date(int year, int month, int day) {
         Calendar cal = Calendar.getInstance();
         cal.clear();
         cal.set(year, month - 1, day);
-        Date date = cal.getTime();
-        return CAL.getDate(date).index;
+        return cal.getTime();
+    }
+
+    private static int idx(int year, int month, int day) {
+        return CAL.getDate(date(year, month, day)).index;
+    }
+
+    @Test
+    void lookupsReachEveryDayOfTheCalendar() {
+        // the default span from 1970 on, over 46,000 days; 1970-01-01, a Thursday, is the first
+        IndexedCalendar cal = new IndexedCalendar("TARGET").build();
+        assertEquals(0, cal.getDate(date(1970, 1, 1)).index);
+        // 120 years of 365 days and the 30 leap days 1972..2088
+        assertEquals(43830, cal.getDate(date(2090, 1, 1)).index);
+        assertEquals("2090-01-01", cal.getDateStr(43830));
+        // no calendar loaded yet
+        assertTrue(IndexedCalendarMap.values().isEmpty());
     }
 
     @Test

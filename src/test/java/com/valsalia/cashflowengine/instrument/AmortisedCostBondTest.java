@@ -48,4 +48,23 @@ class AmortisedCostBondTest {
         double unamortised = m.getValue(Measure.UNAMORTIZED_PREMDISC).doubleValue();
         assertTrue(unamortised > 0 && unamortised < 20000);
     }
+
+    @Test
+    void tradeAtADirtyPriceIsSplitIntoCleanPriceAndBoughtInterest() throws Exception {
+        IndexedCalendar cal = new IndexedCalendar("XETRA").setYearOffset(2015).build();
+        CurveFitCache.getInstance(cal);
+        // the bond above, 3 bought on 2021-03-02 at a dirty price of 0.99: 297.00 in all
+        AmortisedCostBond bond = new AmortisedCostBond(cal, null, "BOND2", "sec_htm", date(2020, 1, 15), date(2023, 1, 16), "EUR", "N");
+        bond.addInterestPeriod((short) 1, (Date) null, (Date) null, "0.04", null, null, null, null, "30/360", null, null, null, null);
+        bond.addSchedule("I", null, date(2020, 1, 15), null, false, date(2023, 1, 16), 1, "Y", null, null, null, null);
+        bond.addOneTimePayment("D", null, date(2020, 1, 15), null, new BigDecimal("-100"), null, null, null);
+        bond.addTrade("T1", date(2021, 3, 2), null, new BigDecimal("3"), new BigDecimal("297"), new BigDecimal("0.99"), false);
+
+        bond.process(date(2021, 6, 30), date(2021, 3, 2), date(2020, 12, 31), date(2021, 7, 1), false, false);
+        MeasureTable m = bond.measures;
+        // of which 1.57 bought interest (47 days of 4% on 300), so a clean cost of 295.43 and a discount of 4.57
+        assertEquals(4.57, m.getValue(Measure.UNAMORTIZED_PREMDISC_P).doubleValue(), 0.005);
+        // marked on the trade date at what was paid
+        assertEquals(-297.00, m.getValue(Measure.FAIR_VALUE_32_DIRTY_P).doubleValue(), 0.005);
+    }
 }

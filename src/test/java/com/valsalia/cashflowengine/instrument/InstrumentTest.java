@@ -1,6 +1,7 @@
 package com.valsalia.cashflowengine.instrument;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valsalia.accounting.ledger.Account;
@@ -10,6 +11,8 @@ import com.valsalia.accounting.ledger.AccountingEvent;
 import com.valsalia.accounting.ledger.AccountingScope;
 import com.valsalia.accounting.ledger.AccountingScopeMap;
 import com.valsalia.cashflowengine.calendar.IndexedCalendar;
+import com.valsalia.cashflowengine.configuration.Currency;
+import com.valsalia.cashflowengine.configuration.CurrencyRegistry;
 import com.valsalia.cashflowengine.configuration.FeeType;
 import com.valsalia.cashflowengine.configuration.FeeTypeMap;
 import com.valsalia.cashflowengine.configuration.Settings;
@@ -20,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -89,6 +93,33 @@ class InstrumentTest {
         assertTrue(unamortised.signum() > 0 && unamortised.compareTo(loan.measures.getFeeValue(arr, Measure.UNAMORTIZED_FEE_P)) < 0);
         // the P/L fee of this year
         assertEquals(new BigDecimal("1000.00"), cents(loan.measures.getFeeValue(arr, Measure.FEE_PL_D)));
+    }
+
+    @Test
+    void aFixedInterestAmountAccruesByTheDayFraction() throws Exception {
+        // 50,000 a year on 1,000,000 in place of a rate, so the loan above at 5% without its fees
+        Instrument loan = new Instrument(CAL, null, "LOAN2", "loan", date(2020, 1, 15), date(2023, 1, 15), "EUR", "N");
+        loan.addInterestPeriod((short) 1, (Date) null, (Date) null, "0", null, null, null, null, "30/360", null, new BigDecimal("50000"), null, null);
+        loan.addSchedule("I", null, date(2020, 1, 15), null, false, date(2023, 1, 15), 1, "Y", null, null, null, null);
+        loan.addOneTimePayment("D", null, date(2020, 1, 15), null, new BigDecimal("-1000000"), null, null, null);
+
+        loan.process(date(2021, 6, 30), date(2021, 1, 15), date(2020, 12, 31), date(2021, 7, 1), false, false);
+        // 165 and 345 of 360 days, and the coupon of a whole year
+        assertEquals(new BigDecimal("-22916.67"), cents(loan.measures.getValue(Measure.ACCRUED_INTEREST)));
+        assertEquals(new BigDecimal("-47916.67"), cents(loan.measures.getValue(Measure.ACCRUED_INTEREST_PP)));
+        assertEquals(new BigDecimal("50000.00"), cents(loan.measures.getValue(Measure.INTEREST_D)));
+    }
+
+    @Test
+    void distinctRecordsAndMeasuresStayApartInCollections() {
+        Currency eur = CurrencyRegistry.findByCode("EUR");
+        CashFlowRecord coupon = new CashFlowRecord('I', 10, 200, new BigDecimal("100"), eur, 0, 0);
+        assertEquals(coupon, new CashFlowRecord('I', 10, 200, new BigDecimal("100"), eur, 0, 0));
+        // the same hash code: a day later and 97 days earlier
+        assertNotEquals(coupon, new CashFlowRecord('I', 11, 103, new BigDecimal("100"), eur, 0, 0));
+        assertNotEquals(coupon, new CashFlowRecord('I', 10, 200, new BigDecimal("200"), eur, 0, 0));
+        // the same category and index
+        assertEquals(2, new TreeSet<Measure>(List.of(Measure.PREMDISC_P, Measure.UNAMORTIZED_PREMDISC)).size());
     }
 
     @Test
