@@ -391,7 +391,6 @@ class ETLApplicationUITest {
 
     @Test
     void browserSelectCopiesTheStatementOfTheTableItShows() throws Exception {
-        ETLConnectionMap.get("SRC").maxThreads = 25;
         onEdt(() -> new DatabaseBrowserDialog((Frame) null));
         JTree tree = find(waitForDialog("valsalia-JDBCBrowser"), JTree.class).get(0);
         TreePath[] sales = new TreePath[1];
