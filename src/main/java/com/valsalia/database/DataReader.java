@@ -635,9 +635,9 @@ public class DataReader {
         ResultSet rs = null;
         Measure meas = null;
         try {
-            // This reuses the balance query with only the instrument id as argument, and reads the
-            // "measure" and "value" columns instead of one column per measure.
-            rs = getResultSet("READ BALANCE MEASURES BY VALUEDATE", instr.id);
+            // The imported measures are one row per measure, read from its "measure" and "value"
+            // columns; a measure imported for several dates keeps the latest.
+            rs = getResultSet("READ IMPORT MEASURES", instr.id);
             ResultSetMetaData col_Meta = rs.getMetaData();
             while (rs.next()) {
                 meas = Measure.findByName(rs.getString("measure"));

@@ -302,7 +302,8 @@ public class DataWriter {
 
     /**
      * The currencyCode names the book currency into which every amount is translated. An unknown
-     * code fails before the queue is touched, so the instruments stay queued.
+     * code fails before the queue is touched, so the instruments stay queued. Instruments that
+     * cannot be written are logged and, once the others are written, named in the exception thrown.
      */
     public static int writeInstrumentMeasures(Date asOfDate, long endpointID, String currencyCode) throws Exception {
         Currency currency = CurrencyRegistry.findByCode(currencyCode);
@@ -312,6 +313,7 @@ public class DataWriter {
             throw new Exception("Book currency not found! Requested was: " + currencyCode);
         }
         List<Instrument> instrumentList = new ArrayList<>(1024);
+        List<String> failedList = new ArrayList<>();
         // drainTo moves everything queued so far into a local list and leaves the queue empty.
         // Instruments queued after this point wait for the next call. The shared queue holds at
         // most 1024 instruments, so producers block once it is full until a call like this one
@@ -329,7 +331,7 @@ public class DataWriter {
 
                 rate = rateEntry != null ? rateEntry.getValue() : null;
                 // A missing rate aborts only this instrument, because the exception is caught at
-                // the end of the loop body.
+                // the end of the loop body and the instrument is reported after the loop.
                 if (rate == null) {
                     throw new Exception("No rate for translation into book-currency found for instrument "
                             + instrument.id);
@@ -639,35 +641,53 @@ public class DataWriter {
                     );
                 }
             } catch (Exception e) {
-                // instruments that cannot be written are skipped
+                // instruments that cannot be written are skipped and reported
+                logger.log(Level.SEVERE, "Could not write the measures of instrument " + instrument.id, e);
+                failedList.add(instrument.id);
             }
         }
         // All batches run only after every instrument has been processed, so nothing is written
         // until the loop ends. The statements must already have been created by prepare(), or
-        // these calls throw NullPointerException. The method always returns 0 and does not report
-        // how many rows were written.
+        // these calls throw NullPointerException. The method returns 0 and does not report how
+        // many rows were written.
         balanceMeasuresStatement.executeBatch();
         incomeMeasuresStatement.executeBatch();
         impairmentMeasuresStatement.executeBatch();
         feeTypeMeasuresStatement.executeBatch();
         accountEntryStatement.executeBatch();
         positionMeasuresStatement.executeBatch();
+        if (!failedList.isEmpty()) {
+            throw new Exception("Could not write the measures of the instruments " + failedList);
+        }
         return 0;
     }
 
     /**
-     * closeStatements - release the connections of all prepared statements
+     * closeStatements - close all prepared statements and release their connections
      * @throws SQLException - if a statement's connection cannot be obtained
      */
     public static void closeStatements() throws SQLException {
         // Every statement must have been prepared before this is called. Because each statement
-        // holds its own connection, six connections are released here.
+        // holds its own connection, six connections are released here; the statements are closed
+        // and cleared, so the next prepare() creates new ones.
         etlConnection.release(balanceMeasuresStatement.getConnection());
+        balanceMeasuresStatement.close();
+        balanceMeasuresStatement = null;
         etlConnection.release(incomeMeasuresStatement.getConnection());
+        incomeMeasuresStatement.close();
+        incomeMeasuresStatement = null;
         etlConnection.release(impairmentMeasuresStatement.getConnection());
+        impairmentMeasuresStatement.close();
+        impairmentMeasuresStatement = null;
         etlConnection.release(feeTypeMeasuresStatement.getConnection());
+        feeTypeMeasuresStatement.close();
+        feeTypeMeasuresStatement = null;
         etlConnection.release(positionMeasuresStatement.getConnection());
+        positionMeasuresStatement.close();
+        positionMeasuresStatement = null;
         etlConnection.release(accountEntryStatement.getConnection());
+        accountEntryStatement.close();
+        accountEntryStatement = null;
     }
 
     /**
@@ -681,10 +701,10 @@ public class DataWriter {
         Connection conn1 = null;
 
         try {
-            // Each statement is created once and then reused; the null check makes repeated calls
-            // to prepare() keep the statements and connections that already exist. Each statement
-            // gets its own connection from etlConnection, and that connection stays held until
-            // closeStatements() releases it.
+            // Each statement is created once and reused until closeStatements(); the null check
+            // makes repeated calls to prepare() keep the statements and connections that exist.
+            // Each statement gets its own connection from etlConnection, and that connection stays
+            // held until closeStatements() releases it.
             if (balanceMeasuresStatement == null) {
                 conn1 = etlConnection.getConnection();
                 balanceMeasuresStatement = conn1.prepareStatement(sql("INSERT BALANCE MEASURES"));

@@ -85,6 +85,9 @@ SELECT * FROM cfe.fee_measure
 WHERE id_instrument = ? AND report_date <= CAST(? AS DATE)
 ORDER BY report_date, version;
 
+-- READ IMPORT MEASURES
+SELECT measure, "VALUE" FROM cfe.instrument_import_measure WHERE id_instrument = ? ORDER BY report_date;
+
 -- READ ACCOUNTING SCOPE
 SELECT id_accounting_scope, description FROM cfe.accounting_scope ORDER BY id_accounting_scope;
 

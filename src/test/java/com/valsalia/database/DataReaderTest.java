@@ -76,6 +76,7 @@ class DataReaderTest {
         db.executeUpdate("INSERT INTO cfe.accounting_entry VALUES (?, ?, ?, ?, DATE '2025-12-31', DATE '2025-12-31', ?, ?), (?, ?, ?, ?, DATE '2025-12-31', DATE '2025-12-31', ?, ?)",
                 101, 109, "LOAN-1", (short) 1, new BigDecimal("650000"), new BigDecimal("650000"),
                 203, 209, "BOND-1", (short) 11, new BigDecimal("1000000"), new BigDecimal("910000"));
+        db.executeUpdate("INSERT INTO cfe.instrument_import_measure VALUES (?, DATE '2025-12-31', ?, ?)", "LOAN-1", "NOMINAL_BALANCE", new BigDecimal("-640000"));
     }
 
     @AfterAll
@@ -136,6 +137,8 @@ class DataReaderTest {
         assertEquals(0, new BigDecimal("-650000").compareTo(loan.measures_p.getValue(Measure.NOMINAL_BALANCE)));
         assertEquals(0, new BigDecimal("21000").compareTo(loan.measures_p.getValue(Measure.INTEREST)));
         assertEquals(0, new BigDecimal("10000").compareTo(loan.measures_p.getFeeValue(FeeTypeMap.get("ORIG"), Measure.FEE)));
+        DataReader.readInstrumentImportMeasures_Balance(loan);
+        assertEquals(0, new BigDecimal("-640000").compareTo(loan.measures_import.getValue(Measure.NOMINAL_BALANCE)));
         Instrument before = DataReader.readInstrument("LOAN-1", date(2025, 12, 30, 23));
         assertTrue(before.measures_p.getValue(Measure.NOMINAL_BALANCE).signum() == 0);
         assertNull(DataReader.readInstrument("UNKNOWN", new Date()));

@@ -2,11 +2,14 @@ package com.valsalia.database;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.valsalia.cashflowengine.calendar.IndexedCalendarMap;
 import com.valsalia.cashflowengine.instrument.FeeEntry;
 import com.valsalia.cashflowengine.instrument.Instrument;
 import com.valsalia.cashflowengine.instrument.InterestPeriod;
 import com.valsalia.cashflowengine.instrument.PeriodSchedule;
+import com.valsalia.etl.database.ETLConnection;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -62,5 +65,29 @@ class DataWriterTest {
             assertEquals(1, DataWriter.writeInstrument(instrument));
             assertEquals(terms, terms(DataReader.readInstrument(instrument.id, new Date())), id);
         }
+    }
+
+    @Test
+    void measureRunsNameTheInstrumentsNotWrittenAndEachRunWritesItsOwn() throws Exception {
+        ETLConnection db = DataReaderTest.database("measures");
+        DataReader.readRateCurveMap(IndexedCalendarMap.get("XETRA"));
+        // book currency USD, with no rate from EUR into it: LOAN-1 is named, BOND-1 written all the same
+        Date yearEnd = DataReaderTest.date(2025, 12, 31, 0);
+        for (long run = 1; run <= 2; run++) {
+            final long version = run;
+            DataWriter.prepare();
+            for (String id : new String[]{"LOAN-1", "BOND-1"}) {
+                Instrument instrument = DataReader.readInstrument(id, yearEnd);
+                instrument.process(yearEnd, yearEnd, yearEnd, yearEnd, false, false);
+                DataWriter.instrumentQueue.add(instrument);
+            }
+            Exception e = assertThrows(Exception.class, () -> DataWriter.writeInstrumentMeasures(yearEnd, version, "USD"));
+            assertEquals("Could not write the measures of the instruments [LOAN-1]", e.getMessage());
+            DataWriter.closeStatements();
+            // the connection closed between runs: the next run prepares its statements anew
+            db.close();
+        }
+        Object[][] rows = (Object[][]) db.getResultSetData("SELECT id_instrument, version FROM cfe.balance_measure ORDER BY version")[1];
+        assertEquals("[[BOND-1, 1], [BOND-1, 2]]", Arrays.deepToString(rows));
     }
 }

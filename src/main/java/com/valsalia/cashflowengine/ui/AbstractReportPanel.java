@@ -86,7 +86,10 @@ public class AbstractReportPanel extends JPanel {
 
         textField.addFocusListener(new FocusListener() {
             public final void focusGained(FocusEvent e) {
-                textField.setText("");
+                // only the initial hint is cleared, not an ID the user entered
+                if (textField.getText().equals("Enter the instruments ID here")) {
+                    textField.setText("");
+                }
             }
 
             public final void focusLost(FocusEvent e) {

@@ -58,9 +58,10 @@ public class IFRSApplication {
      *  <li>IFRS-BOX database 
      * </ul>
      * @return always false
-     * @throws IOException if the path of a file cannot be resolved
+     * @throws Exception if the path of a file cannot be resolved, or the database schema cannot be
+     * read or is older than required
      */
-    private static boolean setUpInstallation(File connecFile, File dataMapFile, File licenseFile) throws IOException {
+    private static boolean setUpInstallation(File connecFile, File dataMapFile, File licenseFile) throws Exception {
         boolean savedSetting = false;
 
         if (connecFile.canRead()) {
@@ -238,7 +239,10 @@ public class IFRSApplication {
             String schemaVersion = "0.0.5";
             Object[][] version = (Object[][]) conn.getResultSetData("select * from cfe.version_info")[1];
 
-            if(schemaVersion.compareTo(version[0][0] + "." +version[0][1] + "." +version[0][2]) > 0)
+            // compared part by part as numbers, so 0.0.10 is newer than 0.0.5
+            int[] required = Arrays.stream(schemaVersion.split("\\.")).mapToInt(Integer::parseInt).toArray();
+            int[] found = Arrays.stream(version[0], 0, 3).mapToInt(v -> ((Number) v).intValue()).toArray();
+            if(Arrays.compare(required, found) > 0)
             {
                 String errorString = String.format("Found schema version %1$s.%2$s.%3$s while version %4$s is required. Please upgrade!",version[0][0], version[0][1], version[0][2], schemaVersion);
                 throw new Exception(errorString);
@@ -248,6 +252,8 @@ public class IFRSApplication {
             }
         } catch (Exception ex) {
             logger.log(Level.SEVERE, null, ex);
+            // startup does not go on against a schema it cannot read or that is too old
+            throw ex;
         }
                 
         return false;
@@ -400,7 +406,12 @@ public class IFRSApplication {
         }
 
         // make sure the program is setup correctly
-        setUpInstallation(connecFile, dataMapFile, licenseFile);
+        try {
+            setUpInstallation(connecFile, dataMapFile, licenseFile);
+        } catch (Exception ex) {
+            // already logged; the program ends, as the H2 server started there would keep it running
+            System.exit(1);
+        }
 
         // prepare the data reader
         DataReader.etlConnection = ETLConnectionMap.get("IFRS-BOX");

@@ -122,6 +122,8 @@ public class ReportPanel extends JPanel {
         } catch (Exception ex) {
             Logger.getLogger(ReportPanel.class.getName()).log(Level.SEVERE, null, ex);
         }
+        gridPanel.revalidate();
+        gridPanel.repaint();
     }
 
     /**

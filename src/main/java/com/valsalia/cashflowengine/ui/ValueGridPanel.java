@@ -66,6 +66,7 @@ public class ValueGridPanel extends JPanel {
                     setTables();
                 } catch (final Exception ex) {
                     Logger.getLogger(ValueGridPanel.class.getName()).log(Level.SEVERE, null, ex);
+                    ErrorDialog.show(parent, ex);
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.valsalia.cashflowengine.ui;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valsalia.etl.database.ETLConnection;
@@ -10,6 +11,7 @@ import com.valsalia.etl.database.ScriptRunner;
 import com.valsalia.util.DataMappingReader;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -24,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 class IFRSApplicationTest {
 
     @Test
-    void installOnAFreshHomeCreatesTheSchemaAndASecondStartFindsIt(@TempDir Path home) throws Exception {
+    void installOnAFreshHomeCreatesTheSchemaASecondStartFindsItAndAnOlderOneStopsTheStart(@TempDir Path home) throws Exception {
         // the script logs its statement count only when it ran to its end
         final List<Object> executed = new ArrayList<>();
         Handler handler = new Handler() {
@@ -68,6 +70,11 @@ class IFRSApplicationTest {
             Object[][] seeds = (Object[][]) db.getResultSetData("select (select count(*) from cfe.calendar where id_calendar = 'XETRA'),"
                     + " (select count(*) from cfe.accounting_event where id_accounting_scope = '1'), (select count(*) from cfe.ledger_account)")[1];
             assertArrayEquals(new Object[]{1L, 6L, 18L}, seeds[0]);
+
+            db.executeUpdate("UPDATE cfe.version_info SET patch = 4");
+            InvocationTargetException older = assertThrows(InvocationTargetException.class,
+                    () -> setUp.invoke(null, connections, dataMap, home.resolve("license").toFile()));
+            assertEquals("Found schema version 0.0.4 while version 0.0.5 is required. Please upgrade!", older.getCause().getMessage());
             db.close();
         } finally {
             System.setProperty("user.home", userHome);
