@@ -319,6 +319,8 @@ public class DataWriter {
         // most 1024 instruments, so producers block once it is full until a call like this one
         // empties it.
         instrumentQueue.drainTo(instrumentList);
+        PreparedStatement[] statements = {balanceMeasuresStatement, incomeMeasuresStatement,
+                impairmentMeasuresStatement, feeTypeMeasuresStatement, accountEntryStatement, positionMeasuresStatement};
         for(Instrument instrument : instrumentList) {
             try {
                 // When the instrument is already in the book currency, the rate is exactly one,
@@ -640,16 +642,24 @@ public class DataWriter {
                             entry.postingDate, entry.amount, entry.amount.multiply(rate)
                     );
                 }
+                // the instrument's rows are sent only once all of them are batched
+                for (PreparedStatement statement : statements) {
+                    statement.executeBatch();
+                }
             } catch (Exception e) {
-                // instruments that cannot be written are skipped and reported
+                // instruments that cannot be written are skipped and reported, and the rows
+                // batched for them are dropped
                 logger.log(Level.SEVERE, "Could not write the measures of instrument " + instrument.id, e);
+                for (PreparedStatement statement : statements) {
+                    statement.clearBatch();
+                }
                 failedList.add(instrument.id);
             }
         }
-        // All batches run only after every instrument has been processed, so nothing is written
-        // until the loop ends. The statements must already have been created by prepare(), or
-        // these calls throw NullPointerException. The method returns 0 and does not report how
-        // many rows were written.
+        // Each instrument's batches run at the end of its loop body, so these calls find them
+        // empty. The statements must already have been created by prepare(), or these calls throw
+        // NullPointerException. The method returns 0 and does not report how many rows were
+        // written.
         balanceMeasuresStatement.executeBatch();
         incomeMeasuresStatement.executeBatch();
         impairmentMeasuresStatement.executeBatch();

@@ -41,10 +41,10 @@ public class SqlFormatter
      */
     public static String formatSql (String sql, String dbVendor) throws IOException, DocumentException
     {
+        DefaultHttpClient httpclient = HttpClientFactory.create ();
         try
         {
             String result = sql;
-            DefaultHttpClient httpclient = HttpClientFactory.create ();
 
             // request the form page before posting
             // the service's address, set with -Dsqlformatter.url=http://host:port
@@ -109,14 +109,17 @@ public class SqlFormatter
                     result = sqlRes.getText ();
                 }
             }
-            // Cleanup
-            httpclient.getConnectionManager ().shutdown ();
             return result;
         }
         catch (Throwable ex)
         {
             // Every failure, checked or not, reaches the caller unchanged.
             throw sneakyThrow (ex);
+        }
+        finally
+        {
+            // Cleanup, also when the request fails
+            httpclient.getConnectionManager ().shutdown ();
         }
     } // formatSql
 

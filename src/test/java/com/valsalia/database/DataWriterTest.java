@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.valsalia.accounting.ledger.AccountingEntry;
 import com.valsalia.cashflowengine.calendar.IndexedCalendarMap;
 import com.valsalia.cashflowengine.instrument.FeeEntry;
 import com.valsalia.cashflowengine.instrument.Instrument;
@@ -87,6 +88,14 @@ class DataWriterTest {
             // the connection closed between runs: the next run prepares its statements anew
             db.close();
         }
+        // a posting without an amount fails BOND-1 after its other rows are batched: none is written
+        DataWriter.prepare();
+        Instrument bond = DataReader.readInstrument("BOND-1", yearEnd);
+        bond.process(yearEnd, yearEnd, yearEnd, yearEnd, false, false);
+        bond.accountingEntries.add(new AccountingEntry(1, 2, "BOND-1", (short) 1, yearEnd, yearEnd, null, null));
+        DataWriter.instrumentQueue.add(bond);
+        assertThrows(Exception.class, () -> DataWriter.writeInstrumentMeasures(yearEnd, 3, "USD"));
+        DataWriter.closeStatements();
         Object[][] rows = (Object[][]) db.getResultSetData("SELECT id_instrument, version FROM cfe.balance_measure ORDER BY version")[1];
         assertEquals("[[BOND-1, 1], [BOND-1, 2]]", Arrays.deepToString(rows));
     }

@@ -171,9 +171,12 @@ public class Dispatcher extends LinkedList<Batch> {
         double speedPerSecondPerCore = occurrencesPerInstrument / (Runtime.getRuntime().availableProcessors() * operationTime * 0.001);
         logger.info("instrument per second and core: " + speedPerSecondPerCore);
         
-        // finalize the transactions and close the statements
-        DataWriter.writeInstrumentMeasures(valueDate, postingDate.getTime(), Settings.getString("BOOK_CURRENCY"));
-        DataWriter.closeStatements();
+        // finalize the transactions and close the statements, also when an instrument failed
+        try {
+            DataWriter.writeInstrumentMeasures(valueDate, postingDate.getTime(), Settings.getString("BOOK_CURRENCY"));
+        } finally {
+            DataWriter.closeStatements();
+        }
          
 
     }

@@ -46,6 +46,9 @@ class IndexedCalendarTest {
         // 120 years of 365 days and the 30 leap days 1972..2088
         assertEquals(43830, cal.getDate(date(2090, 1, 1)).index);
         assertEquals("2090-01-01", cal.getDateStr(43830));
+        // dates before and after the built span resolve to its first and last day
+        assertEquals(0, cal.getDate(date(1969, 6, 1)).index);
+        assertEquals(cal.size() - 1, cal.getDate(date(2150, 1, 1)).index);
         // no calendar loaded yet
         assertTrue(IndexedCalendarMap.values().isEmpty());
     }
