@@ -656,16 +656,9 @@ public class DataWriter {
                 failedList.add(instrument.id);
             }
         }
-        // Each instrument's batches run at the end of its loop body, so these calls find them
-        // empty. The statements must already have been created by prepare(), or these calls throw
-        // NullPointerException. The method returns 0 and does not report how many rows were
-        // written.
-        balanceMeasuresStatement.executeBatch();
-        incomeMeasuresStatement.executeBatch();
-        impairmentMeasuresStatement.executeBatch();
-        feeTypeMeasuresStatement.executeBatch();
-        accountEntryStatement.executeBatch();
-        positionMeasuresStatement.executeBatch();
+        // Each instrument's batches run at the end of its loop body. The statements must already
+        // have been created by prepare(), or every instrument fails with NullPointerException. The
+        // method returns 0 and does not report how many rows were written.
         if (!failedList.isEmpty()) {
             throw new Exception("Could not write the measures of the instruments " + failedList);
         }

@@ -327,10 +327,11 @@ public class IndexedCalendar extends ArrayList<IndexedDate> {
     public IndexedDate getDate(int day, int month, int year) {
         // a date before the first or after the last built day resolves to that day
         IndexedDate first = this.get(0), last = this.get(this.size() - 1);
-        if ((year * 13 + month) * 32 + day < (first.year * 13 + first.month) * 32 + first.day) {
+        int key = (year * 13 + month) * 32 + day;
+        if (key < (first.year * 13 + first.month) * 32 + first.day) {
             return first;
         }
-        if ((year * 13 + month) * 32 + day > (last.year * 13 + last.month) * 32 + last.day) {
+        if (key > (last.year * 13 + last.month) * 32 + last.day) {
             return last;
         }
         return getDate((byte) day, (byte) month, (byte) year);
