@@ -1,6 +1,6 @@
 package com.valsalia.etl;
 
-import com.valsalia.common.dependency.ImpairmentPortfolio;
+import com.valsalia.common.dependency.DependencySorter;
 
 import java.io.File;
 import java.io.PrintStream;
@@ -191,13 +191,13 @@ public class ETLProcessList  extends HashMap<String,EtlProcess>{
 			// Each process needs a "dependancies" option, spelled as shown; a missing option
 			// throws a NullPointerException here.
 			String depTargetString = process.properties.get("dependancies").trim();
-			Set<String> dependants = ImpairmentPortfolio.toSet(depTargetString.split("\\s+"));
+			Set<String> dependants = DependencySorter.toSet(depTargetString.split("\\s+"));
 			nodeMap.put(process.name, dependants);
 		}
 		// The dependency map is checked first, and then the ids are returned in the order that
 		// sortByDependencies yields.
-		ImpairmentPortfolio.validateDependencies(nodeMap);
-		return ImpairmentPortfolio.sortByDependencies(nodeMap).toArray(new String[0]);
+		DependencySorter.validateDependencies(nodeMap);
+		return DependencySorter.sortByDependencies(nodeMap).toArray(new String[0]);
 	}
 	
 	public static EtlProcess getETLProcessFromFile(File inputFile, String processId) {

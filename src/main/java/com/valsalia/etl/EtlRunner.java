@@ -1,6 +1,6 @@
 package com.valsalia.etl;
 
-import com.valsalia.common.dependency.ImpairmentPortfolio;
+import com.valsalia.common.dependency.DependencySorter;
 import com.valsalia.etl.database.ETLConnection;
 import com.valsalia.etl.database.ETLConnectionMap;
 import com.valsalia.util.ThreadListWithSemaphore;
@@ -89,10 +89,10 @@ public class EtlRunner
             // Every process must have a "dependancies" property (spelled this way), or this throws
             // a NullPointerException. A blank value splits to [""], which the dependency check
             // ignores.
-            dependencies.put (p.name, ImpairmentPortfolio.toList (p.properties.get ("dependancies").trim ().split ("\\s+")));
+            dependencies.put (p.name, DependencySorter.toList (p.properties.get ("dependancies").trim ().split ("\\s+")));
         }
-        ImpairmentPortfolio.validateDependencies (dependencies);
-        java.util.Collection log = ImpairmentPortfolio.sortByDependencies (dependencies);
+        DependencySorter.validateDependencies (dependencies);
+        java.util.Collection log = DependencySorter.sortByDependencies (dependencies);
         executionOrder = new java.util.concurrent.ConcurrentLinkedQueue<String> (log);
         // Drops the empty name that blank dependency lists add to the sorted order.
         executionOrder.remove ("");

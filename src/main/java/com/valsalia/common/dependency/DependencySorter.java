@@ -13,9 +13,9 @@ import java.util.TreeSet;
  * Checks and sorts process dependencies: each name maps to the names it depends on, and the
  * empty name stands for "no dependency".
  */
-public final class ImpairmentPortfolio {
+public final class DependencySorter {
 
-    private ImpairmentPortfolio() {
+    private DependencySorter() {
     }
 
     /**
