@@ -10,7 +10,7 @@ import com.valsalia.swingui.GridBagPane;
 import com.valsalia.swingui.MTable;
 import com.valsalia.swingui.TextArea;
 import com.valsalia.util.SortKey;
-import com.valsalia.text.matching.ImpairmentPortfolio;
+import com.valsalia.text.matching.NameMatcher;
 
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
@@ -249,7 +249,7 @@ public class ETLPanel extends JSplitPane implements ActionListener, FocusListene
             if (columnSpec.getColumn().length() > 0) {
                 dbComboBox.setSelectedItem(columnSpec.getColumn());
             } else {
-                SortKey sortKey = ImpairmentPortfolio.match(columnSpec.getName(), dbFieldNameList);
+                SortKey sortKey = NameMatcher.match(columnSpec.getName(), dbFieldNameList);
                 // Only a match ranked below 3 is preselected; weaker matches leave the combo box
                 // empty so the user chooses.
                 if (sortKey.rank < 3) {
@@ -329,7 +329,7 @@ public class ETLPanel extends JSplitPane implements ActionListener, FocusListene
             if (next.getColumn().length() > 0) {
                 dbComboBox.setSelectedItem(next.getColumn());
             } else if (next.getDefaultValue().length() == 0) {
-                SortKey sortKey = ImpairmentPortfolio.match(next.getName(), dbFieldNameList);
+                SortKey sortKey = NameMatcher.match(next.getName(), dbFieldNameList);
                 if (sortKey.rank < 3) {
                     dbComboBox.setSelectedItem(sortKey.label);
                 } else {

@@ -8,9 +8,9 @@ import java.util.Collections;
 /**
  * Finds the candidate name closest to a given name.
  */
-public final class ImpairmentPortfolio {
+public final class NameMatcher {
 
-    private ImpairmentPortfolio() {
+    private NameMatcher() {
     }
 
     /**
