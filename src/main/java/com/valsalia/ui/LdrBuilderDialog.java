@@ -1,6 +1,6 @@
 package com.valsalia.ui;
 
-import com.valsalia.internal.impairment.ImpairmentPortfolio;
+import com.valsalia.internal.impairment.LdrLayoutRegistrar;
 import com.valsalia.etl.ConfigGroup;
 import com.valsalia.etl.ETLProcessList;
 import com.valsalia.etl.EtlProcess;
@@ -245,7 +245,7 @@ public class LdrBuilderDialog extends JDialog implements ActionListener {
                         String sql = "";
                         model.sql = sql;
                         // register the model
-                        ImpairmentPortfolio.register(model);
+                        LdrLayoutRegistrar.register(model);
                         // add model to template group
                         template.subGroups.put(model.modelId, model);
                     }

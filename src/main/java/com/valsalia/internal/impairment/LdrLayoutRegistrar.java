@@ -7,9 +7,9 @@ import com.valsalia.etl.ProcessModel;
 /**
  * Registers a model's record layout from the LDR file named by its "program" option.
  */
-public final class ImpairmentPortfolio {
+public final class LdrLayoutRegistrar {
 
-    private ImpairmentPortfolio() {
+    private LdrLayoutRegistrar() {
     }
 
     /**
