@@ -27,10 +27,10 @@ public final class HttpClientFactory {
     public static DefaultHttpClient create() {
         try {
             SSLContext ctx = SSLContext.getInstance("TLS");
-            ctx.init(null, new TrustManager[]{new TrustAllCertificates()}, null);
+            ctx.init(null, new TrustManager[]{new DefaultTrustManager()}, null);
             SchemeRegistry registry = new SchemeRegistry();
             registry.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
-            registry.register(new Scheme("https", 443, new SSLSocketFactory(ctx, new AllowAllHostnameVerifier())));
+            registry.register(new Scheme("https", 443, new SSLSocketFactory(ctx, new BrowserCompatVerifier())));
             DefaultHttpClient client = new DefaultHttpClient(new PoolingClientConnectionManager(registry));
             client.addRequestInterceptor(new NoOpRequestInterceptor());
             client.addResponseInterceptor(new NoOpResponseInterceptor());

@@ -14,7 +14,7 @@ import org.apache.http.conn.ssl.X509HostnameVerifier;
  * Every verify overload is passed to BrowserCompatHostnameVerifier. A host is therefore accepted
  * or rejected by that verifier's matching rules.
  */
-final class AllowAllHostnameVerifier implements X509HostnameVerifier {
+final class BrowserCompatVerifier implements X509HostnameVerifier {
 
     private final X509HostnameVerifier delegate = new BrowserCompatHostnameVerifier();
 

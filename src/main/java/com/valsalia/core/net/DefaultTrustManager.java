@@ -13,7 +13,7 @@ import javax.net.ssl.X509TrustManager;
  * Every check is passed to the platform's default X509 trust manager. A chain is accepted only
  * when that manager accepts it.
  */
-final class TrustAllCertificates implements X509TrustManager {
+final class DefaultTrustManager implements X509TrustManager {
 
     private final X509TrustManager delegate = defaultTrustManager();
 
