@@ -1014,10 +1014,10 @@ public class ETLConnection {
 				int columnSize = 0;
 				String typeName = "";
 				int decimalDigits = 0;
-				int radix = 0;
-				String nullable = "";
+				int nullable = 0;
 				String remarks = "";
-				int octetLenth = 0;
+				String defaultValue = "";
+				int octetLength = 0;
 				Integer index = 0;
 				String isNullable = "";
 				while (columns.next()) {
@@ -1026,13 +1026,13 @@ public class ETLConnection {
 					columnSize = columns.getInt(7);
 					typeName = columns.getString(6);
 					decimalDigits = columns.getInt(9);
-					radix = columns.getInt(11);
-					nullable = columns.getString(12);
-					remarks = columns.getString(13);
-					octetLenth = columns.getInt(16);
+					nullable = columns.getInt(11);
+					remarks = columns.getString(12);
+					defaultValue = columns.getString(13);
+					octetLength = columns.getInt(16);
 					index = columns.getInt(17);
 					isNullable = columns.getString(18);
-					table.put(new ETLColumn(columnName, table, dataType, typeName, columnSize, decimalDigits, radix, nullable, remarks, octetLenth, index, isNullable));
+					table.put(new ETLColumn(columnName, table, dataType, typeName, columnSize, decimalDigits, nullable, remarks, defaultValue, octetLength, index, isNullable));
 				}
 
 			} catch (java.sql.SQLException ex) {
