@@ -286,13 +286,12 @@ public class ETLConnection {
 				|| !file.canRead()
 				|| !loadCatalogs(file)) {
 
-				ETLConnection eTLConnection = this;
 				Connection jdbcConnection = null;
 				ResultSet ctlgs = null;
 				// Catalog threads get 2 permits when maxThreads exceeds 5, otherwise 1. Each
 				// catalog thread opens its own pooled connection, and so does every nested schema,
 				// table and column loader.
-				ThreadListWithSemaphore<ThreadWithSemaphore> threadList = new ThreadListWithSemaphore<ThreadWithSemaphore>(eTLConnection.maxThreads > 5 ? 2 : 1);
+				ThreadListWithSemaphore<ThreadWithSemaphore> threadList = new ThreadListWithSemaphore<ThreadWithSemaphore>(maxThreads > 5 ? 2 : 1);
 				try {
 					jdbcConnection = getConnection();
 					DatabaseMetaData md = jdbcConnection.getMetaData();
@@ -306,9 +305,9 @@ public class ETLConnection {
 							public final void run() {
 								acquireSemaphore();
 								ETLCatalog catalog = new ETLCatalog(catalogName);
-								eTLConnection.catalogs.put(catalog.name, catalog);
+								catalogs.put(catalog.name, catalog);
 								try {
-									eTLConnection.loadSchemas(catalog);
+									loadSchemas(catalog);
 								} catch (Exception ex) {
 									Logger.getLogger(ETLConnection.class.getName()).log(Level.SEVERE, null, ex);
 								}
@@ -320,10 +319,10 @@ public class ETLConnection {
 					// is stored under the key "default" and loaded on this thread, without the
 					// pool.
 					threadList.join();
-					if (eTLConnection.catalogs.isEmpty()) {
+					if (catalogs.isEmpty()) {
 						ETLCatalog catalog = new ETLCatalog(null);
-						eTLConnection.catalogs.put("default", catalog);
-						eTLConnection.loadSchemas(catalog);
+						catalogs.put("default", catalog);
+						loadSchemas(catalog);
 					}
 
 				} catch (java.sql.SQLException ex) {
@@ -339,7 +338,7 @@ public class ETLConnection {
 							Logger.getLogger(ETLConnection.class.getName()).log(Level.SEVERE, null, ex);
 						}
 					}
-					eTLConnection.release(jdbcConnection);
+					release(jdbcConnection);
 				}
 				// This runs only after every loader thread has joined, so the serialized map is
 				// complete. An exception thrown above skips the save and leaves the old file in
@@ -392,15 +391,14 @@ public class ETLConnection {
 
 	private void loadSchemas(final ETLCatalog catalog) {
 		try {
-			final ETLConnection eTLConnection = this;
 			Connection jdbcConnection = null;
 			ResultSet schemas = null;
 			// Schema threads get 3 permits when maxThreads exceeds 5, otherwise 1. Together with
 			// the catalog and table levels this bounds how many pooled connections the metadata
 			// scan holds at once.
-			ThreadListWithSemaphore<ThreadWithSemaphore> threadList = new ThreadListWithSemaphore<ThreadWithSemaphore>(eTLConnection.maxThreads > 5 ? 3 : 1);
+			ThreadListWithSemaphore<ThreadWithSemaphore> threadList = new ThreadListWithSemaphore<ThreadWithSemaphore>(maxThreads > 5 ? 3 : 1);
 			try {
-				jdbcConnection = eTLConnection.getConnection();
+				jdbcConnection = getConnection();
 				DatabaseMetaData md = jdbcConnection.getMetaData();
 				try {
 					// 2. GET THE LIST OF SCHEMAS
@@ -429,7 +427,7 @@ public class ETLConnection {
 									catalog.put(schema);
 								}
 								try {
-									eTLConnection.loadTables(schema);
+									loadTables(schema);
 								} catch (Exception ex) {
 									Logger.getLogger(ETLConnection.class.getName()).log(Level.SEVERE, null, ex);
 								}
@@ -451,7 +449,7 @@ public class ETLConnection {
 						Logger.getLogger(ETLConnection.class.getName()).log(Level.SEVERE, null, ex);
 					}
 				}
-				eTLConnection.release(jdbcConnection);
+				release(jdbcConnection);
 			}
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
@@ -947,12 +945,11 @@ public class ETLConnection {
 
 	private void loadTables(final ETLSchema schema) {
 		try {
-			final ETLConnection eTLConnection = this;
 			Connection jdbcConnection = null;
 			ResultSet tables = null;
 			// maxThreads minus 5 is the table-level pool size, e.g. 25 gives 20; a maxThreads of 5
 			// or less gives 1, as at the other levels.
-			ThreadListWithSemaphore<ThreadWithSemaphore> threadList = new ThreadListWithSemaphore<ThreadWithSemaphore>(eTLConnection.maxThreads > 5 ? eTLConnection.maxThreads - 5 : 1);
+			ThreadListWithSemaphore<ThreadWithSemaphore> threadList = new ThreadListWithSemaphore<ThreadWithSemaphore>(maxThreads > 5 ? maxThreads - 5 : 1);
 			try {
 				jdbcConnection = getConnection();
 				DatabaseMetaData md = jdbcConnection.getMetaData();
@@ -974,7 +971,7 @@ public class ETLConnection {
 								schema.put(table);
 							}
 							try {
-								eTLConnection.loadColumns(table);
+								loadColumns(table);
 							} catch (Exception ex) {
 								Logger.getLogger(ETLConnection.class.getName()).log(Level.SEVERE, null, ex);
 							}
@@ -994,7 +991,7 @@ public class ETLConnection {
 						Logger.getLogger(ETLConnection.class.getName()).log(Level.SEVERE, null, ex);
 					}
 				}
-				eTLConnection.release(jdbcConnection);
+				release(jdbcConnection);
 			}
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
