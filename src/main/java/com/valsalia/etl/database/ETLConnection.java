@@ -179,7 +179,7 @@ public class ETLConnection {
 	}
 
 	/* You can get the entire list of driver properties for available connection properties */
-	public java.sql.DriverPropertyInfo[] getPropertyInfo() {
+	public DriverPropertyInfo[] getPropertyInfo() {
 		DriverPropertyInfo[] dpi = null;
 		Driver driv = getDriver();
 		if (driv != null) {
@@ -832,8 +832,6 @@ public class ETLConnection {
 	}
 
 	public Object[][] getResultSetData(String sql, int fetchLimit, int returnLimit, Object... params) {
-		ArrayList<Object[]> tableData = new ArrayList<Object[]>();
-
 		ResultSet rs = null;
 
 		try {
