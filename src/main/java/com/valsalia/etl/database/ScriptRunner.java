@@ -87,7 +87,7 @@ public class ScriptRunner{
         try {
             LineNumberReader lineReader = new LineNumberReader(reader);
             String originalLine = null;
-            boolean inPLSQL = false;
+            boolean inBlockComment = false;
             // Statements are built line by line and run only when a line ends with the delimiter;
             // text after the last delimiter is never executed.
             while ((originalLine = lineReader.readLine()) != null) {
@@ -103,15 +103,15 @@ public class ScriptRunner{
                         // Do nothing
                     }else if(trimmedLine.length() < 1 || trimmedLine.startsWith("--")){
                         // Do nothing
-                    }else if(!inPLSQL && trimmedLine.startsWith("/*")) {
+                    }else if(!inBlockComment && trimmedLine.startsWith("/*")) {
                         // a block comment closed on the same line does not stay open
-                    	inPLSQL = !trimmedLine.substring(2).endsWith("*/");
-                    }else if(inPLSQL) {
+                    	inBlockComment = !trimmedLine.substring(2).endsWith("*/");
+                    }else if(inBlockComment) {
                         // Lines inside an open block comment are skipped until a line ends with
                         // the closing marker.
                         if(trimmedLine.endsWith("*/"))
-                            inPLSQL = false;
-                    }else if (trimmedLine.endsWith(delimiter) && !inPLSQL) {
+                            inBlockComment = false;
+                    }else if (trimmedLine.endsWith(delimiter) && !inBlockComment) {
                         // Only text up to the last delimiter on the line is kept, so a trailing
                         // remark after it is dropped.
                         command.append(originalLine.substring(0, originalLine.lastIndexOf(delimiter)));
