@@ -73,7 +73,7 @@ public class ScriptRunner{
      * @param reader - the source of the script
      */
     private static void runCommand(
-        Connection connection,
+        Connection conn,
         Reader reader,
         boolean stopOnError,
         String delimiter,
@@ -82,7 +82,6 @@ public class ScriptRunner{
         
         Statement currentStatement = null;
         StringBuffer command = null;
-        Connection conn = connection;
         int execCount = 0;
         try {
             LineNumberReader lineReader = new LineNumberReader(reader);
