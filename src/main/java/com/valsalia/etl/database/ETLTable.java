@@ -5,9 +5,9 @@ public class ETLTable extends AbstractDatabaseBranch<ETLColumn>{
 	public ETLSchema schema;
 	public String type;
 	
-	public ETLTable(String name, ETLSchema database, String type)  {
+	public ETLTable(String name, ETLSchema schema, String type)  {
 		super(name);
-		this.schema = database;
+		this.schema = schema;
 		this.type = type;
 	}
 	
