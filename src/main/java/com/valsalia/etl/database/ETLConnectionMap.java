@@ -9,7 +9,6 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -92,7 +91,7 @@ public class ETLConnectionMap {
 		Element databaseListNode = doc.addElement("databases");
 		doc.setRootElement(databaseListNode);
 		// The document is brand new, so this loop finds no database elements.
-		for(Element e: (List<Element>) databaseListNode.elements("database")) {
+		for(Element e: databaseListNode.elements("database")) {
 			e.detach();
 			databaseListNode.remove(e);
 		}
@@ -125,7 +124,7 @@ public class ETLConnectionMap {
 			// The map is emptied only after the file has been opened and parsed, so a read or
 			// parse failure leaves the old connections in place.
 			ETLConnectionMap.connections.clear();
-			for(Element dbNode: (List<Element>) databaseListNode.elements("database")) {
+			for(Element dbNode: databaseListNode.elements("database")) {
 				String name = dbNode.attributeValue("name");
 				String driverClassName = dbNode.attributeValue("driverClassName");
 				// The pool driver class name is read but never passed to the connection.
@@ -136,7 +135,7 @@ public class ETLConnectionMap {
 				Properties properties = new Properties();
 				// Every database element must contain a properties element, or element() returns
 				// null and this line throws.
-				for(Element e : (List<Element>)dbNode.element("properties").elements("property")) {
+				for(Element e : dbNode.element("properties").elements("property")) {
 					properties.put(e.attributeValue("key"), e.getText());
 				}
 				ETLConnection db = new ETLConnection(name, driverClassName, null, null, url, properties);
