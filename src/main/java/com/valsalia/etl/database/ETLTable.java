@@ -35,7 +35,6 @@ public class ETLTable extends AbstractDatabaseBranch<ETLColumn>{
 		sets.append(this.schema.name).append(".").append(this.name);
 		sets.append(" AS a ");
 
-		sets.toString();
 		return sets.toString();
 	}
 }
