@@ -22,8 +22,8 @@ public class ThreadList<E extends Thread>
   
   public void addAllThreads(List<E> threads)
   {
-    for (Thread t : threads) {
-      add((E) t);
+    for (E t : threads) {
+      add(t);
     }
     return;
   }
@@ -35,9 +35,9 @@ public class ThreadList<E extends Thread>
   public boolean join()
   {
     boolean r = true;
-    for (Iterator iterator = iterator(); iterator.hasNext();)
+    for (Iterator<E> iterator = iterator(); iterator.hasNext();)
     {
-      Thread t = (Thread)iterator.next();
+      Thread t = iterator.next();
       try
       {
         t.join();

@@ -44,8 +44,8 @@ public class ThreadListWithSemaphore<E extends ThreadWithSemaphore>
   
   public void addAllThreads(List<E> threads)
   {
-    for (ThreadWithSemaphore t : threads) {
-      add((E) t);
+    for (E t : threads) {
+      add(t);
     }
     return;
   }
@@ -58,7 +58,7 @@ public class ThreadListWithSemaphore<E extends ThreadWithSemaphore>
   {
     boolean r = true;
     ThreadWithSemaphore t;
-    while (null != (t = (ThreadWithSemaphore)poll())) {
+    while (null != (t = poll())) {
       try
       {
         t.join();
