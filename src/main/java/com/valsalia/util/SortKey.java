@@ -12,7 +12,6 @@ public final class SortKey
   {
     this.rank = StringMetric.score(comparer, str);
     this.label = str;
-    return;
   }
   
   @Override

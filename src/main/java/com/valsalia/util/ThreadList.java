@@ -25,7 +25,6 @@ public class ThreadList<E extends Thread>
     for (E t : threads) {
       add(t);
     }
-    return;
   }
   
   /**
@@ -56,6 +55,5 @@ public class ThreadList<E extends Thread>
     for (Thread t : this) {
       t.interrupt();
     }
-    return;
   }
 }

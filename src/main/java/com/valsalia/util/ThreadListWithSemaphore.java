@@ -47,7 +47,6 @@ public class ThreadListWithSemaphore<E extends ThreadWithSemaphore>
     for (E t : threads) {
       add(t);
     }
-    return;
   }
   
   /**

@@ -38,7 +38,6 @@ public abstract class ThreadWithSemaphore
       Logger.getLogger(ThreadWithSemaphore.class.getName()).log(Level.SEVERE, null, ex);
       Thread.currentThread().interrupt();
     }
-    return;
   }
   
   /**
@@ -50,6 +49,5 @@ public abstract class ThreadWithSemaphore
       this.acquired = false;
       this.semaphore.release();
     }
-    return;
   }
 }
