@@ -8,10 +8,10 @@ public final class SortKey
   public String label;
   public Integer rank;
   
-  public SortKey(String comparer, String str)
+  public SortKey(String name, String candidate)
   {
-    this.rank = StringMetric.score(comparer, str);
-    this.label = str;
+    this.rank = StringMetric.score(name, candidate);
+    this.label = candidate;
   }
   
   @Override
