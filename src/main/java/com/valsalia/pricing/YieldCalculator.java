@@ -101,9 +101,7 @@ public class YieldCalculator {
         double cumsum=0;
 
         for (int i=0;i<x.length;i++){
-            double _exp1 = MathFunctions.exp(-z[i]*y[i]);
-            double _exp2 = MathFunctions.exp((-incr)*y[i]);
-            cumsum += x[i]*_exp1*_exp2;
+            cumsum += x[i]*MathFunctions.exp(-z[i]*y[i])*MathFunctions.exp((-incr)*y[i]);
         }
 
 
