@@ -129,7 +129,7 @@ public class YieldCalculator {
             CashFlowRecord cf=acfs.get(k);
             Amount[k]=cf.amount.doubleValue();
             // Year fraction on an actual/365 basis. For example, 730 days gives 2.0.
-            T[k]=((double)(cf.endIndex-accDate))/365.0;
+            T[k]=(cf.endIndex-accDate)/365.0;
 
             R[k]= CurveFitCache.getFitted(CurveProductCode, accDate, cf.endIndex);
         }
@@ -172,7 +172,7 @@ public class YieldCalculator {
         for (int k=0;k<acfs.size();k++){
             CashFlowRecord cf=acfs.get(k);
             Amount[k]=cf.amount.doubleValue();
-            T[k]=((double)(cf.endIndex-accdate))/365.0;
+            T[k]=(cf.endIndex-accdate)/365.0;
 
             R[k]= CurveFitCache.getFitted(CurveProductCode, accdate, cf.endIndex);
         }
