@@ -34,14 +34,14 @@ public class EtlRunner
      */
     private HashMap<String, EtlProcess> processes;
 
-    private java.util.TreeMap<String, ArrayList<String>> dependencies = new TreeMap<String, ArrayList<String>> ();
+    private TreeMap<String, ArrayList<String>> dependencies = new TreeMap<String, ArrayList<String>> ();
 
-    private java.util.concurrent.ConcurrentLinkedQueue<String> executionOrder;
+    private ConcurrentLinkedQueue<String> executionOrder;
 
     private java.util.concurrent.ConcurrentHashMap<String, OutputStream> outputStreams =
             new java.util.concurrent.ConcurrentHashMap<String, OutputStream> ();
 
-    private java.util.concurrent.ConcurrentLinkedQueue<OutputStream> closeableStreams =
+    private ConcurrentLinkedQueue<OutputStream> closeableStreams =
             new ConcurrentLinkedQueue<OutputStream> ();
 
     /**
@@ -128,7 +128,7 @@ public class EtlRunner
         dependencies.clear ();
         // The dependencies are cleared, so every listed process counts as ready and starts right
         // away, bounded only by the semaphore.
-        executionOrder = new java.util.concurrent.ConcurrentLinkedQueue<String> (Arrays.asList (sequence));
+        executionOrder = new ConcurrentLinkedQueue<String> (Arrays.asList (sequence));
 
         try
         {
@@ -292,7 +292,7 @@ public class EtlRunner
         }
 
         // ##process configs
-        int numberOfLoaders = com.valsalia.etl.GlobalVars.hasKey ("THREADS") ? Integer.valueOf (GlobalVars.getValue ("THREADS")) : 2;
+        int numberOfLoaders = GlobalVars.hasKey ("THREADS") ? Integer.valueOf (GlobalVars.getValue ("THREADS")) : 2;
         ETLConnection srcConn = ETLConnectionMap.get (process.getProperty ("connection"));
         ETLConnection targetConn = null;
         if (process.hasProperty ("targetConnection"))

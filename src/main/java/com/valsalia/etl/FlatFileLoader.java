@@ -45,7 +45,7 @@ public class FlatFileLoader {
             push( strSettingsPath, strTempPath, iPorts, false, null );
       }
 
-      public static void push( String strSettingsPath, String strTempPath, int iPorts, boolean direct, java.util.logging.Logger log ) {
+      public static void push( String strSettingsPath, String strTempPath, int iPorts, boolean direct, Logger log ) {
 
             final Logger logger = ( log != null ? log : Logger.getAnonymousLogger() );
 

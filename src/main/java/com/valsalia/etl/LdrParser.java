@@ -26,14 +26,14 @@ public class LdrParser
      */
     public static synchronized ArrayList<ColumnSpec> parseLdrColumns (String file)
     {
-        ArrayList<ColumnSpec> columns = new java.util.ArrayList<ColumnSpec> ();
+        ArrayList<ColumnSpec> columns = new ArrayList<ColumnSpec> ();
         int toProcess = 0;
         int hit = 0;
         ColumnSpec eCol;
         List<String> col;
         try
         {
-            java.net.URL url;
+            URL url;
             if (file.startsWith ("file:/"))
             {
                 url = new URL (file);
@@ -172,7 +172,7 @@ public class LdrParser
         List<String> col;
         try
         {
-            java.net.URL url;
+            URL url;
             if (file.startsWith ("file:/"))
             {
                 url = new URL (file);

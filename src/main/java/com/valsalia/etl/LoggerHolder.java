@@ -8,6 +8,6 @@ import java.util.logging.Logger;
 public class LoggerHolder {
       static {
             // Creates the logger for this class once, when the class is first loaded.
-            java.util.logging.Logger.getLogger(LoggerHolder.class.getName());
+            Logger.getLogger(LoggerHolder.class.getName());
       }
 }
