@@ -92,8 +92,7 @@ public class EtlRunner
             dependencies.put (p.name, DependencySorter.toList (p.properties.get ("dependancies").trim ().split ("\\s+")));
         }
         DependencySorter.validateDependencies (dependencies);
-        java.util.Collection log = DependencySorter.sortByDependencies (dependencies);
-        executionOrder = new java.util.concurrent.ConcurrentLinkedQueue<String> (log);
+        executionOrder = new ConcurrentLinkedQueue<String> (DependencySorter.sortByDependencies (dependencies));
         // Drops the empty name that blank dependency lists add to the sorted order.
         executionOrder.remove ("");
 
