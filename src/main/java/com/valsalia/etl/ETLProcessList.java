@@ -29,9 +29,8 @@ public class ETLProcessList  extends HashMap<String,EtlProcess>{
 	public static void runScriptsForPhase(EtlProcess proc, String phase) throws Throwable {
 		for (ScriptTask script : proc.scripts.values()) {
 			if (script.isActive()) {
-				String se = "phase";
-				if (!script.getProperties().containsKey(se)) continue;
-				if (script.getProperties().get(se).equalsIgnoreCase(phase)){
+				if (!script.getProperties().containsKey("phase")) continue;
+				if (script.getProperties().get("phase").equalsIgnoreCase(phase)){
 					script.run(proc);
 				}
 			}
@@ -47,36 +46,32 @@ public class ETLProcessList  extends HashMap<String,EtlProcess>{
 	@SuppressWarnings("unchecked")
 	private void loadProcesses(Document targetDoc) {
 		Element eRoot=null;		
-		String se = "process";
 		// Each process element becomes one EtlProcess keyed by its id, and a later duplicate id
 		// replaces the earlier one.
-		for (Iterator<Element> iter =targetDoc.getRootElement().elementIterator(se); iter.hasNext();) {
+		for (Iterator<Element> iter =targetDoc.getRootElement().elementIterator("process"); iter.hasNext();) {
 			Element eProt = (Element)iter.next();
 			EtlProcess process = new EtlProcess();
 			process.name=eProt.attributeValue("id");
-			String se1 = "option";
-					for (Iterator<Element> iter1 =eProt.elementIterator(se1); iter1.hasNext();) {
+					for (Iterator<Element> iter1 =eProt.elementIterator("option"); iter1.hasNext();) {
 						Element eOption = (Element)iter1.next();
 						process.properties.put(eOption.attributeValue("id"), eOption.attributeValue("value"));
 					}
 
-			String se2 = "script";
-					for (Iterator<Element> iter2 =eProt.elementIterator(se2); iter2.hasNext();) {
+					for (Iterator<Element> iter2 =eProt.elementIterator("script"); iter2.hasNext();) {
 						Element eScript = (Element)(iter2.next());																		
 						ScriptTask target = new ScriptTask(eScript.attributeValue("id"),eScript.elementText("content"));
-						for (Iterator<Element> iter22 =eScript.elementIterator(se1); iter22.hasNext();) {
+						for (Iterator<Element> iter22 =eScript.elementIterator("option"); iter22.hasNext();) {
 							Element eOption = (Element)iter22.next();
 							target.getProperties().put(eOption.attributeValue("id"), eOption.attributeValue("value"));
 						}				
 						process.scripts.put(target.name,target);
 					}			
 			
-			String se3 = "group";
-					for (Iterator<Element> iter3 =eProt.elementIterator(se3); iter3.hasNext();) {
+					for (Iterator<Element> iter3 =eProt.elementIterator("group"); iter3.hasNext();) {
 																			
 						Element eModel = (Element)(iter3.next());
 						ConfigGroup group = new ConfigGroup(eModel.attributeValue("id"));						
-						for (Iterator<Element> iter23 =eModel.elementIterator(se1); iter23.hasNext();) {
+						for (Iterator<Element> iter23 =eModel.elementIterator("option"); iter23.hasNext();) {
 							Element eOption = (Element)iter23.next();
 							group.options.put(eOption.attributeValue("id"), eOption.attributeValue("value"));
 						}

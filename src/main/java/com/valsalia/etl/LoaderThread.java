@@ -276,8 +276,7 @@ public class LoaderThread extends ThreadWithSemaphore {
             // The "program" option names the target table, for example "dir/SALES.ldr" becomes
             // "SALES".
             String tableName = job.options.get( "program" );
-            int i = tableName.lastIndexOf( "/" );
-            tableName = tableName.substring( i + 1 );
+            tableName = tableName.substring( tableName.lastIndexOf( "/" ) + 1 );
             // The last four characters are cut whenever ".ldr" appears anywhere in the name,
             // case-insensitive.
             if ( tableName.toLowerCase().contains( ".ldr" ) ) {

@@ -62,8 +62,7 @@ public final class ProcessModel {
         if (this.options.containsKey("sqlStr")) this.options.remove("sqlStr");
 
         
-        for (Element c : (List<Element>) (List<?>) config.selectNodes("/root/process[@id='" + processId + "']/group/model[@id='" + modelId + "']/field")){
-            Element e = c;
+        for (Element e : (List<Element>) (List<?>) config.selectNodes("/root/process[@id='" + processId + "']/group/model[@id='" + modelId + "']/field")){
             final String id = e.attributeValue("nameT");
             // position, end and type must be present and numeric, or parseInt throws and the
             // constructor fails.

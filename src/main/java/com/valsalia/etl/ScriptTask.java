@@ -135,22 +135,20 @@ public class ScriptTask {
      * Writes or updates the script element by name; content is created once with xml:space
      * preserve so the body keeps its whitespace.
      */
-    public final Element writeTo(final Element ele) {
+    public final Element writeTo(final Element root) {
 
-        final Element root = ele;
-        final ScriptTask task = this;
-        Element script = (Element) root.selectSingleNode("script[@id='" + task.name + "']");
+        Element script = (Element) root.selectSingleNode("script[@id='" + this.name + "']");
         if (script == null) {
             script = root.addElement("script");
-            script.addAttribute("id", task.name);
+            script.addAttribute("id", this.name);
             Element content = script.addElement("content");
             content.addAttribute("xml:space", "preserve");
         }
 
         Element cNode = script.element("content");
-        cNode.setText(task.body);
+        cNode.setText(this.body);
 
-        for (Map.Entry<String, String> e : task.properties.entrySet()) {
+        for (Map.Entry<String, String> e : this.properties.entrySet()) {
             Element node = (Element) script.selectSingleNode("option[@id='" + e.getKey() + "']");
             if (node == null) {
                 Element prop = new DOMElement("option");
