@@ -151,7 +151,7 @@ public class CSVImport {
 						isEmpty &= (line[i].length()==0);
 						switch (md.getColumnType(i+1 - job.firstColumn)) {
 							case Types.BOOLEAN:
-								ps.setBoolean(i + 1 - job.firstColumn, (Boolean)Boolean.valueOf(line[i]));
+								ps.setBoolean(i + 1 - job.firstColumn, Boolean.valueOf(line[i]));
 							break;
 							case Types.BIGINT:
 								// Empty numeric fields are stored as 0, not NULL.

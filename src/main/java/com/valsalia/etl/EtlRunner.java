@@ -359,7 +359,7 @@ public class EtlRunner
         for (ScriptTask task : process.scripts.values ())
         {
             if (task.isActive () && task.getProperties ().containsKey ("phase")
-                    && ((String) task.getProperties ().get ("phase")).equalsIgnoreCase (phase))
+                    && task.getProperties ().get ("phase").equalsIgnoreCase (phase))
             {
                 try
                 {

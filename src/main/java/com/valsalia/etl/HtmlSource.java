@@ -52,7 +52,7 @@ public class HtmlSource extends DataSource {
 
         // Every child element is read as a field; type must be numeric. Fields is a HashMap, so
         // column order in rows follows its iteration order, not config order.
-        for (Element e : (List<Element>) config.elements()) {
+        for (Element e : config.elements()) {
             final String id = e.attributeValue("id");
             final String xpath = e.attributeValue("xpath");
             final String regex = e.attributeValue("regex", "");

@@ -118,7 +118,7 @@ public class LoaderThread extends ThreadWithSemaphore {
             // progress report on the running job
             Timer progressTimer = new Timer();
             // report every 5 minutes
-            progressTimer.scheduleAtFixedRate( progressTask, (long) 300000, (long) 300000 );
+            progressTimer.scheduleAtFixedRate( progressTask, 300000, 300000 );
 
             // RETRY must be set and numeric; if it is 0 or less the loop never runs and the
             // process exits below.

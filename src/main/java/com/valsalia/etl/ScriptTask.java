@@ -48,7 +48,7 @@ public class ScriptTask {
         
         this.evaluate(p, Logger.getAnonymousLogger(), System.out, System.err);
         
-        double timeUsed = ((double) (System.currentTimeMillis() - beginTime)) * 0.001;
+        double timeUsed = (System.currentTimeMillis() - beginTime) * 0.001;
         logger.log(Level.FINE, "process {0} finished script {1} in {2} seconds.", new Object[]{p.name, this.name, timeUsed});
     }
     
@@ -58,7 +58,7 @@ public class ScriptTask {
         
         this.evaluate(p, logger, info, error);
         
-        double timeUsed = ((double) (System.currentTimeMillis() - beginTime)) * 0.001;
+        double timeUsed = (System.currentTimeMillis() - beginTime) * 0.001;
         logger.log(Level.FINE, "process {0} finished script {1} in {2} seconds.", new Object[]{p.name, this.name, timeUsed});
     }
     
