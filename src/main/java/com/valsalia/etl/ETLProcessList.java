@@ -77,7 +77,6 @@ public class ETLProcessList  extends HashMap<String,EtlProcess>{
 						}
 						for (Iterator<Element> iter33 =eModel.elementIterator("model"); iter33.hasNext();) {
 							Element eSubModel = iter33.next();
-							eSubModel.getParent().attributeValue("id");
 							// Each model element is built from the whole document, not just this
 							// element, by process name and model id.
 							ProcessModel target = new ProcessModel(process.name,eSubModel.attributeValue("id"),targetDoc);
