@@ -87,7 +87,7 @@ public class LdrParser
                                 ColumnSpec e = eCol;
                                 switch (toProcess)
                                 {
-                                case 1:
+                                case FieldName:
                                     e.setName (s.toString ());
                                     break;
                                 case Start:
@@ -224,7 +224,7 @@ public class LdrParser
                             case 2:
                                 ctrlFunc = s.toString ();
                                 break;
-                            case 3:
+                            case Start:
                                 // start position, turned into the width at the end position
                                 if (ctrlFunc.equalsIgnoreCase ("POSITION"))
                                 {
