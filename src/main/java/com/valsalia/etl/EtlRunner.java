@@ -55,18 +55,18 @@ public class EtlRunner
 
     private PrintStream out, err;
 
-    public EtlRunner (HashMap<String, EtlProcess> prozi, Logger log, PrintStream out, PrintStream err)
+    public EtlRunner (HashMap<String, EtlProcess> processes, Logger log, PrintStream out, PrintStream err)
     {
-        processes = prozi;
+        this.processes = processes;
         startTime = System.currentTimeMillis ();
         logger = log != null ? log : Logger.getAnonymousLogger ();
         this.out = out != null ? out : System.out;
         this.err = err != null ? err : System.err;
     } // Constructor
 
-    public EtlRunner (HashMap<String, EtlProcess> prozi)
+    public EtlRunner (HashMap<String, EtlProcess> processes)
     {
-        this (prozi, null, null, null);
+        this (processes, null, null, null);
     } // Constructor
 
     public EtlRunner (EtlProcess e)
