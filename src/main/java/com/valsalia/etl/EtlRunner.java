@@ -382,7 +382,7 @@ public class EtlRunner
             ETLConnection srcConn)
     {
         ConfigGroup grp;
-        ThreadListWithSemaphore jollyJoker = new ThreadListWithSemaphore (numberOfLoaders);
+        ThreadListWithSemaphore loaders = new ThreadListWithSemaphore (numberOfLoaders);
         ArrayList<String> opened = new ArrayList<String> ();
         String writeToFilename;
         File file;
@@ -483,7 +483,7 @@ public class EtlRunner
                             opened.add (writeToFilename);
                         }
                         tr = new LoaderThread (srcConn, m, dos, logger);
-                        jollyJoker.add (tr);
+                        loaders.add (tr);
                     }
                     catch (IOException ex)
                     {
@@ -495,7 +495,7 @@ public class EtlRunner
         } // configGrp
         // Waits for all loaders of this process, then flushes and closes the files it opened, so
         // that its transfer and after scripts read them whole.
-        jollyJoker.join ();
+        loaders.join ();
         for (String name : opened)
         {
             try
@@ -508,14 +508,14 @@ public class EtlRunner
                 process.setPriority (51); // failed
             }
         }
-        return jollyJoker.size ();
+        return loaders.size ();
     }
 
     private static int transferBetween (EtlProcess process, ETLConnection srcConn, ETLConnection targetConn, Logger logger,
             int numberOfLoaders)
     {
         ConfigGroup grp;
-        ThreadListWithSemaphore jollyJoker = new ThreadListWithSemaphore (numberOfLoaders);
+        ThreadListWithSemaphore loaders = new ThreadListWithSemaphore (numberOfLoaders);
         LoaderThread tr;
         for (Iterator<ConfigGroup> it = process.models.values ().iterator (); it.hasNext ();)
         {
@@ -534,12 +534,12 @@ public class EtlRunner
                     }
                     ProcessModel m = itm.next ();
                     tr = new LoaderThread (srcConn, m, targetConn, logger);
-                    jollyJoker.add (tr);
+                    loaders.add (tr);
                 }
             }
         }
-        jollyJoker.join ();
-        return jollyJoker.size ();
+        loaders.join ();
+        return loaders.size ();
     }
 }
 // end class EtlRunner
