@@ -11,7 +11,7 @@ public final class EtlProcess {
     public TreeMap<String,String> properties;
     public TreeMap<String, ConfigGroup> models;
     public TreeMap<String, ScriptTask> scripts;
-    private int priority;
+    private int status;
     
     public EtlProcess(){
         this.properties = new TreeMap<String, String>();
@@ -19,8 +19,8 @@ public final class EtlProcess {
         this.scripts = new TreeMap<String, ScriptTask>();
         // dependancies starts empty, so the key is always present.
         properties.put("dependancies", "");
-        // Default priority 48; get and set are synchronized so threads read the current value.
-        this.priority = 48;
+        // Default status 48; get and set are synchronized so threads read the current value.
+        this.status = 48;
     }
     
     @Override
@@ -36,12 +36,12 @@ public final class EtlProcess {
         return this.properties.containsKey(propName);
     }
     
-    public final synchronized int getPriority(){
-        return priority;
+    public final synchronized int getStatus(){
+        return status;
     }
     
-    public final synchronized void setPriority(final int p){
-        priority = p;
+    public final synchronized void setStatus(final int p){
+        status = p;
     }
     
 }

@@ -29,7 +29,7 @@ import java.util.logging.Logger;
 public class EtlRunner
 {
     /**
-     * Process names map to processes. A priority of 48 means not started, 49 running, 50 finished,
+     * Process names map to processes. A status of 48 means not started, 49 running, 50 finished,
      * 51 failed and 52 deactivated.
      */
     private HashMap<String, EtlProcess> processes;
@@ -174,7 +174,7 @@ public class EtlRunner
             // Every name in the order must be a key of processes, otherwise process is null.
             final EtlProcess process = processes.get (processid);
             // not started yet , only those are considered
-            if (process.getPriority () == 48)
+            if (process.getStatus () == 48)
             {
                 // 1. check: loops to check if a process is in a ready state
                 // to ensure that the dependent proesses has run
@@ -185,15 +185,15 @@ public class EtlRunner
                     if (d != null && d.length () > 0)
                     {
                         EtlProcess depProcess = processes.get (d);
-                        int prior = depProcess.getPriority ();
+                        int depStatus = depProcess.getStatus ();
                         // finished or deactivated
-                        ready &= (prior == 50 || prior == 52);
-                        if (prior == 51) // failed
+                        ready &= (depStatus == 50 || depStatus == 52);
+                        if (depStatus == 51) // failed
                         {
                             logger.log (Level.WARNING, "Process {0} failed due to failed dependency {1}", new Object[] { processid, d });
-                            process.setPriority (51);
+                            process.setStatus (51);
                         }
-                        else if (prior == 49) // running
+                        else if (depStatus == 49) // running
                         {
                             logger.log (Level.WARNING, "Process {0} is waiting for dependency {1}", new Object[] { processid, d });
                         }
@@ -206,7 +206,7 @@ public class EtlRunner
                     // Removed before the thread starts, so a later scan cannot start the same
                     // process again.
                     executionOrder.remove (process.name);
-                    process.setPriority (49); // running
+                    process.setStatus (49); // running
                     logger.log (Level.INFO, "Start process {0} when all dependencies done.", new Object[] // logRecord
                             { processid });
                     threads.add (new ThreadWithSemaphore ()
@@ -223,7 +223,7 @@ public class EtlRunner
                             {
                                 // a process that throws has failed, so its dependents do not wait for it
                                 logger.log (Level.SEVERE, "Process " + processid + " failed", ex);
-                                process.setPriority (51); // failed
+                                process.setStatus (51); // failed
                             }
                             this.releaseSemaphore ();
                             logger.log (Level.INFO, "Process {0} is ready.", new Object[] // logRecord
@@ -285,7 +285,7 @@ public class EtlRunner
         // A deactivated process runs no scripts and no transfers; its status stays 52.
         if (process.hasProperty ("active") && !process.getProperty ("active").equals ("1"))
         {
-            process.setPriority (52); // deactivated
+            process.setStatus (52); // deactivated
             logger.log (Level.WARNING, "Process {0} was deactivated, please check the dependencies by yourself.", process.name);
             return 0;
         }
@@ -318,7 +318,7 @@ public class EtlRunner
                     .append (" to failed")).toString (), ex);
             // Failing a script does not stop the process: the transfer and the later scripts still
             // run.
-            process.setPriority (51); // failed
+            process.setStatus (51); // failed
         }
 
         if (targetConn != null)
@@ -342,13 +342,13 @@ public class EtlRunner
         {
             logger.log (Level.WARNING, (new StringBuilder ("A script failed to execute, set process ").append (process.name)
                     .append (" to failed")).toString (), ex);
-            process.setPriority (51); // failed
+            process.setStatus (51); // failed
         }
 
         // finished: a still running process is done now
-        if (process.getPriority () == 49)
+        if (process.getStatus () == 49)
         {
-            process.setPriority (50);
+            process.setStatus (50);
         }
 
         return 0;
@@ -431,12 +431,12 @@ public class EtlRunner
                         catch (MalformedURLException ex)
                         {
                             logger.log (Level.SEVERE, null, ex);
-                            process.setPriority (51); // failed
+                            process.setStatus (51); // failed
                         }
                         catch (URISyntaxException ex)
                         {
                             logger.log (Level.SEVERE, null, ex);
-                            process.setPriority (51); // failed
+                            process.setStatus (51); // failed
                         }
                     }
 
@@ -488,7 +488,7 @@ public class EtlRunner
                     catch (IOException ex)
                     {
                         logger.log (Level.SEVERE, null, ex);
-                        process.setPriority (51); // failed
+                        process.setStatus (51); // failed
                     }
                 } // models
             } // active
@@ -505,7 +505,7 @@ public class EtlRunner
             catch (IOException ex)
             {
                 logger.log (Level.SEVERE, null, ex);
-                process.setPriority (51); // failed
+                process.setStatus (51); // failed
             }
         }
         return loaders.size ();

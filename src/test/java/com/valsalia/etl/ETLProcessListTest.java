@@ -251,7 +251,7 @@ public class ETLProcessListTest {
             @Override
             public EtlProcess get(Object key) {
                 EtlProcess p = super.get(key);
-                if ("B".equals(key) && p.getPriority() == 50) {
+                if ("B".equals(key) && p.getStatus() == 50) {
                     try {
                         Thread.sleep(300);
                     } catch (InterruptedException ex) {
@@ -303,8 +303,8 @@ public class ETLProcessListTest {
         Files.writeString(control.toPath(), Files.readString(control.toPath()).replace("<option id=\"compress\" value=\"0\"/>", ""));
         ETLProcessList processes = ETLProcessList.getProcessListFromFile(control);
         new EtlRunner(processes, null, System.out, System.err).executeWithDependencies();
-        assertEquals(51, processes.get("extract").getPriority());
-        assertEquals(51, processes.get("noteB").getPriority());
+        assertEquals(51, processes.get("extract").getStatus());
+        assertEquals(51, processes.get("noteB").getStatus());
     }
 
     @Test
