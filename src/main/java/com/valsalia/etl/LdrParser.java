@@ -110,7 +110,7 @@ public class LdrParser
                                         e.setType (0);
                                     }
                                     break;
-                                case MaxLength:
+                                case Format:
                                     switch (e.getType ())
                                     {
                                     case 1:
@@ -153,7 +153,7 @@ public class LdrParser
             Start = 3,
             End = 4,
             Type = 5,
-            MaxLength = 6;
+            Format = 6;
 
     /**
      * read LDR Info from an ldr filename.ldr which is located in file system or in the jar-resources
