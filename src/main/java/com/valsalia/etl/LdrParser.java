@@ -30,14 +30,14 @@ public class LdrParser
         int toProcess = 0;
         int hit = 0;
         ColumnSpec eCol;
-        List<String> col;
+        List<String> lines;
         try
         {
             URL url;
             if (file.startsWith ("file:/"))
             {
                 url = new URL (file);
-                col = IOUtils.readLines (url.openStream ());
+                lines = IOUtils.readLines (url.openStream ());
             }
             else
             {
@@ -48,9 +48,9 @@ public class LdrParser
                 {
                     throw new FileNotFoundException (file);
                 }
-                col = IOUtils.readLines (in);
+                lines = IOUtils.readLines (in);
             }
-            for (String string : col)
+            for (String string : lines)
             {
                 if (string.contains ("POSITION"))
                 {
@@ -169,14 +169,14 @@ public class LdrParser
     {
         int toProcess, width;
         String ctrlFunc;
-        List<String> col;
+        List<String> lines;
         try
         {
             URL url;
             if (file.startsWith ("file:/"))
             {
                 url = new URL (file);
-                col = IOUtils.readLines (url.openStream ());
+                lines = IOUtils.readLines (url.openStream ());
             }
             else
             {
@@ -185,9 +185,9 @@ public class LdrParser
                 {
                     throw new FileNotFoundException (file);
                 }
-                col = IOUtils.readLines (in);
+                lines = IOUtils.readLines (in);
             }
-            for (String string : col)
+            for (String string : lines)
             {
                 // CONSTANT lines are scanned as well, but they keep width 0 because their second
                 // token is not POSITION.
