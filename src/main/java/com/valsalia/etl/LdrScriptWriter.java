@@ -72,7 +72,7 @@ public class LdrScriptWriter
                             .append ("LOAD DATA\n")
                             .append (infile)
                             .append ("\n").append ("INTO TABLE ").append (t).append ("\n").append ("WHEN (1) != '#' (\n");
-                    // Positions are 1-based and contiguous. Each column takes scl characters
+                    // Positions are 1-based and contiguous. Each column takes width characters
                     // starting where the previous column ended.
                     pos = 1;
                     ResultSetMetaData md = clnStmt.executeQuery (sql).getMetaData ();
@@ -100,11 +100,11 @@ public class LdrScriptWriter
                         // Worked example of the width: a DATE is 8 chars and a TIMESTAMP 14. Any
                         // other column uses its declared precision, so a VARCHAR(10) after a DATE
                         // gets POSITION (9:18).
-                        int scl = (columnType == Types.DATE) ? 8 : // "YYYYMMDD"
+                        int width = (columnType == Types.DATE) ? 8 : // "YYYYMMDD"
                                 // "YYYYMMDDHH24MISS"
                                 (columnType == Types.TIMESTAMP ? 14 : md.getPrecision (i));
                         b.append ("\t").append (name).append ("\t\t\tPOSITION (").append (pos).append (":")
-                                .append (pos + scl - 1).append (") \t ");
+                                .append (pos + width - 1).append (") \t ");
                         switch (columnType)
                         {
                             case Types.DATE:
@@ -153,8 +153,8 @@ public class LdrScriptWriter
                         }
                         // The line ends in ",\n", so the last two characters are the comma and the
                         // newline.
-                        b.append ("\n\t\t\tNULLIF (").append (pos).append (":").append (pos + scl - 1).append (")  = BLANKS,\n");
-                        pos += scl;
+                        b.append ("\n\t\t\tNULLIF (").append (pos).append (":").append (pos + width - 1).append (")  = BLANKS,\n");
+                        pos += width;
                     }
                     // Removes the comma before the final newline. If every column was skipped,
                     // this instead deletes a character of the header line.
