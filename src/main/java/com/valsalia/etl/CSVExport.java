@@ -48,8 +48,8 @@ public class CSVExport {
 	public void run() {
 		// Concurrency follows the processor count, so a four-core machine runs at most four
 		// exports at a time through the semaphore list.
-		int treads = Runtime.getRuntime().availableProcessors();
-		ThreadListWithSemaphore list = new ThreadListWithSemaphore(treads);
+		int threads = Runtime.getRuntime().availableProcessors();
+		ThreadListWithSemaphore list = new ThreadListWithSemaphore(threads);
 		
 		for (Iterator<ExportJob> iter = entries.iterator(); iter.hasNext() ;) {
 			ExportJob entry =iter.next();			

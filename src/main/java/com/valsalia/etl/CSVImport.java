@@ -291,8 +291,8 @@ public class CSVImport {
 	public void run() {
 		// The thread limit equals the processor count; each job draws its connection before its
 		// thread is queued.
-		int treads = Runtime.getRuntime().availableProcessors();
-		ThreadListWithSemaphore list = new ThreadListWithSemaphore(treads);
+		int threads = Runtime.getRuntime().availableProcessors();
+		ThreadListWithSemaphore list = new ThreadListWithSemaphore(threads);
 		Iterator<ImportJob> iter;
 		for (iter = entries.iterator(); iter.hasNext();) {
 			ImportJob job =iter.next();
