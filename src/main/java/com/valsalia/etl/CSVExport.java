@@ -114,8 +114,8 @@ public class CSVExport {
 
 				ResultSet rs;				
 				rs=stmt.executeQuery(job.query);				
-				File directory = new File(job.path);
-				out= new FileOutputStream(directory);
+				File file = new File(job.path);
+				out= new FileOutputStream(file);
 				
 				ZipOutputStream z = new ZipOutputStream(out);
 				// Every archive holds one entry named "report.csv", whatever the table name is.

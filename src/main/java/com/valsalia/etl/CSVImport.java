@@ -109,8 +109,8 @@ public class CSVImport {
 			try {
 				Statement stmt = job.connection.createStatement();
 			
-				File directory = new File(fileName);
-				in= new FileInputStream(directory);
+				File file = new File(fileName);
+				in= new FileInputStream(file);
 				// Only names ending in ".zip" are unzipped, and only the first entry of the
 				// archive is read.
 				InputStream iin = fileName.endsWith(".zip")?new ZipInputStream (in):in;
