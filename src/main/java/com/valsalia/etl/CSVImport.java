@@ -31,20 +31,20 @@ import java.util.zip.ZipInputStream;
 
 public class CSVImport {
 	/**
-	 * Describes one import; despite its name, path holds the target table name, while name holds
+	 * Describes one import; table holds the target table name, while name holds
 	 * the file name.
 	 */
 	final class ImportJob {
 		public ImportJob(String name,String table ) {
 			super();
 			this.name= name;
-			this.path=table;
+			this.table=table;
 		}
 		
 		public ImportJob(String name,String table, String dateFormat, String timeFormat ) {
 			super();
 			this.name= name;
-			this.path=table;
+			this.table=table;
 			this.dateFormat=dateFormat;
 			this.timestampFormat=timeFormat;
 		}
@@ -52,7 +52,7 @@ public class CSVImport {
 		public ImportJob(String name,String table, String dateFormat, String timeFormat, int skipLines, int firstColumn, boolean append ) {
 			super();
 			this.name= name;
-			this.path=table;
+			this.table=table;
 			this.dateFormat=dateFormat;
 			this.timestampFormat=timeFormat;
 			this.skipLines=skipLines;
@@ -65,7 +65,7 @@ public class CSVImport {
 		
 		Connection connection = null;
 		String name;
-		String path;		
+		String table;		
 		/**
 		 * By default the first line, taken as a header, is skipped and mapping starts at CSV
 		 * column 0.
@@ -91,7 +91,7 @@ public class CSVImport {
 			// resolves to "<dir>/sales.csv.zip".
 			this.fileName = directory.endsWith(File.separator)?directory.concat(job.name):directory.concat(File.separator).concat(job.name);				
 			if (!(fileName.endsWith(".csv") || fileName.endsWith(".csv.zip"))) fileName=fileName.concat(".csv.zip");
-			this.tableName=job.path;
+			this.tableName=job.table;
 				
 			// Each thread builds its own format objects, because SimpleDateFormat and
 			// DecimalFormat are not thread-safe.
@@ -275,16 +275,16 @@ public class CSVImport {
 		this.connection = ETLConnectionMap.get(connection);		
 	}
 	
-	public void addEntry(String table, String path) {
-		entries.add(new ImportJob(table,path));		
+	public void addEntry(String name, String table) {
+		entries.add(new ImportJob(name,table));		
 	}
 	
-	public void addEntry(String table, String path, String dateFormat, String timeFormat) {
-		entries.add(new ImportJob(table,path,dateFormat,timeFormat));		
+	public void addEntry(String name, String table, String dateFormat, String timeFormat) {
+		entries.add(new ImportJob(name,table,dateFormat,timeFormat));		
 	}
 	
-	public void addEntry(String table, String path, String dateFormat, String timeFormat,  int skipLines, int firstColumn, boolean append) {
-		entries.add(new ImportJob(table,path,dateFormat,timeFormat, skipLines, firstColumn, append));		
+	public void addEntry(String name, String table, String dateFormat, String timeFormat,  int skipLines, int firstColumn, boolean append) {
+		entries.add(new ImportJob(name,table,dateFormat,timeFormat, skipLines, firstColumn, append));		
 	}
 	
 	@SuppressWarnings("unchecked")
