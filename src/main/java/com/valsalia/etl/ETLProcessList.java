@@ -49,15 +49,15 @@ public class ETLProcessList  extends HashMap<String,EtlProcess>{
 		// Each process element becomes one EtlProcess keyed by its id, and a later duplicate id
 		// replaces the earlier one.
 		for (Iterator<Element> iter =targetDoc.getRootElement().elementIterator("process"); iter.hasNext();) {
-			Element eProt = iter.next();
+			Element eProcess = iter.next();
 			EtlProcess process = new EtlProcess();
-			process.name=eProt.attributeValue("id");
-					for (Iterator<Element> iter1 =eProt.elementIterator("option"); iter1.hasNext();) {
+			process.name=eProcess.attributeValue("id");
+					for (Iterator<Element> iter1 =eProcess.elementIterator("option"); iter1.hasNext();) {
 						Element eOption = iter1.next();
 						process.properties.put(eOption.attributeValue("id"), eOption.attributeValue("value"));
 					}
 
-					for (Iterator<Element> iter2 =eProt.elementIterator("script"); iter2.hasNext();) {
+					for (Iterator<Element> iter2 =eProcess.elementIterator("script"); iter2.hasNext();) {
 						Element eScript = iter2.next();																		
 						ScriptTask target = new ScriptTask(eScript.attributeValue("id"),eScript.elementText("content"));
 						for (Iterator<Element> iter22 =eScript.elementIterator("option"); iter22.hasNext();) {
@@ -67,22 +67,22 @@ public class ETLProcessList  extends HashMap<String,EtlProcess>{
 						process.scripts.put(target.name,target);
 					}			
 			
-					for (Iterator<Element> iter3 =eProt.elementIterator("group"); iter3.hasNext();) {
+					for (Iterator<Element> iter3 =eProcess.elementIterator("group"); iter3.hasNext();) {
 																			
-						Element eModel = iter3.next();
-						ConfigGroup group = new ConfigGroup(eModel.attributeValue("id"));						
-						for (Iterator<Element> iter23 =eModel.elementIterator("option"); iter23.hasNext();) {
+						Element eGroup = iter3.next();
+						ConfigGroup group = new ConfigGroup(eGroup.attributeValue("id"));						
+						for (Iterator<Element> iter23 =eGroup.elementIterator("option"); iter23.hasNext();) {
 							Element eOption = iter23.next();
 							group.options.put(eOption.attributeValue("id"), eOption.attributeValue("value"));
 						}
-						for (Iterator<Element> iter33 =eModel.elementIterator("model"); iter33.hasNext();) {
+						for (Iterator<Element> iter33 =eGroup.elementIterator("model"); iter33.hasNext();) {
 							Element eSubModel = iter33.next();
 							// Each model element is built from the whole document, not just this
 							// element, by process name and model id.
 							ProcessModel target = new ProcessModel(process.name,eSubModel.attributeValue("id"),targetDoc);
 							group.subGroups.put(target.modelId, target);
 						}
-						for (Iterator<Element> iter33 =eModel.elements("model2").iterator(); iter33.hasNext();) {
+						for (Iterator<Element> iter33 =eGroup.elements("model2").iterator(); iter33.hasNext();) {
 							Element eSubModel = iter33.next();
 							SecondaryModel target = new SecondaryModel();
 							target.uuid = eSubModel.attributeValue("id");
