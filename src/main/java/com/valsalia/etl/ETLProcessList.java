@@ -125,8 +125,8 @@ public class ETLProcessList  extends HashMap<String,EtlProcess>{
 
 			// The tree lists a process's scripts first, then its groups, each group holding its
 			// models followed by its secondary models.
-			for (ScriptTask option : proc.scripts.values()) {
-				processNode.add(new DefaultMutableTreeNode(option, true));
+			for (ScriptTask script : proc.scripts.values()) {
+				processNode.add(new DefaultMutableTreeNode(script, true));
 			}
 			Iterator<ConfigGroup> it2 = proc.models.values().iterator();
 			while (it2.hasNext()) {
