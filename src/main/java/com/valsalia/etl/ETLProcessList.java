@@ -206,12 +206,12 @@ public class ETLProcessList  extends HashMap<String,EtlProcess>{
 /**
  * runs a single process of the given file with the given logger and output streams
  */
-	public static void runProcessFromFile(String inputFile, String typeId, Logger logger, PrintStream output, PrintStream error) {
+	public static void runProcessFromFile(String inputFile, String processId, Logger logger, PrintStream output, PrintStream error) {
 		ETLProcessList processList = getProcessListFromFile(inputFile);
-		// An unknown typeId gives null here, and reading process.name then throws.
-		EtlProcess process = processList.get(typeId);				
-		EtlRunner proc = new EtlRunner(processList,logger,output,error);
-		proc.executeSequence(process.name);
+		// An unknown processId gives null here, and reading process.name then throws.
+		EtlProcess process = processList.get(processId);				
+		EtlRunner runner = new EtlRunner(processList,logger,output,error);
+		runner.executeSequence(process.name);
 	}	
 	
 /**
@@ -219,16 +219,16 @@ public class ETLProcessList  extends HashMap<String,EtlProcess>{
  */
 	public static void runAllProcessFromFile(String inputFile, Logger logger, PrintStream output, PrintStream error) throws Exception {
 		ETLProcessList processList = getProcessListFromFile(inputFile);
-		EtlRunner proc = new EtlRunner(processList,logger,output,error);
-		proc.executeWithDependencies();
+		EtlRunner runner = new EtlRunner(processList,logger,output,error);
+		runner.executeWithDependencies();
 	}
 /**
  * runs all processes of the given file with the default output
  */	
 	public static void runAllProcessFromFile(String inputFile) throws Exception {
 		ETLProcessList processList = getProcessListFromFile(inputFile);
-		EtlRunner proc = new EtlRunner(processList);
-		proc.executeWithDependencies();
+		EtlRunner runner = new EtlRunner(processList);
+		runner.executeWithDependencies();
 	}
 
 }
