@@ -286,18 +286,18 @@ public class LoaderThread extends ThreadWithSemaphore {
 
             StringBuffer marks = new StringBuffer( " VALUES (" );
 
-            boolean firstField = false;
+            boolean fieldAdded = false;
 
 
 
             // Column order in the insert follows the iteration order of job.fields, and bind
             // indexes below rely on the same order.
             for ( ColumnSpec column : this.job.fields.values() ) {
-                  if ( firstField ) {
+                  if ( fieldAdded ) {
                         sqlInsert.append( " ," );
                         marks.append( " ," );
                   } else {
-                        firstField = true;
+                        fieldAdded = true;
                   }
                   // Field names are put into the SQL unquoted and must be valid column names.
                   sqlInsert.append( column.name );
