@@ -200,15 +200,15 @@ public class HtmlSource extends DataSource {
                                         for (HtmlField f : fields.values()) {
                                             Node n = doc.selectSingleNode(f.xpath);
                                             if (n != null) {
-                                                String lp = n.getText().trim();
+                                                String text = n.getText().trim();
                                                 Matcher m;
                                                 // The field regex is compiled anew for each field on
                                                 // each page; the first match replaces the text,
                                                 // otherwise the trimmed text is kept.
-                                                if (lp.length() > 0 && f.regex.length() > 0 && (m = Pattern.compile(f.regex, Pattern.MULTILINE | Pattern.DOTALL | Pattern.UNICODE_CASE).matcher(lp)).find()) {
-                                                    lp = m.group();
+                                                if (text.length() > 0 && f.regex.length() > 0 && (m = Pattern.compile(f.regex, Pattern.MULTILINE | Pattern.DOTALL | Pattern.UNICODE_CASE).matcher(text)).find()) {
+                                                    text = m.group();
                                                 }
-                                                obj[col] = lp;
+                                                obj[col] = text;
                                             }
                                             col++;
                                         }
