@@ -83,41 +83,39 @@ public class LdrParser
                             }
                             else if (hit != 0 && (Character.isWhitespace (ch) || ch == ':' || ch == '(' || ch == ')' || i == length - 1))
                             {
-                                StringBuilder s = x;
-                                ColumnSpec e = eCol;
                                 switch (toProcess)
                                 {
                                 case FieldName:
-                                    e.setName (s.toString ());
+                                    eCol.setName (x.toString ());
                                     break;
                                 case Start:
                                     // Start and end are stored 0-based: POSITION (1:8) gives start
                                     // 0 and end 7.
-                                    e.setStart (Integer.parseInt (s.toString ()) - 1);
+                                    eCol.setStart (Integer.parseInt (x.toString ()) - 1);
                                     break;
                                 case End:
-                                    e.setEnd (Integer.parseInt (s.toString ()) - 1);
+                                    eCol.setEnd (Integer.parseInt (x.toString ()) - 1);
                                     break;
                                 case Type:
-                                    if (s.toString ().equalsIgnoreCase ("DATE"))
+                                    if (x.toString ().equalsIgnoreCase ("DATE"))
                                     {
                                         // Type 1 marks DATE; every other type word is stored as 0
                                         // (CHAR). Type 2 is never assigned here.
-                                        e.setType (1);
+                                        eCol.setType (1);
                                     }
                                     else
                                     {// CHAR
-                                        e.setType (0);
+                                        eCol.setType (0);
                                     }
                                     break;
                                 case Format:
-                                    switch (e.getType ())
+                                    switch (eCol.getType ())
                                     {
                                     case 1:
                                     case 2:
                                         // Turns an SQLLDR date mask into a Java pattern:
                                         // 'YYYYMMDD' becomes yyyyMMdd and HH24MISS becomes HHmmss.
-                                        e.setFormat (s.toString ().replaceAll ("YY", "yy").replaceAll ("DD", "dd").replaceAll ("(HH24MISS)", "HHmmss"));
+                                        eCol.setFormat (x.toString ().replaceAll ("YY", "yy").replaceAll ("DD", "dd").replaceAll ("(HH24MISS)", "HHmmss"));
                                         break;
                                     }
                                     break;
@@ -218,11 +216,10 @@ public class LdrParser
                         }
                         else if (hit != 0 && (Character.isWhitespace (ch) || ch == ':' || ch == '(' || ch == ')' || i == length - 1))
                         {
-                            StringBuilder s = x;
                             switch (toProcess)
                             {
                             case 2:
-                                ctrlFunc = s.toString ();
+                                ctrlFunc = x.toString ();
                                 break;
                             case Start:
                                 // start position, turned into the width at the end position
@@ -230,7 +227,7 @@ public class LdrParser
                                 {
                                     // Worked example: for POSITION (9:18), start 9 gives 8, then
                                     // end 18 minus 8 gives a width of 10.
-                                    width = Integer.parseInt (s.toString ()) - 1;
+                                    width = Integer.parseInt (x.toString ()) - 1;
                                 }
                                 break;
                             case End:
@@ -238,7 +235,7 @@ public class LdrParser
                                 {
                                     try
                                     {
-                                        width = Integer.parseInt (s.toString ()) - width;
+                                        width = Integer.parseInt (x.toString ()) - width;
                                     }
                                     catch (Exception ec)
                                     {
