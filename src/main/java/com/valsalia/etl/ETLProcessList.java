@@ -112,8 +112,7 @@ public class ETLProcessList  extends HashMap<String,EtlProcess>{
 	public DefaultTreeModel getDefaultTreeModel() {
 		DefaultMutableTreeNode rootNode = new DefaultMutableTreeNode("Settings", true);
 		addTreeNodes(rootNode);
-		DefaultTreeModel treeModel = new DefaultTreeModel(rootNode);
-		return treeModel;
+		return new DefaultTreeModel(rootNode);
 	}
 	
 	private void addTreeNodes(DefaultMutableTreeNode rootNode) {
