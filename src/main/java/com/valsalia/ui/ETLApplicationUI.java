@@ -567,7 +567,7 @@ public class ETLApplicationUI extends SwingAppFrame implements ChangeListener, T
     DefaultMutableTreeNode node = (DefaultMutableTreeNode) (path = tree.getSelectionPath()).getLastPathComponent();
     if (node.getUserObject() instanceof ProcessModel) {
       ProcessModel model = (ProcessModel) node.getUserObject();
-      ConfigGroup process = (ConfigGroup)( (DefaultMutableTreeNode) node.getParent() ).getUserObject();
+      ConfigGroup group = (ConfigGroup)( (DefaultMutableTreeNode) node.getParent() ).getUserObject();
       EtlProcess etlProc = (EtlProcess)( (DefaultMutableTreeNode) node.getParent().getParent() ).getUserObject();
       //close the tabs showing this model
       for (int i = tabbedPane.getTabCount(); i > 0; i--) {
@@ -578,70 +578,70 @@ public class ETLApplicationUI extends SwingAppFrame implements ChangeListener, T
           }
         }
       }
-      process.subGroups.remove(model.modelId);
+      group.subGroups.remove(model.modelId);
       // A model is found by process id, then group id, then model id. The element is removed only
       // when both the group and the model element are found.
-      Element elementList = (Element) document.selectSingleNode( "/root/process[@id='" + etlProc.name + "']" + "/group[@id='" + process.name + "']" );
-      Element modelNode = (Element) document.selectSingleNode( "/root/process[@id='" + etlProc.name + "']" + "/group[@id='" + process.name + "']" 
+      Element groupElement = (Element) document.selectSingleNode( "/root/process[@id='" + etlProc.name + "']" + "/group[@id='" + group.name + "']" );
+      Element modelElement = (Element) document.selectSingleNode( "/root/process[@id='" + etlProc.name + "']" + "/group[@id='" + group.name + "']" 
               + "/model[@id='" + model.modelId + "']"
       );
-      if (elementList != null && modelNode != null) {
-        elementList.remove(modelNode);
+      if (groupElement != null && modelElement != null) {
+        groupElement.remove(modelElement);
       }
     } else if (node.getUserObject() instanceof SecondaryModel) {
       SecondaryModel model = (SecondaryModel) node.getUserObject();
-      ConfigGroup process = (ConfigGroup)( (DefaultMutableTreeNode) node.getParent() ).getUserObject();
+      ConfigGroup group = (ConfigGroup)( (DefaultMutableTreeNode) node.getParent() ).getUserObject();
       EtlProcess etlProc = (EtlProcess)( (DefaultMutableTreeNode) node.getParent().getParent() ).getUserObject();
       //close the tabs showing this model
       for (int i = tabbedPane.getTabCount(); i > 0; i--) {
         if (tabbedPane.getComponentAt(i - 1) instanceof ETLModelPanel) {
-          ETLModelPanel etlPanel = (ETLModelPanel) tabbedPane.getComponentAt(i - 1);
-          if (etlPanel.getContent().equals(model)) {
-            tabbedPane.remove(etlPanel);
+          ETLModelPanel modelPanel = (ETLModelPanel) tabbedPane.getComponentAt(i - 1);
+          if (modelPanel.getContent().equals(model)) {
+            tabbedPane.remove(modelPanel);
           }
         }
       }
-      process.entries.remove(model.uuid);
-      Element elementList = (Element) document.selectSingleNode( "/root/process[@id='" + etlProc.name + "']" + "/group[@id='" + process.name + "']" );
+      group.entries.remove(model.uuid);
+      Element groupElement = (Element) document.selectSingleNode( "/root/process[@id='" + etlProc.name + "']" + "/group[@id='" + group.name + "']" );
       // Secondary models are stored as "model2" elements keyed by their uuid, not by a name.
-      Element modelNode = (Element) document.selectSingleNode( "/root/process[@id='" + etlProc.name + "']" + "/group[@id='" + process.name + "']" 
+      Element modelElement = (Element) document.selectSingleNode( "/root/process[@id='" + etlProc.name + "']" + "/group[@id='" + group.name + "']" 
               + "/model2[@id='" + model.uuid + "']"
       );
-      if (elementList != null && modelNode != null) {
-        elementList.remove(modelNode);
+      if (groupElement != null && modelElement != null) {
+        groupElement.remove(modelElement);
       }
     } else if (node.getUserObject() instanceof ScriptTask ) {
-      ScriptTask model = (ScriptTask) node.getUserObject();
+      ScriptTask script = (ScriptTask) node.getUserObject();
       // A script node sits directly under its process node, one level higher than models, which
       // sit under a ConfigGroup.
       EtlProcess etlProc = (EtlProcess)( (DefaultMutableTreeNode) node.getParent() ).getUserObject();
       //close the tabs showing this script
       for (int i = tabbedPane.getTabCount(); i > 0; i--) {
         if (tabbedPane.getComponentAt(i - 1) instanceof ScriptPanel) {
-          ScriptPanel etlPanel = (ScriptPanel) tabbedPane.getComponentAt(i - 1);
-          if (etlPanel.getContent().equals(model)) {
-            tabbedPane.remove(etlPanel);
+          ScriptPanel scriptPanel = (ScriptPanel) tabbedPane.getComponentAt(i - 1);
+          if (scriptPanel.getContent().equals(script)) {
+            tabbedPane.remove(scriptPanel);
           }
         }
       }
-      Element modelNode = (Element) document.selectSingleNode( "/root/process[@id='" + etlProc.name + "']" + "/script[@id='" + model.name + "']" );
-      if (modelNode != null) {
-        modelNode.detach();
+      Element scriptElement = (Element) document.selectSingleNode( "/root/process[@id='" + etlProc.name + "']" + "/script[@id='" + script.name + "']" );
+      if (scriptElement != null) {
+        scriptElement.detach();
       }
-      etlProc.scripts.remove(model.name);
+      etlProc.scripts.remove(script.name);
     } else if (node.getUserObject() instanceof ConfigGroup) {
-      ConfigGroup process = (ConfigGroup) node.getUserObject();
+      ConfigGroup group = (ConfigGroup) node.getUserObject();
       EtlProcess etlProc = (EtlProcess)( (DefaultMutableTreeNode) node.getParent() ).getUserObject();
-      Element mainNode = (Element) document.selectSingleNode( "/root/process[@id='" + etlProc.name + "']" + "/group[@id='" + process.name + "']" );
-      if (mainNode != null) {
-        mainNode.detach();
+      Element groupElement = (Element) document.selectSingleNode( "/root/process[@id='" + etlProc.name + "']" + "/group[@id='" + group.name + "']" );
+      if (groupElement != null) {
+        groupElement.detach();
       }
-      etlProc.models.remove(process.name);
+      etlProc.models.remove(group.name);
     } else if (node.getUserObject() instanceof EtlProcess ) {
       EtlProcess process = (EtlProcess) node.getUserObject();
-      Element mainNode = (Element) document.selectSingleNode( "/root/process[@id='" + process.name + "']" );
-      if (mainNode != null) {
-        mainNode.detach();
+      Element processElement = (Element) document.selectSingleNode( "/root/process[@id='" + process.name + "']" );
+      if (processElement != null) {
+        processElement.detach();
       }
       processList.remove(process.name);
     }
