@@ -280,33 +280,33 @@ public class ETLApplicationUI extends SwingAppFrame implements ChangeListener, T
       } else if (node.getUserObject() instanceof EtlProcess) {
         // 插入新脚本
         InputDialog id = new InputDialog(getFrame(), "key in the unqiue script name please");
-        String processName = null;
+        String scriptName = null;
         // An empty name cancels; nothing is added to the tree, the tabs or the process.
-        if ((processName = id.getText()).length() > 0) {
+        if ((scriptName = id.getText()).length() > 0) {
           EtlProcess process = (EtlProcess) node.getUserObject();
-          ScriptTask scriptTask = new ScriptTask(processName, "//set the script's language in the options\n//and enter your code then");
-          DefaultMutableTreeNode modelNode = new DefaultMutableTreeNode(scriptTask);
+          ScriptTask scriptTask = new ScriptTask(scriptName, "//set the script's language in the options\n//and enter your code then");
+          DefaultMutableTreeNode scriptNode = new DefaultMutableTreeNode(scriptTask);
           // insertNodeInto first detaches the node from its parent and then inserts it at index 0,
           // so the preceding add is undone. The node ends up first among its siblings, and the
           // tree model fires the insert event.
-          node.add(modelNode);
-          ((DefaultTreeModel) tree.getModel()).insertNodeInto(modelNode, node, 0);
-          tree.setSelectionPath(path.pathByAddingChild(modelNode));
+          node.add(scriptNode);
+          ((DefaultTreeModel) tree.getModel()).insertNodeInto(scriptNode, node, 0);
+          tree.setSelectionPath(path.pathByAddingChild(scriptNode));
           //建立脚本页面
-          ScriptPanel scriptPanel = new ScriptPanel(modelNode);
+          ScriptPanel scriptPanel = new ScriptPanel(scriptNode);
           scriptPanel.setContent(scriptTask);
-          tabbedPane.addTab(processName, scriptPanel);
+          tabbedPane.addTab(scriptName, scriptPanel);
           tabbedPane.setSelectedComponent(scriptPanel);
           
           //将该脚本记录在内存中
-          process.scripts.put(processName, scriptTask);
+          process.scripts.put(scriptName, scriptTask);
         }
       } else if (node.getUserObject() instanceof ConfigGroup) {
         // A nonzero choice creates a secondary model with an HTML source and a CSV target, keyed
         // by its uuid. A choice of 0 asks for a name and creates a ProcessModel instead.
         int answer = new ETLModelDialog(null).getChoice();
         if(answer != 0){
-          ConfigGroup process = (ConfigGroup) node.getUserObject();
+          ConfigGroup configGroup = (ConfigGroup) node.getUserObject();
           DefaultMutableTreeNode processRootNode = (DefaultMutableTreeNode) node.getParent();
           processRootNode.getUserObject();
           SecondaryModel model = new SecondaryModel();
@@ -314,7 +314,7 @@ public class ETLApplicationUI extends SwingAppFrame implements ChangeListener, T
           model.source=new HtmlSource();
           model.binding=new CsvTarget();
           
-          process.entries.put(model.uuid, model);
+          configGroup.entries.put(model.uuid, model);
           DefaultMutableTreeNode modelNode = new DefaultMutableTreeNode(model);
           node.add(modelNode);
           ((DefaultTreeModel) tree.getModel()).insertNodeInto(modelNode, node, 0);
@@ -340,19 +340,19 @@ public class ETLApplicationUI extends SwingAppFrame implements ChangeListener, T
             ((DefaultTreeModel) tree.getModel()).insertNodeInto(modelNode, node, 0);
             tree.setSelectionPath(path.pathByAddingChild(modelNode));
             //建立模型页面
-            ETLPanel otherPanel = new ETLPanel(modelNode);
-            otherPanel.buildETLPanelForNewModel(pm);
-            tabbedPane.addTab(modelName, otherPanel);
-            tabbedPane.setSelectedComponent(otherPanel);
+            ETLPanel etlPanel = new ETLPanel(modelNode);
+            etlPanel.buildETLPanelForNewModel(pm);
+            tabbedPane.addTab(modelName, etlPanel);
+            tabbedPane.setSelectedComponent(etlPanel);
           }  
         }
       } else if (node.getUserObject() instanceof ProcessModel) {
         ProcessModel pm = (ProcessModel) node.getUserObject();
         // 打开该模型页面
-        ETLPanel otherPanel = new ETLPanel(node);
-        otherPanel.buildETLPanel(pm);
-        tabbedPane.addTab(pm.modelId, otherPanel);
-        tabbedPane.setSelectedComponent(otherPanel);
+        ETLPanel etlPanel = new ETLPanel(node);
+        etlPanel.buildETLPanel(pm);
+        tabbedPane.addTab(pm.modelId, etlPanel);
+        tabbedPane.setSelectedComponent(etlPanel);
       }
     } else {
       doImport();
