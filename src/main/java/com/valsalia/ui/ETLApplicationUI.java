@@ -432,17 +432,17 @@ public class ETLApplicationUI extends SwingAppFrame implements ChangeListener, T
         docElm.add(mainProcess);
       }
       //add options
-      for(Map.Entry<String,String> options : etlProcess.properties.entrySet()){
-        Element ol;
+      for(Map.Entry<String,String> option : etlProcess.properties.entrySet()){
+        Element optionElement;
         // An existing option only has its value replaced. A missing one is created with both id
         // and value.
-        if( ( ol = (Element)mainProcess.selectSingleNode( "option[@id='" + options.getKey() + "']" ) ) == null ){
-          ol = new DOMElement("option");
-          ol.addAttribute("id", options.getKey());
-          ol.addAttribute("value", options.getValue()); 
-          mainProcess.add(ol);      
+        if( ( optionElement = (Element)mainProcess.selectSingleNode( "option[@id='" + option.getKey() + "']" ) ) == null ){
+          optionElement = new DOMElement("option");
+          optionElement.addAttribute("id", option.getKey());
+          optionElement.addAttribute("value", option.getValue()); 
+          mainProcess.add(optionElement);      
         }else{
-          ol.setAttributeValue("value", options.getValue());
+          optionElement.setAttributeValue("value", option.getValue());
         }
       }
       //add groups
