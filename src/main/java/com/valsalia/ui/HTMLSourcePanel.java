@@ -67,21 +67,21 @@ public class HTMLSourcePanel extends ETLSourcePanel implements ActionListener {
      * Instantiates a new HTML source panel.
      */
     public HTMLSourcePanel() {
-        JPanel element0 = new JPanel(new FlowLayout(FlowLayout.TRAILING, 6, 2));
+        JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.TRAILING, 6, 2));
         // add buttons
         this.removeButton = new JButton("remove field");
         this.removeButton.setToolTipText("remove the last source field");
         this.removeButton.addActionListener(this);
-        element0.add(this.removeButton);
+        buttonPanel.add(this.removeButton);
         // add field button
         this.addButton = new JButton("add field");
         this.addButton.setToolTipText("add another source field");
         this.addButton.addActionListener(this);
-        element0.add(this.addButton);
-        this.add(element0, BorderLayout.SOUTH);
+        buttonPanel.add(this.addButton);
+        this.add(buttonPanel, BorderLayout.SOUTH);
 
         // add url input row
-        GridBagPane element1 = new GridBagPane();
+        GridBagPane listPane = new GridBagPane();
         // These are default starting values, and setContent overwrites them.
         this.urlTextField = new JTextField("http://www.comdirect.de/inf/indizes/detail/werte/standard.html?ID_NOTATION=193736");
         this.xpathTextField = new JTextField("//html:div[@id='content']/html:div[3]/html:div/html:div/html:div/html:div[1]/html:table/html:tr/html:td[2]/html:a/@href");
@@ -89,11 +89,11 @@ public class HTMLSourcePanel extends ETLSourcePanel implements ActionListener {
         // The element URL is a pattern with a ${id} placeholder.
         this.pageTextField = new JTextField("http://www.comdirect.de${id}");
 
-        element1.add(this.urlTextField, "label=List URL, weightx=1, weighty=0, fill=BOTH");
-        element1.add(this.xpathTextField, "nl, label=List XPath:,weightx=1, weighty=0, fill=BOTH");
-        element1.add(this.regexTextField, "nl, label=List Regex:,weightx=1, weighty=0, fill=BOTH");
-        element1.add(this.pageTextField, "nl, label=Element Url:,weightx=1, weighty=0, fill=BOTH");
-        this.add(element1, BorderLayout.NORTH);
+        listPane.add(this.urlTextField, "label=List URL, weightx=1, weighty=0, fill=BOTH");
+        listPane.add(this.xpathTextField, "nl, label=List XPath:,weightx=1, weighty=0, fill=BOTH");
+        listPane.add(this.regexTextField, "nl, label=List Regex:,weightx=1, weighty=0, fill=BOTH");
+        listPane.add(this.pageTextField, "nl, label=Element Url:,weightx=1, weighty=0, fill=BOTH");
+        this.add(listPane, BorderLayout.NORTH);
 
 
         // create the container that holds the source field definitions
