@@ -118,14 +118,14 @@ public class QuickStartUI extends JPanel {
 
         // add the in-page-content
 
-        JPanel logowPanel = new JPanel(new FlowLayout(FlowLayout.TRAILING, 0, 0));
+        JPanel logoPanel = new JPanel(new FlowLayout(FlowLayout.TRAILING, 0, 0));
         ImageIcon logo = new ImageIcon(this.getClass().getResource("/com/valsalia/swingui/logo.png"), "valsalia Logo");
         JLabel logoLabel = new JLabel(logo);
-        logowPanel.add(logoLabel);
+        logoPanel.add(logoLabel);
         JScrollPane consoleScroller = new JScrollPane(this.loggerConsole);
         consoleScroller.setPreferredSize(new Dimension(480, 160));
 
-        this.add(logowPanel, BorderLayout.NORTH);
+        this.add(logoPanel, BorderLayout.NORTH);
         this.add(tabbedPane, BorderLayout.CENTER);
         this.add(consoleScroller, BorderLayout.SOUTH);
         this.setPreferredSize(new Dimension(640, 480));
