@@ -79,7 +79,7 @@ public class ETLOptionDialog extends JDialog implements ActionListener {
             // string as the label, so a key with a comma would be read as another constraint.
             JTextField f = new JTextField((String)pairs.getValue(), 10);
             fieldHashMap.put((String)pairs.getKey(), f);
-            optionsPanel.add(f, "nl, label="+(String)pairs.getKey()+", weightx=1, weighty=0.1, fill=BOTH ") ;
+            optionsPanel.add(f, "nl, label="+pairs.getKey()+", weightx=1, weighty=0.1, fill=BOTH ") ;
         }            
         add (new JScrollPane(optionsPanel), BorderLayout.CENTER) ;
         

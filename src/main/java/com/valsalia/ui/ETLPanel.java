@@ -470,7 +470,7 @@ public class ETLPanel extends JSplitPane implements ActionListener, FocusListene
         // so a key that is a prefix of another, such as "$A" and "$AB", can replace part of the
         // longer name first.
         for (Map.Entry<String, String> s : GlobalVars.getAll().entrySet()) {
-            sql = sql.replace("$" + (String) s.getKey(), (CharSequence) s.getValue());
+            sql = sql.replace("$" + s.getKey(), s.getValue());
         }
         String query = sql;
         // DATAROWS must be set to an integer, otherwise parseInt throws and no field names are
@@ -479,7 +479,7 @@ public class ETLPanel extends JSplitPane implements ActionListener, FocusListene
 
         Object[][] data;
         data = etlConnection.getResultSetData(sql, nRows, nRows, null);
-        table.setModel(new DefaultTableModel((Object[][]) data[1], (Object[]) data[0]));
+        table.setModel(new DefaultTableModel((Object[][]) data[1], data[0]));
         for (int j = 0;
                 j < data[0].length;
                 j++) {
@@ -511,7 +511,7 @@ public class ETLPanel extends JSplitPane implements ActionListener, FocusListene
                             rs = stmt.executeQuery("select plan_table_output from table(dbms_xplan.display())");
                             Object[][] data;
                             data = etlCn.getResultSetData(rs, -1);
-                            localTable.setModel(new DefaultTableModel((Object[][]) data[1], (Object[]) data[0]));
+                            localTable.setModel(new DefaultTableModel((Object[][]) data[1], data[0]));
                         } else if (dbdriver.contains("sybase") || dbdriver.contains("sql server")) {
                             stmt = cn.createStatement();
                             // With showplan on, the plan arrives as warnings on the result set;

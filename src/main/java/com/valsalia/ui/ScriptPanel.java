@@ -81,7 +81,7 @@ public class ScriptPanel
     // The language property switches the editor mode before the body is loaded, so highlighting
     // matches.
     if (etlScript.getProperties().containsKey("language")) {
-      this.scriptTextArea.setMode((String)etlScript.getProperties().get("language"));
+      this.scriptTextArea.setMode(etlScript.getProperties().get("language"));
     }
     this.scriptTextArea.setText(etlScript.body);
   }
