@@ -60,7 +60,7 @@ public final class FormattedCellRenderer implements TableCellRenderer {
             //set right placing
             renderer.setHorizontalAlignment(SwingConstants.TRAILING);
             //format the number
-            renderer.setText(integerFormat.format((Long) value));
+            renderer.setText(integerFormat.format(value));
             //if negative, change foreground of the renderer
             if ((Long) value < 0) {
                 renderer.setForeground(SwingAppFrame.VALSALIA_ORANGE);
@@ -69,7 +69,7 @@ public final class FormattedCellRenderer implements TableCellRenderer {
             //set right placing
             renderer.setHorizontalAlignment(SwingConstants.TRAILING);
             //format the number
-            renderer.setText(integerFormat.format((Integer) value));
+            renderer.setText(integerFormat.format(value));
             //if negative, change foreground of the renderer
             if ((Integer) value < 0) {
                 renderer.setForeground(SwingAppFrame.VALSALIA_ORANGE);
@@ -78,7 +78,7 @@ public final class FormattedCellRenderer implements TableCellRenderer {
             //set right placing
             renderer.setHorizontalAlignment(SwingConstants.TRAILING);
             //format the number
-            renderer.setText(integerFormat.format((Short) value));
+            renderer.setText(integerFormat.format(value));
             //if negative, change foreground of the renderer
             if ((Short) value < 0) {
                 renderer.setForeground(SwingAppFrame.VALSALIA_ORANGE);
@@ -87,7 +87,7 @@ public final class FormattedCellRenderer implements TableCellRenderer {
             //set right placing
             renderer.setHorizontalAlignment(SwingConstants.TRAILING);
             //format the number
-            renderer.setText(decimalFormat.format((Double) value));
+            renderer.setText(decimalFormat.format(value));
             //if negative, change foreground of the renderer
             if ((Double) value < 0) {
                 renderer.setForeground(SwingAppFrame.VALSALIA_ORANGE);
@@ -96,21 +96,21 @@ public final class FormattedCellRenderer implements TableCellRenderer {
             //set right placing
             renderer.setHorizontalAlignment(SwingConstants.TRAILING);
             //format the number
-            renderer.setText(decimalFormat.format((Float) value));
+            renderer.setText(decimalFormat.format(value));
             //if negative, change foreground of the renderer
             if ((Float) value < 0) {
                 renderer.setForeground(SwingAppFrame.VALSALIA_ORANGE);
             }
-        } else if (value instanceof java.math.BigDecimal) {
+        } else if (value instanceof BigDecimal) {
             //set right placing
             renderer.setHorizontalAlignment(SwingConstants.TRAILING);
             //format the number
-            renderer.setText(decimalFormat.format((java.math.BigDecimal) value));
+            renderer.setText(decimalFormat.format(value));
             //if negative, change foreground of the renderer
             if (((BigDecimal) value).doubleValue() < 0) { // @TODO compare long values
                 renderer.setForeground(SwingAppFrame.VALSALIA_ORANGE);
             }
-        } else if (value instanceof java.lang.Number) {
+        } else if (value instanceof Number) {
             //set right placing
             renderer.setHorizontalAlignment(SwingConstants.TRAILING);
             //format the number
