@@ -165,33 +165,33 @@ public abstract class SwingAppFrame implements ActionListener, WindowListener {
     }
 
     @Override
-    public void windowActivated(java.awt.event.WindowEvent windowEvent) {
+    public void windowActivated(WindowEvent windowEvent) {
     }
 
     @Override
-    public void windowClosed(java.awt.event.WindowEvent windowEvent) {
+    public void windowClosed(WindowEvent windowEvent) {
         this.exit();
     }
 
     @Override
-    public void windowClosing(java.awt.event.WindowEvent windowEvent) {
+    public void windowClosing(WindowEvent windowEvent) {
         this.exit();
     }
 
     @Override
-    public void windowDeactivated(java.awt.event.WindowEvent windowEvent) {
+    public void windowDeactivated(WindowEvent windowEvent) {
     }
 
     @Override
-    public void windowDeiconified(java.awt.event.WindowEvent windowEvent) {
+    public void windowDeiconified(WindowEvent windowEvent) {
     }
 
     @Override
-    public void windowIconified(java.awt.event.WindowEvent windowEvent) {
+    public void windowIconified(WindowEvent windowEvent) {
     }
 
     @Override
-    public void windowOpened(java.awt.event.WindowEvent windowEvent) {
+    public void windowOpened(WindowEvent windowEvent) {
     }
 
     @Override

@@ -51,7 +51,7 @@ import org.dom4j.DocumentException;
  * Dialog that lists the catalogs, schemas and tables of the connection chosen in the combo box,
  * and opens a column view for a table on right click.
  */
-public class DatabaseBrowserDialog extends javax.swing.JDialog{
+public class DatabaseBrowserDialog extends JDialog{
     
     /**
      * Passing a null array gives an empty tree until the first refresh sets a real model.
