@@ -451,8 +451,7 @@ public class DatabaseBrowserDialog extends JDialog{
                         ErrorDialog.show(DatabaseBrowserDialog.this, exception);
                     }
                 }
-                DefaultTreeModel tree_model = new DefaultTreeModel(tree_root);
-                tree.setModel(tree_model);
+                tree.setModel(new DefaultTreeModel(tree_root));
                 DatabaseBrowserDialog.this.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
             }
         };

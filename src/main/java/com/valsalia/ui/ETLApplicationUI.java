@@ -383,8 +383,7 @@ public class ETLApplicationUI extends SwingAppFrame implements ChangeListener, T
         modelPanel.treeNode.setUserObject(modelPanel.getContent());
       } else if (tabbedPane.getComponentAt(i) instanceof ScriptPanel) {
           ScriptPanel scriptPanel = (ScriptPanel) tabbedPane.getComponentAt(i);
-          ScriptTask content = scriptPanel.getContent();
-          scriptPanel.treeNode.setUserObject(content);
+          scriptPanel.treeNode.setUserObject(scriptPanel.getContent());
         }
     }
     

@@ -36,7 +36,6 @@ import javax.swing.JComponent;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
-import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -363,8 +362,7 @@ public class ETLPanel extends JSplitPane implements ActionListener, FocusListene
         idTextField.setText(model.modelId);
         programTextField.setText(model.options.get("program"));
         recordSizeTextField.setText(model.options.get("recordSize"));
-        String s = model.sql;
-        textArea.setText(s);
+        textArea.setText(model.sql);
         gridBagPaneB = new GridBagPane();
         tabbedPane.setComponentAt(0, new JScrollPane(gridBagPaneB));
     }
@@ -491,34 +489,31 @@ public class ETLPanel extends JSplitPane implements ActionListener, FocusListene
             @Override
             public final void run() {
                 try {
-                    String sqlStr = query;
-                    ETLConnection etlCn = etlConnection;
-                    JTable localTable = explainTable;
                     Connection cn = null;
                     Statement stmt = null;
                     ResultSet rs = null;
 
                     try {
                         String dbdriver;
-                        cn = etlCn.getConnection();
+                        cn = etlConnection.getConnection();
                         dbdriver = cn.getMetaData().getDatabaseProductName().toLowerCase();
                         // Only Oracle and Sybase or SQL Server get a plan; for any other product
                         // the Explain table is left unchanged.
                         if (dbdriver.contains("oracle")) {
 
                             stmt = cn.createStatement();
-                            stmt.execute("explain plan for " + sqlStr);
+                            stmt.execute("explain plan for " + query);
                             rs = stmt.executeQuery("select plan_table_output from table(dbms_xplan.display())");
                             Object[][] data;
-                            data = etlCn.getResultSetData(rs, -1);
-                            localTable.setModel(new DefaultTableModel((Object[][]) data[1], data[0]));
+                            data = etlConnection.getResultSetData(rs, -1);
+                            explainTable.setModel(new DefaultTableModel((Object[][]) data[1], data[0]));
                         } else if (dbdriver.contains("sybase") || dbdriver.contains("sql server")) {
                             stmt = cn.createStatement();
                             // With showplan on, the plan arrives as warnings on the result set;
                             // fetch size 1 keeps the rows fetched for this to a minimum.
                             stmt.setFetchSize(1);
                             stmt.execute("set showplan on");
-                            rs = stmt.executeQuery(sqlStr);
+                            rs = stmt.executeQuery(query);
                             ArrayList<String[]> r = new ArrayList<String[]>();
                             String[] cols = new String[]{"Error Code", "SQL State", "Message"};
                             SQLWarning w = rs.getWarnings();
@@ -526,8 +521,8 @@ public class ETLPanel extends JSplitPane implements ActionListener, FocusListene
                                 r.add(new String[]{String.valueOf(w.getErrorCode()), w.getSQLState(), w.getLocalizedMessage()});
                                 w = w.getNextWarning();
                             }
-                            localTable.setModel(new DefaultTableModel(r.toArray(new String[0][3]), cols));
-                            localTable.getColumnModel();
+                            explainTable.setModel(new DefaultTableModel(r.toArray(new String[0][3]), cols));
+                            explainTable.getColumnModel();
                         }
 
                     } catch (SQLException ex) {
@@ -549,7 +544,7 @@ public class ETLPanel extends JSplitPane implements ActionListener, FocusListene
                         }
                         // The connection is handed back in every case, after the result set and
                         // statement are closed.
-                        etlCn.release(cn);
+                        etlConnection.release(cn);
                     }
 
 

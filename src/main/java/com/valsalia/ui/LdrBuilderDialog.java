@@ -167,8 +167,7 @@ public class LdrBuilderDialog extends JDialog implements ActionListener {
                 Document document = DataMappingReader.readDocument("/etlTemplate.xml");
                 ETLProcessList processList = new ETLProcessList(document);
 
-                String dir = ldrDestination;
-                URL url = new URL(dir);
+                URL url = new URL(ldrDestination);
                 URI uri = url.toURI();
                 File ldrDir = new File(uri);
 
@@ -242,8 +241,7 @@ public class LdrBuilderDialog extends JDialog implements ActionListener {
                         model.options.put("program", file.toURI().toASCIIString());
                         // Models start with empty SQL. The LDR file location is stored as the
                         // program option.
-                        String sql = "";
-                        model.sql = sql;
+                        model.sql = "";
                         // register the model
                         LdrLayoutRegistrar.register(model);
                         // add model to template group
