@@ -27,10 +27,10 @@ public class ScriptPanel
     this.outputTextArea = new OutputConsole();
     this.treeNode = treeNode;
     setDividerSize(2);
-    // Gives the script editor about 45% of extra space on resize; orientation 0 stacks editor
+    // Gives the script editor about 45% of extra space on resize; the vertical split stacks editor
     // above output.
-    setResizeWeight(0.44999998807907104D);
-    setOrientation(0);
+    setResizeWeight(0.45F);
+    setOrientation(JSplitPane.VERTICAL_SPLIT);
     setTopComponent(this.scriptTextArea);
     setBottomComponent(new JScrollPane(this.outputTextArea));
     // Validation runs under the AWT tree lock, as validateTree requires.
