@@ -209,7 +209,6 @@ public class QuickStartUI extends JPanel {
                     startButton.setSelected(true);
                     return;
                 }
-                // added the user confirmation 
                 final String selectedProcess = processBox.getSelectedItem().toString();
                 loggerConsole.setText("");
 
