@@ -514,14 +514,14 @@ public class ETLPanel extends JSplitPane implements ActionListener, FocusListene
                             stmt.setFetchSize(1);
                             stmt.execute("set showplan on");
                             rs = stmt.executeQuery(query);
-                            ArrayList<String[]> r = new ArrayList<String[]>();
+                            ArrayList<String[]> rows = new ArrayList<String[]>();
                             String[] cols = new String[]{"Error Code", "SQL State", "Message"};
                             SQLWarning w = rs.getWarnings();
                             while (w != null) {
-                                r.add(new String[]{String.valueOf(w.getErrorCode()), w.getSQLState(), w.getLocalizedMessage()});
+                                rows.add(new String[]{String.valueOf(w.getErrorCode()), w.getSQLState(), w.getLocalizedMessage()});
                                 w = w.getNextWarning();
                             }
-                            explainTable.setModel(new DefaultTableModel(r.toArray(new String[0][3]), cols));
+                            explainTable.setModel(new DefaultTableModel(rows.toArray(new String[0][3]), cols));
                             explainTable.getColumnModel();
                         }
 
