@@ -374,8 +374,8 @@ public class QuickStartUI extends JPanel {
                 totalCpuTime += threadBean.getThreadCpuTime(threadId);
             }
 
-            double cpuLoad1 = (double) (totalCpuTime - this.lastTotalCpuTime) / (processors * (sampleTime - this.lastSampleTime));
-            this.cpuLoad += (cpuLoad1 - this.cpuLoad) * 0.1; // exponential moving average
+            double sampleLoad = (double) (totalCpuTime - this.lastTotalCpuTime) / (processors * (sampleTime - this.lastSampleTime));
+            this.cpuLoad += (sampleLoad - this.cpuLoad) * 0.1; // exponential moving average
 
             // Set last values for next calculation.
             this.lastSampleTime = sampleTime;
