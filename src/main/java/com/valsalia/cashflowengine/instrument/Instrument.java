@@ -112,7 +112,7 @@ public class Instrument implements Comparable<Instrument> {
     private ArrayList<FeeEntry> oneTimePayments = new ArrayList<>();
     /**
      * Kept sorted by InterestPeriod's own ordering. rollOutCashFlowSchedule and
-     * printCashFlowSchedule3 walk the periods in that order.
+     * printCashFlowSchedule walk the periods in that order.
      */
     private TreeSet<InterestPeriod> interestPeriods = new TreeSet<>();
     
@@ -887,9 +887,9 @@ public class Instrument implements Comparable<Instrument> {
         try {
             if (traceFlag) {
                 trace.append("\nContract: \n");
-                trace.append(printCashFlowSchedule3(MODE_CALCULATION_BASE, contractInt));
+                trace.append(printCashFlowSchedule(MODE_CALCULATION_BASE, contractInt));
                 trace.append("\nSettlement: \n");
-                trace.append(printCashFlowSchedule3(MODE_CALCULATION_SETTLEMENT, toInt));
+                trace.append(printCashFlowSchedule(MODE_CALCULATION_SETTLEMENT, toInt));
                 trace.append(header0);
                 trace.append(header1);
             }
@@ -1239,8 +1239,8 @@ public class Instrument implements Comparable<Instrument> {
         return sb.toString();
     }
     
-    public void printCashFlowSchedule2(int toDate) throws ScriptException {
-        printCashFlowSchedule3(MODE_CALCULATION_SETTLEMENT, toDate);        
+    public void printCashFlowSchedule(int toDate) throws ScriptException {
+        printCashFlowSchedule(MODE_CALCULATION_SETTLEMENT, toDate);        
     }
     
     /**
@@ -1248,7 +1248,7 @@ public class Instrument implements Comparable<Instrument> {
      * needs process or a roll-out to have run first. For each event date it prints the rate line,
      * then the records starting by that date.
      */
-    public String printCashFlowSchedule3(int toCalculationMode, int toDate) throws ScriptException {
+    public String printCashFlowSchedule(int toCalculationMode, int toDate) throws ScriptException {
         StringBuilder sb = new StringBuilder();
         CashFlowList set = (toCalculationMode == MODE_CALCULATION_SETTLEMENT) ? settlementCfs : contractCfs;
         Formatter fmt = new Formatter(sb);
