@@ -607,7 +607,7 @@ public class IndexedCalendar extends ArrayList<IndexedDate> {
         double days = this.getDaysBetween(startIndex, endIndex, convention);
 
         if (convention.fixedPeriodDays > 0) {
-            df = days / (double) convention.fixedPeriodDays;
+            df = days / convention.fixedPeriodDays;
         } else {
 
             if (this.get(startIndex).year == this.get(endIndex).year) {

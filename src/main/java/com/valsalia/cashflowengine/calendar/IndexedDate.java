@@ -91,9 +91,9 @@ public class IndexedDate implements Comparable<IndexedDate> {
    public int hashCode() {
 
       int hash = 7;
-      hash = 29 * hash + (int) this.year;
-      hash = 29 * hash + (int) this.month;
-      hash = 29 * hash + (int) this.day;
+      hash = 29 * hash + this.year;
+      hash = 29 * hash + this.month;
+      hash = 29 * hash + this.day;
       return hash;
    }
 

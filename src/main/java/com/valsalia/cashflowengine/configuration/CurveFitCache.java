@@ -181,7 +181,7 @@ public final class CurveFitCache {
         } else {
             add = new HashMap<Integer, Double[]>();
         }
-        add.put((int) baseIndexDate.index, values);
+        add.put(baseIndexDate.index, values);
         instance.fitCache.put(curveID, add);
         return values;
     }

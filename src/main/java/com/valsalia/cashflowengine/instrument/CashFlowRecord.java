@@ -40,8 +40,8 @@ public final class CashFlowRecord implements Comparable {
         this.endIndex = idx2;
         // Rounds at construction with the currency's scale and rounding mode, so a null currency
         // throws here.
-        this.amount = ((BigDecimal) ((BigDecimal) si).setScale(ccy2.displayScale,
-                ccy2.roundingMode));
+        this.amount = si.setScale(ccy2.displayScale,
+                ccy2.roundingMode);
         this.adjusted = false;
         this.currency = ccy2;
 
@@ -55,8 +55,8 @@ public final class CashFlowRecord implements Comparable {
         this.typeName = feeName;
         this.startIndex = idx1;
         this.endIndex = idx2;
-        this.amount = ((BigDecimal) ((BigDecimal) si).setScale(ccy2.displayScale,
-                ccy2.roundingMode));
+        this.amount = si.setScale(ccy2.displayScale,
+                ccy2.roundingMode);
         this.adjusted = adj;
         this.currency = ccy2;
 
@@ -70,8 +70,8 @@ public final class CashFlowRecord implements Comparable {
         this.typeName = "";
         this.startIndex = idx1;
         this.endIndex = idx2;
-        this.amount = ((BigDecimal) ((BigDecimal) si).setScale(ccy2.displayScale,
-                ccy2.roundingMode));
+        this.amount = si.setScale(ccy2.displayScale,
+                ccy2.roundingMode);
         this.adjusted = false;
         this.currency = ccy2;
         this.index = p_natIndex;

@@ -395,8 +395,8 @@ public class Instrument implements Comparable<Instrument> {
             String inclusionRule, BigDecimal payoff, String sCurrency, String accrualScript) 
     {
         // A null date means the instrument's own start or end date.
-        int startDateIndex = startDate != null ? (int) calendar.getDate(startDate).index : this.startDateIndex ;
-        int endDateIndex = endDate != null ? (int) calendar.getDate(endDate).index : this.endDateIndex ;
+        int startDateIndex = startDate != null ? calendar.getDate(startDate).index : this.startDateIndex ;
+        int endDateIndex = endDate != null ? calendar.getDate(endDate).index : this.endDateIndex ;
         return addInterestPeriod(mode, startDateIndex, endDateIndex, nominal,margin,nominal2,margin2, accrual, dayCount, inclusionRule, payoff, sCurrency,accrualScript);
     }
 
@@ -406,8 +406,8 @@ public class Instrument implements Comparable<Instrument> {
             String sCurrency, String accrual, String dayCount,
             String inclusionRule) {
         // These dates must not be null. Only the empty string falls back to the instrument dates.
-        int startDateIndex = startDate.length()>0 ? (int) calendar.getDate(startDate).index : this.startDateIndex ;
-        int endDateIndex = endDate.length()>0 ? (int) calendar.getDate(endDate).index : this.endDateIndex ;
+        int startDateIndex = startDate.length()>0 ? calendar.getDate(startDate).index : this.startDateIndex ;
+        int endDateIndex = endDate.length()>0 ? calendar.getDate(endDate).index : this.endDateIndex ;
         
         // An empty or null margin becomes zero rather than null.
         BigDecimal aMargin = margin != null && margin.length() > 0 ? new BigDecimal(margin) : BigDecimal.ZERO;
@@ -456,8 +456,8 @@ public class Instrument implements Comparable<Instrument> {
             String dayCountConv, BigDecimal amount, String currency, Date dateAccrualStart, Date dateAccrualEnd) 
     {
         // A null accrual start or end falls back to the instrument's start or end date.
-        int accrualStart = dateAccrualStart != null ? (int) calendar.getDate(dateAccrualStart).index : this.startDateIndex ;
-        int accrualEnd = dateAccrualEnd != null ? (int) calendar.getDate(dateAccrualEnd).index : this.endDateIndex ;
+        int accrualStart = dateAccrualStart != null ? calendar.getDate(dateAccrualStart).index : this.startDateIndex ;
+        int accrualEnd = dateAccrualEnd != null ? calendar.getDate(dateAccrualEnd).index : this.endDateIndex ;
         
         return addOneTimePayment(frequencyCode,feeType,calendar.getDate(valueDate).index,dayCountConv,amount,currency, accrualStart,accrualEnd);
     }
@@ -470,8 +470,8 @@ public class Instrument implements Comparable<Instrument> {
         // An empty amount becomes zero at the currency scale.
         BigDecimal amount = (sAmount != null && sAmount.length() > 0) ? toBigDecimal(sAmount, currency) : toBigDecimal(0);
         
-        int accrualStart = startDate != null && startDate.length()>0 ? (int) calendar.getDate(startDate).index : this.startDateIndex ;
-        int accrualEnd = endDate != null && endDate.length()>0 ? (int) calendar.getDate(endDate).index : this.endDateIndex ;
+        int accrualStart = startDate != null && startDate.length()>0 ? calendar.getDate(startDate).index : this.startDateIndex ;
+        int accrualEnd = endDate != null && endDate.length()>0 ? calendar.getDate(endDate).index : this.endDateIndex ;
         
         return addOneTimePayment(String.valueOf(frequencyChar), feeType, valueDate, dayCountConv, amount,sCurrency,accrualStart,accrualEnd);
     }
@@ -616,7 +616,7 @@ public class Instrument implements Comparable<Instrument> {
                     if ( r.endIndex < breakTermination ) breakTermination = r.endIndex;
                 }
             }
-        } catch (javax.script.ScriptException ex) {
+        } catch (ScriptException ex) {
             Logger.getLogger(Instrument.class.getName()).log(Level.SEVERE, null, ex);
         }
 

@@ -30,7 +30,7 @@ public final class MeasureTable {
         this.measuresByFee = new HashMap<FeeType, HashMap<Measure, BigDecimal>>();
 
         for (FeeType fee : measures) {
-            this.measuresByFee.put((FeeType) fee,
+            this.measuresByFee.put(fee,
                 new HashMap<Measure, BigDecimal>());
         }
 
