@@ -1,7 +1,6 @@
 package com.valsalia.cashflowengine.instrument;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Date;
 
 /**
@@ -46,8 +45,6 @@ public final class CashflowEvent implements Comparable {
         this.payment = payment;
         this.total = total;
         this.balance = balance;
-        
-        final ArrayList<BigDecimal> items = new ArrayList<BigDecimal>();
     }
 
     /**

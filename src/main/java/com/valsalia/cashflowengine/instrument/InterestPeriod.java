@@ -105,7 +105,6 @@ public final class InterestPeriod implements Comparable {
                         this.altSpread)
                     : this.rateCurve.getRateOnDate(date).add(this.spread);
             } else if (this.script != null) {
-                Script script = this.script;
                 // Only engine2 evaluates the script; the script's result must be a BigDecimal or
                 // the cast throws.
                 final ScriptEngine engine = new ScriptEngineManager().getEngineByName("groovy");
@@ -116,10 +115,8 @@ public final class InterestPeriod implements Comparable {
                 bindings.put("rate", null);
                 bindings.put("calculationMode",Integer.valueOf(mode));
                 bindings.put("date", date);
-                Script s = this.script;
                 final ScriptEngine engine2 = new ScriptEngineManager().getEngineByName("groovy");
-                Object val = engine2.eval(((Script)s).text, bindings);
-                rate = (BigDecimal)val;
+                rate = (BigDecimal) engine2.eval(this.script.text, bindings);
             } else {
                 rate = this.rateCurve.getRateOnDate(date).add(this.spread);
             }
