@@ -277,7 +277,7 @@ public class DataWriter {
             result = result + executeUpdate("INSERT ONE TIME PAYMENT", instrument.id,
                         oneTimePayment.source.symbol,
                         oneTimePayment.feeType != null ? oneTimePayment.feeType.id : null,
-                        instrument.calendar.getDateTime(oneTimePayment.order),
+                        instrument.calendar.getDateTime(oneTimePayment.valueDate),
                         oneTimePayment.basis != null ? oneTimePayment.basis.id : null,
                         oneTimePayment.amount,
                         null,

@@ -45,7 +45,7 @@ class DataWriterTest {
                     p.payoff, p.schedule, p.rateSpec, p.fixedRate, p.currency, p.script));
         }
         for (FeeEntry f : instrument.getOneTimePaymentList()) {
-            terms.add(row(f.source.symbol, f.feeType, f.order, f.basis, f.amount, f.currency, f.startIndex, f.endIndex));
+            terms.add(row(f.source.symbol, f.feeType, f.valueDate, f.basis, f.amount, f.currency, f.startIndex, f.endIndex));
         }
         return terms;
     }

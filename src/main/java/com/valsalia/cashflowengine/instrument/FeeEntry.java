@@ -8,7 +8,7 @@ import com.valsalia.cashflowengine.configuration.FrequencyCode;
 import java.math.BigDecimal;
 
 /**
- * A fee to be charged over an index range, ordered by order then by source rank.
+ * A fee to be charged over an index range, ordered by value date then by source rank.
  */
 public final class FeeEntry implements Comparable {
     public BusinessDayConvention basis;
@@ -25,20 +25,20 @@ public final class FeeEntry implements Comparable {
 
     public int endIndex;
 
-    public int order;
+    public int valueDate;
 
-    public FeeEntry(FrequencyCode src, FeeType fee1, int sign1,
-                    BusinessDayConvention bdc, BigDecimal si, Currency ccy2,
-                    int idx1, int idx2) {
-        this.source = src;
-        this.feeType = fee1;
-        // The sign argument is stored as the primary sort key.
-        this.order = sign1;
-        this.basis = bdc;
-        this.amount = si;
-        this.currency = ccy2;
-        this.startIndex = idx1;
-        this.endIndex = idx2;
+    public FeeEntry(FrequencyCode source, FeeType feeType, int valueDate,
+                    BusinessDayConvention basis, BigDecimal amount, Currency currency,
+                    int startIndex, int endIndex) {
+        this.source = source;
+        this.feeType = feeType;
+        // The value date index is the primary sort key.
+        this.valueDate = valueDate;
+        this.basis = basis;
+        this.amount = amount;
+        this.currency = currency;
+        this.startIndex = startIndex;
+        this.endIndex = endIndex;
     }
 
     /**
@@ -47,7 +47,7 @@ public final class FeeEntry implements Comparable {
     @Override
     public final Object clone() {
         final FeeEntry copy = new FeeEntry(this.source, this.feeType,
-                this.order, this.basis, this.amount, this.currency,
+                this.valueDate, this.basis, this.amount, this.currency,
                 this.startIndex, this.endIndex);
 
         return copy;
@@ -56,8 +56,8 @@ public final class FeeEntry implements Comparable {
     @Override
     public final int compareTo(Object obj) {
         final FeeEntry o2 = (FeeEntry) obj;
-        int diff = (this.order < o2.order) ? (-1)
-                                           : ((this.order > o2.order) ? 1 : 0);
+        int diff = (this.valueDate < o2.valueDate) ? (-1)
+                                           : ((this.valueDate > o2.valueDate) ? 1 : 0);
 
         if (diff == 0) {
             diff = this.source.compareRank(o2.source);

@@ -1092,7 +1092,7 @@ public class Instrument implements Comparable<Instrument> {
         changeDates.add(calendar.get(endDateIndex));
         
         for (FeeEntry fi : oneTimePayments) {
-            changeDates.add(calendar.get(fi.order));
+            changeDates.add(calendar.get(fi.valueDate));
         }
 
         int startP = startDateIndex;
@@ -1185,8 +1185,8 @@ public class Instrument implements Comparable<Instrument> {
             set.accrueInterest(nextDate.index, current);
 
             // Payments are sorted, so they can be consumed in order from a single iterator.
-            while ( currentFee != null && currentFee.order <= nextDate.index ) {
-                set.add(currentFee.source, currentFee.feeType, currentFee.order, currentFee.basis, currentFee.amount, null, currency, current,currentFee.startIndex,currentFee.endIndex);
+            while ( currentFee != null && currentFee.valueDate <= nextDate.index ) {
+                set.add(currentFee.source, currentFee.feeType, currentFee.valueDate, currentFee.basis, currentFee.amount, null, currency, current,currentFee.startIndex,currentFee.endIndex);
                 currentFee = fi.hasNext() ? fi.next() : null;
             }
             
