@@ -215,7 +215,7 @@ public class CashFlowList extends ArrayList<CashFlowRecord> {
 
             // Each record stores the commitment and nominal after its own effect, which
             // getPrincipal later reads.
-            cf.setRange(commitment, nominal);
+            cf.setBalances(commitment, nominal);
             add(cf);
         }
     }
@@ -420,14 +420,14 @@ public class CashFlowList extends ArrayList<CashFlowRecord> {
     }
 
     /**
-     * Returns the range end of the last record starting on or before the index that has one; null
+     * Returns the principal of the last record starting on or before the index that has one; null
      * if none, e.g. before the first flow.
      */
     public BigDecimal getPrincipal(int dateIndex) {
         BigDecimal nominal = null;
         for (CashFlowRecord cf : this) {
-            if (cf.startIndex <= dateIndex && cf.rangeEnd != null) {
-                nominal = cf.rangeEnd;
+            if (cf.startIndex <= dateIndex && cf.principal != null) {
+                nominal = cf.principal;
             }
             if (cf.startIndex > dateIndex) {
                 break;

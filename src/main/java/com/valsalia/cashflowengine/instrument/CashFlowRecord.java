@@ -25,73 +25,73 @@ public final class CashFlowRecord implements Comparable {
 
     public Currency currency;
 
-    public int index;
+    public int accrualStartIndex;
 
-    public int sequence;
+    public int accrualEndIndex;
     private boolean adjusted;
-    public BigDecimal rangeStart;
-    public BigDecimal rangeEnd;
+    public BigDecimal commitment;
+    public BigDecimal principal;
 
-    public CashFlowRecord(FrequencyCode freq12, FeeType fee, int idx1,
-                          int idx2, BigDecimal si, Currency ccy2, int p_natIndex, int p_globalIndex) {
-        this.typeCode = freq12.symbol;
-        this.typeName = ((fee != null) ? fee.id : "");
-        this.startIndex = idx1;
-        this.endIndex = idx2;
+    public CashFlowRecord(FrequencyCode frequencyCode, FeeType feeType, int startIndex,
+                          int endIndex, BigDecimal amount, Currency currency, int accrualStartIndex, int accrualEndIndex) {
+        this.typeCode = frequencyCode.symbol;
+        this.typeName = ((feeType != null) ? feeType.id : "");
+        this.startIndex = startIndex;
+        this.endIndex = endIndex;
         // Rounds at construction with the currency's scale and rounding mode, so a null currency
         // throws here.
-        this.amount = si.setScale(ccy2.displayScale,
-                ccy2.roundingMode);
+        this.amount = amount.setScale(currency.displayScale,
+                currency.roundingMode);
         this.adjusted = false;
-        this.currency = ccy2;
+        this.currency = currency;
 
-        this.index = p_natIndex;
-        this.sequence = p_globalIndex;
+        this.accrualStartIndex = accrualStartIndex;
+        this.accrualEndIndex = accrualEndIndex;
     }
 
-    public CashFlowRecord(char typ12, String feeName, int idx1, int idx2,
-                          BigDecimal si, boolean adj, Currency ccy2, int p_natIndex, int p_globalIndex) {
-        this.typeCode = typ12;
-        this.typeName = feeName;
-        this.startIndex = idx1;
-        this.endIndex = idx2;
-        this.amount = si.setScale(ccy2.displayScale,
-                ccy2.roundingMode);
-        this.adjusted = adj;
-        this.currency = ccy2;
+    public CashFlowRecord(char typeCode, String typeName, int startIndex, int endIndex,
+                          BigDecimal amount, boolean adjusted, Currency currency, int accrualStartIndex, int accrualEndIndex) {
+        this.typeCode = typeCode;
+        this.typeName = typeName;
+        this.startIndex = startIndex;
+        this.endIndex = endIndex;
+        this.amount = amount.setScale(currency.displayScale,
+                currency.roundingMode);
+        this.adjusted = adjusted;
+        this.currency = currency;
 
-        this.index = p_natIndex;
-        this.sequence = p_globalIndex;
+        this.accrualStartIndex = accrualStartIndex;
+        this.accrualEndIndex = accrualEndIndex;
     }
 
-    public CashFlowRecord(char typ12, int idx1, int idx2, BigDecimal si,
-                          Currency ccy2, int p_natIndex, int p_globalIndex) {
-        this.typeCode = typ12;
+    public CashFlowRecord(char typeCode, int startIndex, int endIndex, BigDecimal amount,
+                          Currency currency, int accrualStartIndex, int accrualEndIndex) {
+        this.typeCode = typeCode;
         this.typeName = "";
-        this.startIndex = idx1;
-        this.endIndex = idx2;
-        this.amount = si.setScale(ccy2.displayScale,
-                ccy2.roundingMode);
+        this.startIndex = startIndex;
+        this.endIndex = endIndex;
+        this.amount = amount.setScale(currency.displayScale,
+                currency.roundingMode);
         this.adjusted = false;
-        this.currency = ccy2;
-        this.index = p_natIndex;
-        this.sequence = p_globalIndex;
+        this.currency = currency;
+        this.accrualStartIndex = accrualStartIndex;
+        this.accrualEndIndex = accrualEndIndex;
     }
 
     /**
-     * Returns a new record with the product rounded again to the currency scale; index and
-     * sequence are kept.
+     * Returns a new record with the product rounded again to the currency scale; the accrual
+     * indices are kept.
      */
     public final CashFlowRecord times(BigDecimal x) {
         return new CashFlowRecord(this.typeCode, this.typeName,
                 this.startIndex, this.endIndex,
                 this.amount.multiply(x), this.adjusted,
-                this.currency, index, sequence);
+                this.currency, accrualStartIndex, accrualEndIndex);
     }
 
-    public final void setRange(BigDecimal min, BigDecimal max) {
-        this.rangeStart = min;
-        this.rangeEnd = max;
+    public final void setBalances(BigDecimal commitment, BigDecimal principal) {
+        this.commitment = commitment;
+        this.principal = principal;
     }
 
     /**
@@ -106,14 +106,14 @@ public final class CashFlowRecord implements Comparable {
                     (this.startIndex == rec2.startIndex) && (this.endIndex == rec2.endIndex) &&
                     (this.currency == rec2.currency) && (this.amount.compareTo(rec2.amount) == 0) &&
                     (((this.typeCode != 'F') && (this.typeCode != 'f')) ||
-                    ((this.index == rec2.index) && (this.sequence == rec2.sequence)));
+                    ((this.accrualStartIndex == rec2.accrualStartIndex) && (this.accrualEndIndex == rec2.accrualEndIndex)));
         }
 
         return false;
     }
 
     /**
-     * Fee records ('F' or 'f') also include index and sequence in the hash.
+     * Fee records ('F' or 'f') also include the accrual start and end indices in the hash.
      */
     @Override
     public final int hashCode() {
@@ -121,21 +121,21 @@ public final class CashFlowRecord implements Comparable {
         int tail;
 
         // Non-fee records hash only type, name, indices and currency, so records differing only in
-        // index or sequence are equal.
+        // their accrual indices are equal.
         if ((this.typeCode != 'F') && (this.typeCode != 'f')) {
             hash = ((((679 + this.typeCode) * 97 +
                     ((this.typeName != null) ? this.typeName.hashCode() : 0)) * 97 +
                     this.startIndex) * 97 + this.endIndex) * 97;
             tail = (this.currency != null) ? this.currency.hashCode() : 0;
         } else {
-            // Fee records also mix in index and add sequence, keeping separate fee postings apart
-            // in hashed sets.
+            // Fee records also mix in the accrual start and add the accrual end, keeping separate
+            // fee postings apart in hashed sets.
             hash = ((((((119 + this.typeCode) * 17 +
                     ((this.typeName != null) ? this.typeName.hashCode() : 0)) * 17 +
                     this.startIndex) * 17 + this.endIndex) * 17 +
                     ((this.currency != null) ? this.currency.hashCode() : 0)) * 17 +
-                    this.index) * 17;
-            tail = this.sequence;
+                    this.accrualStartIndex) * 17;
+            tail = this.accrualEndIndex;
         }
 
         return hash + tail;

@@ -1232,7 +1232,7 @@ public class Instrument implements Comparable<Instrument> {
         while (fi.hasNext()) {
             CashFlowRecord cfr = fi.next();
             fmt.format("%1$11s %2$11s %3$2s %4$15.3f %5$3s %6$15.3f %7$11s %8$11s\n",
-                calendar.getDateStr(cfr.startIndex), calendar.getDateStr(cfr.endIndex), cfr.typeCode, cfr.amount, cfr.currency, cfr.rangeEnd, calendar.getDateStr(cfr.index), calendar.getDateStr(cfr.sequence));
+                calendar.getDateStr(cfr.startIndex), calendar.getDateStr(cfr.endIndex), cfr.typeCode, cfr.amount, cfr.currency, cfr.principal, calendar.getDateStr(cfr.accrualStartIndex), calendar.getDateStr(cfr.accrualEndIndex));
         }
         fmt.format("\n");
         fmt.flush();
@@ -1289,7 +1289,7 @@ public class Instrument implements Comparable<Instrument> {
             // non-empty.
             while (cfr == null || cfr.startIndex <= ne.index && fi.hasNext()) {
                 cfr = fi.next();
-                fmt.format("%1$11s %2$11s %3$3s %4$8s %5$3s %6$15.3f %7$3s %8$15.3f %9$15.3f %10$15s\n", calendar.getDateStr(cfr.startIndex), calendar.getDateStr(cfr.endIndex), "", "", cfr.typeCode, cfr.amount, cfr.currency, cfr.rangeStart, cfr.rangeEnd, "");
+                fmt.format("%1$11s %2$11s %3$3s %4$8s %5$3s %6$15.3f %7$3s %8$15.3f %9$15.3f %10$15s\n", calendar.getDateStr(cfr.startIndex), calendar.getDateStr(cfr.endIndex), "", "", cfr.typeCode, cfr.amount, cfr.currency, cfr.commitment, cfr.principal, "");
             }
         }
 
