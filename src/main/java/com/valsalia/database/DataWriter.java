@@ -251,7 +251,7 @@ public class DataWriter {
 
         for(InterestPeriod period : instrument.getInterestPeriodSet()) {
             // The start and end indexes are converted to dates on the instrument's calendar. The
-            // rate curve, payoff, schedule, and rate spec must be non-null, while the alternate
+            // rate curve, accrual mode, day count, and inclusion rule must be non-null, while the alternate
             // curve, currency, and script may be null.
             result = result + executeUpdate("INSERT INTEREST PERIOD", instrument.id, period.mode,
                         instrument.calendar.getDateTime(period.startIndex.intValue()),
@@ -260,9 +260,9 @@ public class DataWriter {
                         period.spread,
                         period.altRateCurve != null ? period.altRateCurve.getID() : null,
                         period.altSpread,
-                        period.payoff.name, period.schedule.id,
-                        period.rateSpec.name,
-                        period.fixedRate,
+                        period.accrualMode.name, period.dayCountConvention.id,
+                        period.inclusionRule.name,
+                        period.fixedAmount,
                         period.currency != null ? period.currency.code : null,
                         period.script != null ? period.script.id : null
                 );

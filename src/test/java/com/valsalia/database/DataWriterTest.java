@@ -42,7 +42,7 @@ class DataWriterTest {
         }
         for (InterestPeriod p : instrument.getInterestPeriodSet()) {
             terms.add(row(p.mode, p.startIndex, p.endIndex, p.rateCurve.getID(), p.spread, p.altRateCurve, p.altSpread,
-                    p.payoff, p.schedule, p.rateSpec, p.fixedRate, p.currency, p.script));
+                    p.accrualMode, p.dayCountConvention, p.inclusionRule, p.fixedAmount, p.currency, p.script));
         }
         for (FeeEntry f : instrument.getOneTimePaymentList()) {
             terms.add(row(f.source.symbol, f.feeType, f.valueDate, f.basis, f.amount, f.currency, f.startIndex, f.endIndex));

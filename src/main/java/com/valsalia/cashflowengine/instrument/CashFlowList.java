@@ -393,7 +393,7 @@ public class CashFlowList extends ArrayList<CashFlowRecord> {
         // calculate the interest accrual
         BigDecimal interest = null;
         if (interestPeriod != null) {
-            BigDecimal fixedRate = interestPeriod.fixedRate;
+            BigDecimal fixedAmount = interestPeriod.fixedAmount;
             byte scale = interestPeriod.currency.scale;
             RoundingMode roundingMode = interestPeriod.currency.roundingMode;
             if (accrualEndDateIndex == lastValueDateIndex) {
@@ -401,10 +401,10 @@ public class CashFlowList extends ArrayList<CashFlowRecord> {
             } else {
                 // A fixed amount takes the place of the nominal times the rate (computeRate gives
                 // one then), so it accrues as the amount per year times the day fraction.
-                interest = (fixedRate != null
-                        ? fixedRate
+                interest = (fixedAmount != null
+                        ? fixedAmount
                         : nominal.negate())
-                        .multiply(BigDecimal.valueOf(instrument.calendar.getDiscountFactor(lastValueDateIndex, accrualEndDateIndex, interestPeriod.schedule)))
+                        .multiply(BigDecimal.valueOf(instrument.calendar.getDiscountFactor(lastValueDateIndex, accrualEndDateIndex, interestPeriod.dayCountConvention)))
                         .multiply(interestPeriod.computeRate(instrument.calendar.getDateTime(lastValueDateIndex), calculationMode))
                         .setScale(scale, roundingMode);
             }

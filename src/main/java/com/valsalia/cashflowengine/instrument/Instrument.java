@@ -344,7 +344,7 @@ public class Instrument implements Comparable<Instrument> {
     // Without a nominal rate the period defaults to zero interest
     public Instrument addInterestPeriod(short mode, int startDate, int endDate,
         String sNominal, BigDecimal margin, String sNominal2, BigDecimal margin2, String accrual, String dayCount,
-        String inclusionRule, BigDecimal payoff, String sCurrency, String accrualScript) {
+        String inclusionRule, BigDecimal fixedAmount, String sCurrency, String accrualScript) {
         
         // A reference starting with "$" names a rate history, which is shared through the
         // registry. Any other text is parsed as a fixed rate, and an empty or null reference gives
@@ -384,7 +384,7 @@ public class Instrument implements Comparable<Instrument> {
                 InclusionRuleRegistry.getRule(inclusionRule);
                 
         InterestPeriod loanPeriod = new InterestPeriod(mode, startDate, endDate, 
-                nominal, margin, nominal2, margin2, accrualMode, dayC, inclRule, payoff, cur, script);
+                nominal, margin, nominal2, margin2, accrualMode, dayC, inclRule, fixedAmount, cur, script);
 
         interestPeriods.add(loanPeriod);
         return this;
@@ -392,12 +392,12 @@ public class Instrument implements Comparable<Instrument> {
     
     public Instrument addInterestPeriod(short mode, Date startDate, Date endDate,
             String nominal, BigDecimal margin, String nominal2, BigDecimal margin2, String accrual, String dayCount,
-            String inclusionRule, BigDecimal payoff, String sCurrency, String accrualScript) 
+            String inclusionRule, BigDecimal fixedAmount, String sCurrency, String accrualScript) 
     {
         // A null date means the instrument's own start or end date.
         int startDateIndex = startDate != null ? calendar.getDate(startDate).index : this.startDateIndex ;
         int endDateIndex = endDate != null ? calendar.getDate(endDate).index : this.endDateIndex ;
-        return addInterestPeriod(mode, startDateIndex, endDateIndex, nominal,margin,nominal2,margin2, accrual, dayCount, inclusionRule, payoff, sCurrency,accrualScript);
+        return addInterestPeriod(mode, startDateIndex, endDateIndex, nominal,margin,nominal2,margin2, accrual, dayCount, inclusionRule, fixedAmount, sCurrency,accrualScript);
     }
 
     // Empty dates default to the instrument's start and end date
@@ -1281,7 +1281,7 @@ public class Instrument implements Comparable<Instrument> {
                 }
             }
             if ( current!=null ) {
-                fmt.format("%1$11s %2$11s %3$3s %4$8.5f\n", calendar.getDateStr(ne.index), "", calendar.getDaysBetween(s,ne.index,current.schedule), current.computeRate(calendar.getDateTime(s), toCalculationMode).multiply(BigDecimal.valueOf(100)));
+                fmt.format("%1$11s %2$11s %3$3s %4$8.5f\n", calendar.getDateStr(ne.index), "", calendar.getDaysBetween(s,ne.index,current.dayCountConvention), current.computeRate(calendar.getDateTime(s), toCalculationMode).multiply(BigDecimal.valueOf(100)));
             }
             ped = ne;
 

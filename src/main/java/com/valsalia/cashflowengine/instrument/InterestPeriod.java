@@ -40,21 +40,21 @@ public final class InterestPeriod implements Comparable {
 
     public Currency currency;
 
-    public AccrualMode payoff;
+    public AccrualMode accrualMode;
 
-    public DayCountConvention schedule;
+    public DayCountConvention dayCountConvention;
 
-    public InclusionRule rateSpec;
-    public BigDecimal fixedRate = null;
+    public InclusionRule inclusionRule;
+    public BigDecimal fixedAmount = null;
     public Script script = null;
 
-    public InterestPeriod(short n, int startIndex, int endIndex,
+    public InterestPeriod(short mode, int startIndex, int endIndex,
         RateProvider rateCurve, BigDecimal spread,
         RateProvider altRateCurve, BigDecimal altSpread,
-        AccrualMode payoff, DayCountConvention schedule,
-        InclusionRule rateSpec, BigDecimal fixed, Currency ccy2,
+        AccrualMode accrualMode, DayCountConvention dayCountConvention,
+        InclusionRule inclusionRule, BigDecimal fixedAmount, Currency currency,
         Script script) {
-        this.mode = n;
+        this.mode = mode;
         this.startIndex = startIndex;
         this.endIndex = endIndex;
         // Null spreads become zero so the add in computeRate never sees null.
@@ -62,12 +62,12 @@ public final class InterestPeriod implements Comparable {
         this.rateCurve = rateCurve;
         this.altRateCurve = altRateCurve;
         this.altSpread = (altSpread != null) ? altSpread : BigDecimal.ZERO;
-        this.payoff = payoff;
-        this.schedule = schedule;
-        this.rateSpec = rateSpec;
+        this.accrualMode = accrualMode;
+        this.dayCountConvention = dayCountConvention;
+        this.inclusionRule = inclusionRule;
 
-        this.currency = ccy2;
-        this.fixedRate = fixed;
+        this.currency = currency;
+        this.fixedAmount = fixedAmount;
         this.script = script;
     }
 
@@ -88,15 +88,15 @@ public final class InterestPeriod implements Comparable {
     }
 
     /**
-     * Returns the rate on the given date. A fixed rate yields one; mode 1 uses
+     * Returns the rate on the given date. A fixed amount yields one; mode 1 uses
      * the alternative curve if present; otherwise a script, if set, computes it.
      */
     public final BigDecimal computeRate(Date date, int mode) throws ScriptException {
         BigDecimal rate;
 
-        // A fixed rate returns one, not the fixed value itself; callers apply fixedRate
+        // A fixed amount returns one, not the fixed value itself; callers apply fixedAmount
         // separately.
-        if (this.fixedRate == null) {
+        if (this.fixedAmount == null) {
             // Mode 1 prefers the alternative curve with its own spread and falls back to the main
             // curve and spread.
             if (mode == 1) {
@@ -158,8 +158,8 @@ public final class InterestPeriod implements Comparable {
     public final Object clone() {
         final InterestPeriod clone = new InterestPeriod(this.mode,
                 this.startIndex, this.endIndex, this.rateCurve, this.spread,
-                this.altRateCurve, this.altSpread, this.payoff,
-                this.schedule, this.rateSpec, this.fixedRate, this.currency,
+                this.altRateCurve, this.altSpread, this.accrualMode,
+                this.dayCountConvention, this.inclusionRule, this.fixedAmount, this.currency,
                 this.script);
 
         return clone;
