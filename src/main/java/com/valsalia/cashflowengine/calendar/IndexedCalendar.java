@@ -563,7 +563,7 @@ public class IndexedCalendar extends ArrayList<IndexedDate> {
 
     /**
      * With month and February basis both zero this is the actual day count; otherwise a
-     * 30/360-style count with monthsPerPeriod as days per month, e.g. Jan 15 to Mar 10 at 30: 15 +
+     * 30/360-style count with daysPerMonth days per month, e.g. Jan 15 to Mar 10 at 30: 15 +
      * 30 + 10 = 55.
      */
     public int getDaysBetween(int startIndex, int endIndex, DayCountConvention convention) {
@@ -571,21 +571,21 @@ public class IndexedCalendar extends ArrayList<IndexedDate> {
         int days;
 
         //use simple day diff when the convention sets no month or february basis
-        if ((convention.monthsPerPeriod == 0) && (convention.februaryBasis == 0)) {
+        if ((convention.daysPerMonth == 0) && (convention.februaryBasis == 0)) {
             days = endIndex - startIndex;
         } else {
 
             IndexedDate d1 = this.get(startIndex);
             IndexedDate d2 = this.get(endIndex);
 
-            int day = convention.monthsPerPeriod;
+            int day = convention.daysPerMonth;
             if (d1.month == 2) {
                 day = (convention.februaryBasis == 28) ? 28 : (this.isLeapYear(d1.year)) ? 29 : 28;
             }
             int dpreA = (day > d1.day) ? day - d1.day : 0;
-            int dpreM = ((12 * (d2.year - d1.year)) + (d2.month - d1.month) - 1) * convention.monthsPerPeriod;
+            int dpreM = ((12 * (d2.year - d1.year)) + (d2.month - d1.month) - 1) * convention.daysPerMonth;
 
-            day = convention.monthsPerPeriod;
+            day = convention.daysPerMonth;
             if (d2.month == 2) {
                 day = (convention.februaryBasis == 28) ? 28 : (this.isLeapYear(d2.year)) ? 29 : 28;
             }
@@ -598,7 +598,7 @@ public class IndexedCalendar extends ArrayList<IndexedDate> {
     }
 
     /**
-     * Returns the year fraction: days over fixedPeriodDays when set, else actual days over 365 or
+     * Returns the year fraction: days over daysPerYear when set, else actual days over 365 or
      * 366, split per calendar year when the range crosses years.
      */
     public double getDiscountFactor(int startIndex, int endIndex, DayCountConvention convention) {
@@ -606,8 +606,8 @@ public class IndexedCalendar extends ArrayList<IndexedDate> {
         double df = 0;
         double days = this.getDaysBetween(startIndex, endIndex, convention);
 
-        if (convention.fixedPeriodDays > 0) {
-            df = days / convention.fixedPeriodDays;
+        if (convention.daysPerYear > 0) {
+            df = days / convention.daysPerYear;
         } else {
 
             if (this.get(startIndex).year == this.get(endIndex).year) {

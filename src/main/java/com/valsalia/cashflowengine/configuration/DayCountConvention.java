@@ -8,14 +8,14 @@ package com.valsalia.cashflowengine.configuration;
 public class DayCountConvention {
 
     public String id;
-    public int monthsPerPeriod;
-    public int fixedPeriodDays;
+    public int daysPerMonth;
+    public int daysPerYear;
     public int februaryBasis;
 
-    public DayCountConvention(String id, int monthsPerPeriod, int fixedPeriodDays, int februaryBasis) {
+    public DayCountConvention(String id, int daysPerMonth, int daysPerYear, int februaryBasis) {
         this.id = id;
-        this.monthsPerPeriod = monthsPerPeriod;
-        this.fixedPeriodDays = fixedPeriodDays;
+        this.daysPerMonth = daysPerMonth;
+        this.daysPerYear = daysPerYear;
         this.februaryBasis = februaryBasis;
     }
 }
