@@ -601,7 +601,7 @@ public class IndexedCalendar extends ArrayList<IndexedDate> {
      * Returns the year fraction: days over daysPerYear when set, else actual days over 365 or
      * 366, split per calendar year when the range crosses years.
      */
-    public double getDiscountFactor(int startIndex, int endIndex, DayCountConvention convention) {
+    public double getYearFraction(int startIndex, int endIndex, DayCountConvention convention) {
 
         double df = 0;
         double days = this.getDaysBetween(startIndex, endIndex, convention);

@@ -404,7 +404,7 @@ public class CashFlowList extends ArrayList<CashFlowRecord> {
                 interest = (fixedAmount != null
                         ? fixedAmount
                         : nominal.negate())
-                        .multiply(BigDecimal.valueOf(instrument.calendar.getDiscountFactor(lastValueDateIndex, accrualEndDateIndex, interestPeriod.dayCountConvention)))
+                        .multiply(BigDecimal.valueOf(instrument.calendar.getYearFraction(lastValueDateIndex, accrualEndDateIndex, interestPeriod.dayCountConvention)))
                         .multiply(interestPeriod.computeRate(instrument.calendar.getDateTime(lastValueDateIndex), calculationMode))
                         .setScale(scale, roundingMode);
             }

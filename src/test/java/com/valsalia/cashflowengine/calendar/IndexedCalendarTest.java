@@ -98,13 +98,13 @@ class IndexedCalendarTest {
         for (Object[] row : expected) {
             DayCountConvention dcc = DayCountConventionRegistry.getConvention((String) row[0]);
             assertEquals(row[1], CAL.getDaysBetween(febStart, marchEnd, dcc), (String) row[0]);
-            assertEquals((double) row[2], CAL.getDiscountFactor(febStart, marchEnd, dcc), 1e-12, (String) row[0]);
+            assertEquals((double) row[2], CAL.getYearFraction(febStart, marchEnd, dcc), 1e-12, (String) row[0]);
             assertEquals(row[3], CAL.getDaysBetween(yearStart, yearEnd, dcc), (String) row[0]);
-            assertEquals((double) row[4], CAL.getDiscountFactor(yearStart, yearEnd, dcc), 1e-12, (String) row[0]);
+            assertEquals((double) row[4], CAL.getYearFraction(yearStart, yearEnd, dcc), 1e-12, (String) row[0]);
         }
 
         // act/act counts the whole calendar year in between as 1
-        assertEquals(2d, CAL.getDiscountFactor(idx(2019, 7, 1), idx(2021, 7, 1), DayCountConventionRegistry.getConvention("act/act")), 1e-12);
+        assertEquals(2d, CAL.getYearFraction(idx(2019, 7, 1), idx(2021, 7, 1), DayCountConventionRegistry.getConvention("act/act")), 1e-12);
         // the February basis: actual leap February for 30/360, always 28 days for 30e/360
         assertEquals(44, CAL.getDaysBetween(idx(2020, 2, 15), idx(2020, 3, 30), DayCountConventionRegistry.getConvention("30/360")));
         assertEquals(43, CAL.getDaysBetween(idx(2020, 2, 15), idx(2020, 3, 30), DayCountConventionRegistry.getConvention("30e/360")));
