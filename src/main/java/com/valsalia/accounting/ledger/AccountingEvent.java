@@ -15,7 +15,7 @@ public class AccountingEvent {
     public Measure currentMeasure;
     public Measure measure;
     /** Asset/liability flag of the event; Instrument.generatePostings posts events flagged "A". */
-    public String status;
+    public String assetLiabilityFlag;
     /** Y: both dates in the same year, N: not, empty: always. */
     public String yearFlag;
     public String debitAccountCode;
@@ -28,14 +28,14 @@ public class AccountingEvent {
      * The measure names are looked up with Measure.findByName (empty = none).
      */
     public AccountingEvent(short eventId, String instrumentType, String previousMeasure, String currentMeasure,
-            String measure, String status, String yearFlag, String debitAccountCode, String creditAccountCode,
+            String measure, String assetLiabilityFlag, String yearFlag, String debitAccountCode, String creditAccountCode,
             String dateBasis, String description) throws Exception {
         this.eventId = eventId;
         this.instrumentType = instrumentType;
         this.previousMeasure = Measure.findByName(previousMeasure);
         this.currentMeasure = Measure.findByName(currentMeasure);
         this.measure = Measure.findByName(measure);
-        this.status = status;
+        this.assetLiabilityFlag = assetLiabilityFlag;
         this.yearFlag = yearFlag;
         this.debitAccountCode = debitAccountCode;
         this.creditAccountCode = creditAccountCode;

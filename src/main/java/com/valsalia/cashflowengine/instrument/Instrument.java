@@ -1025,14 +1025,14 @@ public class Instrument implements Comparable<Instrument> {
 
         // The flag is true when both dates fall in the same calendar year. It is matched against
         // the event's year flag as "Y", or as "N" when false.
-        boolean isYearChange = (calendar.getDate(valueDate).year == calendar.getDate(previousValueDate).year) ? true:false;         
+        boolean isSameYear = (calendar.getDate(valueDate).year == calendar.getDate(previousValueDate).year) ? true:false;         
         
         for ( AccountingEvent ae : AccountingScopeMap.get(Settings.getString("scope")).events.values() ) {    
             // active events of this instrument type whose year flag is empty or matches
 
             if ( ae.instrumentType.equals(this.idInstrumentType) 
-                && ( ae.yearFlag == null || ae.yearFlag.length()==0 || ae.yearFlag.equalsIgnoreCase(isYearChange ? "Y":"N"))
-                && ae.status.equalsIgnoreCase("A") ) {
+                && ( ae.yearFlag == null || ae.yearFlag.length()==0 || ae.yearFlag.equalsIgnoreCase(isSameYear ? "Y":"N"))
+                && ae.assetLiabilityFlag.equalsIgnoreCase("A") ) {
 
                 Date indexDate;
                 // Date basis R means the value date, P the previous value date and E the previous
