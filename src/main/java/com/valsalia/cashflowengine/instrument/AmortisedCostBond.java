@@ -29,20 +29,20 @@ public final class AmortisedCostBond extends Instrument {
 	/** Fair value marks by date */
 	private TreeMap<Date, DatedAmount> fairValueMarks = new TreeMap<>();
 	
-	public AmortisedCostBond(IndexedCalendar calendar, String id, String name, String tag, Date startDate,
-			Date endDate, String convention, String comment) {
+	public AmortisedCostBond(IndexedCalendar calendar, String idParentInstrument, String idInstrument, String idInstrumentType, Date startDate,
+			Date endDate, String currency, String businessDayConvention) {
 		
-		super(calendar, id, name, tag, startDate, endDate, convention, comment);
+		super(calendar, idParentInstrument, idInstrument, idInstrumentType, startDate, endDate, currency, businessDayConvention);
 	}
 	
 	/**
 	 * Add a trade event.
 	 * @return itself
 	 */
-	private AmortisedCostBond addTransaction(String label, Date date, int index, int valIndex, BigDecimal total, 
-			BigDecimal accrual, BigDecimal reserve, BigDecimal charge, BigDecimal balance) {
+	private AmortisedCostBond addTransaction(String label, Date date, int index, int valIndex, BigDecimal amount, 
+			BigDecimal charge, BigDecimal payment, BigDecimal total, BigDecimal balance) {
 		
-		CashflowEvent eventToAdd = new CashflowEvent(label, date, index, valIndex, total, accrual, reserve, charge, balance);
+		CashflowEvent eventToAdd = new CashflowEvent(label, date, index, valIndex, amount, charge, payment, total, balance);
 		// The TreeSet drops an event that compares equal to one already held, so such a trade is
 		// silently not added.
 		transactions.add(eventToAdd);
@@ -275,15 +275,15 @@ public final class AmortisedCostBond extends Instrument {
 	 * Values the position on the valuation dates and optionally generates the postings.
 	 */
 	@Override
-	public final String process(Date valDate, Date valDate$, Date valDate$$, Date postDate,
+	public final String process(Date valDate, Date previousValueDate, Date previousYearEndDate, Date postDate,
 			boolean debug, boolean generate) throws Exception {
 		
 		int valuationIndex = calendar.getDate(valDate).index;
-		int valuation$Index = calendar.getDate(valDate$).index;
-		int valuation$$Index = calendar.getDate(valDate$$).index;
+		int previousValuationIndex = calendar.getDate(previousValueDate).index;
+		int previousYearEndIndex = calendar.getDate(previousYearEndDate).index;
 		// valuation and schedule dates
 		TreeSet<Integer> scheduleIndices = breakpoints(valuationIndex);
-		SortedSet<Integer> valuationIndices = mergeIndices(scheduleIndices, new int[] {valuationIndex, valuation$Index, valuation$$Index});
+		SortedSet<Integer> valuationIndices = mergeIndices(scheduleIndices, new int[] {valuationIndex, previousValuationIndex, previousYearEndIndex});
 		
 		for (CashflowEvent transaction : transactions) {
 			// A buy is a positive amount or a positive accrual. For a buy, the trade index becomes
@@ -301,7 +301,7 @@ public final class AmortisedCostBond extends Instrument {
 			}
 		}
 		
-		for (Date fairValueDate : Arrays.asList(valDate, valDate$, valDate$$)) {
+		for (Date fairValueDate : Arrays.asList(valDate, previousValueDate, previousYearEndDate)) {
 			Map.Entry<Date, DatedAmount> fairValueMark = fairValueMarks.floorEntry(fairValueDate);
 			if (fairValueMark != null) {
 				// The dates of the marks in force on the three valuation dates are added, so those
@@ -583,7 +583,7 @@ public final class AmortisedCostBond extends Instrument {
 				}
 			}
 			// measures at the moment of prior valuation(-1)
-			if (settlementIndex.intValue() == valuation$Index) {
+			if (settlementIndex.intValue() == previousValuationIndex) {
 				measures.setMeasure(Measure.NOMINAL_BALANCE_P, settlementCfs.nominalSettlement);
 				// accrued interest is reported negated
 				measures.setMeasure(Measure.ACCRUED_INTEREST_P, settlementCfs.accruedInterestValue.negate());
@@ -630,7 +630,7 @@ public final class AmortisedCostBond extends Instrument {
 				measures.setMeasure(Measure.YIELD_P, toBigDecimal(simpleYield[1]));
 			}
 			// measures at the moment of prior valuation(-2)
-			if (settlementIndex.intValue() == valuation$$Index) {
+			if (settlementIndex.intValue() == previousYearEndIndex) {
 				measures.setMeasure(Measure.NOMINAL_BALANCE_PP, settlementCfs.nominalSettlement);
 				// accrued interest is reported negated
 				measures.setMeasure(Measure.ACCRUED_INTEREST_PP, settlementCfs.accruedInterestValue.negate());
@@ -682,7 +682,7 @@ public final class AmortisedCostBond extends Instrument {
 		
 		// generate the postings
 		if (generate)
-			generatePostings(valDate, valDate$, valDate$$, postDate);
+			generatePostings(valDate, previousValueDate, previousYearEndDate, postDate);
 		// The trace is returned only when it exists, otherwise null.
 		if (trace != null)
 			return this.trace.toString();

@@ -31,13 +31,13 @@ public final class CashflowEvent implements Comparable {
     public BigDecimal adjustment = null;
     public boolean active = false;
 
-    public CashflowEvent(String label, Date date, int order, int p_sequence,
+    public CashflowEvent(String label, Date date, int order, int sequence,
         BigDecimal amount, BigDecimal charge, BigDecimal payment,
         BigDecimal total, BigDecimal balance) {
         this.name = label;
         this.date = date;
         this.order = order;
-        this.sequence = p_sequence;
+        this.sequence = sequence;
         this.amount = amount;
         // A clean price comes as the total, a dirty one as the balance; the residual is derived
         // when the event is first booked.
