@@ -229,12 +229,12 @@ public class DataWriter {
         for(PeriodSchedule schedule : instrument.getScheduleList()) {
             // The stored dates are derived from the calendar's day indexes through getDateTime.
             result = result + executeUpdate("INSERT SCHEDULE", instrument.id,
-                    schedule.sourceRecord.symbol,
+                    schedule.source.symbol,
                     (schedule.feeType != null ? schedule.feeType.id : null),
                     instrument.calendar.getDateTime(schedule.anchorDate),
                     instrument.calendar.getDateTime(schedule.fixedDate),
                     schedule.endOfMonth ? "1" : "0",
-                    instrument.calendar.getDateTime(schedule.maxPeriods),
+                    instrument.calendar.getDateTime(schedule.lastDate),
                     schedule.interval,
                     PeriodSchedule.periodCodes[schedule.unit],
                     schedule.calendarRule != null ? schedule.calendarRule.id : null,

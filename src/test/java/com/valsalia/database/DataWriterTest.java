@@ -37,7 +37,7 @@ class DataWriterTest {
     private static List<String> terms(Instrument instrument) {
         List<String> terms = new ArrayList<>();
         for (PeriodSchedule s : instrument.getScheduleList()) {
-            terms.add(row(s.sourceRecord.symbol, s.feeType, s.anchorDate, s.fixedDate, s.endOfMonth, s.maxPeriods,
+            terms.add(row(s.source.symbol, s.feeType, s.anchorDate, s.fixedDate, s.endOfMonth, s.lastDate,
                     s.interval, s.unit, s.calendarRule, s.baseAmount, s.capAmount, s.currency));
         }
         for (InterestPeriod p : instrument.getInterestPeriodSet()) {

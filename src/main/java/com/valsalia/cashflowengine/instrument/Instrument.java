@@ -1192,13 +1192,13 @@ public class Instrument implements Comparable<Instrument> {
             
             for (PeriodSchedule schedule : schedules) {
                 // A flow is emitted only from the anchor date on, while the schedule is not past
-                // the date, and within the instrument's start and end. A maxPeriods of 0 means
+                // the date, and within the instrument's start and end. A lastDate of 0 means
                 // there is no limit.
-                if ( schedule.anchorDate <= nextDate.index && (schedule.maxPeriods == 0 || schedule.maxPeriods >= nextDate.index) 
+                if ( schedule.anchorDate <= nextDate.index && (schedule.lastDate == 0 || schedule.lastDate >= nextDate.index) 
                      && (schedule.currentDate <= nextDate.index ) 
                      && (schedule.currentDate <= endDateIndex) 
                      && (schedule.currentDate >= startDateIndex)) {
-                    set.add(schedule.sourceRecord, schedule.feeType, schedule.currentDate, schedule.calendarRule, schedule.baseAmount, schedule.capAmount, schedule.currency, current, 
+                    set.add(schedule.source, schedule.feeType, schedule.currentDate, schedule.calendarRule, schedule.baseAmount, schedule.capAmount, schedule.currency, current, 
                             schedule.previousDate,schedule.currentDate);
                     schedule.nextDate(calendar);
                     periodStart = schedule.previousDate;

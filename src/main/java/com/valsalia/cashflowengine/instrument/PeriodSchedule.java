@@ -16,7 +16,7 @@ public final class PeriodSchedule implements Comparable {
     /** Codes of the period units, indexed by {@link #unit}. */
     public static final String[] periodCodes = new String[] { "D", "W", "M", "Q", "T", "S", "Y" };
 
-    public FrequencyCode sourceRecord;
+    public FrequencyCode source;
 
     // Day counter
     protected int currentDate;
@@ -29,7 +29,7 @@ public final class PeriodSchedule implements Comparable {
 
     public int fixedDate;
 
-    public int maxPeriods;
+    public int lastDate;
 
     public int interval;
 
@@ -46,21 +46,21 @@ public final class PeriodSchedule implements Comparable {
     public boolean endOfMonth;
     protected int previousDate;
 
-    public PeriodSchedule(FrequencyCode sourceRecord, FeeType feeType,
-        int anchorDate, int fixedDate, boolean endOfMonth, int maxPeriods,
-        int interval, int unit, BusinessDayConvention calendarAction,
+    public PeriodSchedule(FrequencyCode source, FeeType feeType,
+        int anchorDate, int fixedDate, boolean endOfMonth, int lastDate,
+        int interval, int unit, BusinessDayConvention calendarRule,
         BigDecimal baseAmount, BigDecimal capAmount, Currency currency) {
         // Mutable cursor state; call reset before reusing a schedule from the start.
         this.periodCount = 0;
-        this.sourceRecord = sourceRecord;
+        this.source = source;
         this.feeType = feeType;
         this.anchorDate = anchorDate;
         this.fixedDate = fixedDate;
         this.endOfMonth = endOfMonth;
-        this.maxPeriods = maxPeriods;
+        this.lastDate = lastDate;
         this.interval = interval;
         this.unit = unit;
-        this.calendarRule = calendarAction;
+        this.calendarRule = calendarRule;
         this.baseAmount = baseAmount;
         this.capAmount = capAmount;
         this.currency = currency;
@@ -72,11 +72,11 @@ public final class PeriodSchedule implements Comparable {
         // A zero or negative interval never produces a due date.
         if (this.interval > 0) {
             // Always due before the first step; after that due while currentDate is at or before
-            // idx when maxPeriods is zero, or while currentDate is at or before maxPeriods.
+            // idx when lastDate is zero, or while currentDate is at or before lastDate.
             if ((this.periodCount == 0) ||
-                    (((this.maxPeriods == 0) &&
+                    (((this.lastDate == 0) &&
                     (this.currentDate <= idx)) ||
-                    (this.currentDate <= this.maxPeriods))) {
+                    (this.currentDate <= this.lastDate))) {
                 return true;
             }
         }
@@ -166,9 +166,9 @@ public final class PeriodSchedule implements Comparable {
      * The copy starts fresh from the anchor; cursor state is not carried over.
      */
     public final PeriodSchedule copy() {
-        return new PeriodSchedule(this.sourceRecord, this.feeType,
+        return new PeriodSchedule(this.source, this.feeType,
             this.anchorDate, this.fixedDate, this.endOfMonth,
-            this.maxPeriods, this.interval, this.unit, this.calendarRule,
+            this.lastDate, this.interval, this.unit, this.calendarRule,
             this.baseAmount, this.capAmount, this.currency);
     }
 
@@ -181,7 +181,7 @@ public final class PeriodSchedule implements Comparable {
     public final int compareTo(Object obj) {
         final PeriodSchedule s2 = (PeriodSchedule) obj;
         // Orders by source rank, then by anchor index.
-        int diff = this.sourceRecord.compareRank(s2.sourceRecord);
+        int diff = this.source.compareRank(s2.source);
 
         if (diff == 0) {
             diff = (this.anchorDate < s2.anchorDate) ? (-1)
