@@ -187,36 +187,36 @@ public class Instrument implements Comparable<Instrument> {
      * Core overload that every other addSchedule ends in. Schedules are appended here and sorted
      * only when the flows are rolled out.
      */
-    public Instrument addSchedule(FrequencyCode frequencyCode, FeeType feeType, int startDate,
-            int endDate, boolean isFirstOfMonth, int fixedDate, int interval, int unitMultiplier,
+    public Instrument addSchedule(FrequencyCode frequencyCode, FeeType feeType, int anchorDate,
+            int fixedDate, boolean endOfMonth, int lastDate, int interval, int unit,
             BusinessDayConvention calendarRule, BigDecimal baseAmount, BigDecimal capAmount, Currency scheduleCurrency) {
-        PeriodSchedule schedule = new PeriodSchedule(frequencyCode, feeType, startDate, endDate,
-                isFirstOfMonth, fixedDate, interval, unitMultiplier, calendarRule, baseAmount, capAmount, scheduleCurrency);
+        PeriodSchedule schedule = new PeriodSchedule(frequencyCode, feeType, anchorDate, fixedDate,
+                endOfMonth, lastDate, interval, unit, calendarRule, baseAmount, capAmount, scheduleCurrency);
         schedules.add(schedule);
         return this;
     }
 
-    public Instrument addSchedule(char frequencyCode, String feeType, Date startDate,
-            Date endDate, boolean endOfMonth, Date fixedDate, int interval, String unit,
+    public Instrument addSchedule(char frequencyCode, String feeType, Date anchorDate,
+            Date fixedDate, boolean endOfMonth, Date lastDate, int interval, String unit,
             String calendarRule, BigDecimal baseAmount, BigDecimal capAmount, String scheduleCurrency) {
         
-        return addSchedule(String.valueOf(frequencyCode), feeType, startDate,endDate,endOfMonth,fixedDate,interval,unit,calendarRule,baseAmount,capAmount,scheduleCurrency);
+        return addSchedule(String.valueOf(frequencyCode), feeType, anchorDate,fixedDate,endOfMonth,lastDate,interval,unit,calendarRule,baseAmount,capAmount,scheduleCurrency);
     }
 
     /**
-     * Maps the unit letter to the numeric unit passed on as unitMultiplier: D=0, W=1, M=2, Q=3,
-     * T=4, S=5, Y=6. An unknown letter falls back to 2, the same as "M". The fixed date is
+     * Maps the unit letter to the numeric unit passed on as unit: D=0, W=1, M=2, Q=3,
+     * T=4, S=5, Y=6. An unknown letter falls back to 2, the same as "M". The last date is
      * resolved through the calendar, so it must not be null.
      */
-    public Instrument addSchedule(String frequencyCode, String feeType, Date startDate,
-            Date endDate, boolean endOfMonth, Date fixedDate, int interval, String unit,
+    public Instrument addSchedule(String frequencyCode, String feeType, Date anchorDate,
+            Date fixedDate, boolean endOfMonth, Date lastDate, int interval, String unit,
             String calendarRule, BigDecimal baseAmount, BigDecimal capAmount, String scheduleCurrency) {
         
         FrequencyCode freqCode = FrequencyCodeRegistry.lookup(frequencyCode);
         FeeType ft = FeeTypeMap.get(feeType);
-        int startDateIndex = calendar.getDate(startDate).index;
-        int endDateIndex = calendar.getDate(endDate).index;
+        int anchorDateIndex = calendar.getDate(anchorDate).index;
         int fixedDateIndex = calendar.getDate(fixedDate).index;
+        int lastDateIndex = calendar.getDate(lastDate).index;
         // Default unit when the letter matches none of the cases below.
         int u = 2;
         // The comparison ignores case, and unit must not be null.
@@ -246,23 +246,23 @@ public class Instrument implements Comparable<Instrument> {
                         currency:
                         CurrencyRegistry.findByCode(scheduleCurrency);
         
-        return addSchedule(freqCode, ft, startDateIndex,
-                endDateIndex, endOfMonth, fixedDateIndex, interval, u, dayConv, baseAmount, capAmount, scheduleCur);
+        return addSchedule(freqCode, ft, anchorDateIndex,
+                fixedDateIndex, endOfMonth, lastDateIndex, interval, u, dayConv, baseAmount, capAmount, scheduleCur);
     }
 
     /**
      * Despite its name, dayCountConv is looked up as a business day convention. The base amount is
      * scaled to the instrument currency. The cap amount is parsed unscaled.
      */
-    public Instrument addSchedule(char frequencyCode, String feeType, String startDate,
-            String endDate, boolean isFirstOfMonth, String fixedDate, int interval, int unitMultiplier,
+    public Instrument addSchedule(char frequencyCode, String feeType, String anchorDate,
+            String fixedDate, boolean endOfMonth, String lastDate, int interval, int unit,
             String dayCountConv, String sBaseAmount, String sCapAmount, String sCurrency) {
 
         FrequencyCode freqCode = FrequencyCodeRegistry.lookupChar(frequencyCode);
         FeeType ft = FeeTypeMap.get(feeType);
-        int startDateIndex = calendar.getDate(startDate).index;
-        int endDateIndex = calendar.getDate(endDate).index;
+        int anchorDateIndex = calendar.getDate(anchorDate).index;
         int fixedDateIndex = calendar.getDate(fixedDate).index;
+        int lastDateIndex = calendar.getDate(lastDate).index;
 
         BusinessDayConvention dayConv = (dayCountConv == null || dayCountConv.length() == 0) ? 
             businessDayConvention : 
@@ -277,67 +277,67 @@ public class Instrument implements Comparable<Instrument> {
                         currency:
                         CurrencyRegistry.findByCode(sCurrency);
         
-        return addSchedule(freqCode, ft, startDateIndex, endDateIndex, isFirstOfMonth,
-                fixedDateIndex, interval, unitMultiplier, dayConv, baseAmount, capAmount,scheduleCur);
+        return addSchedule(freqCode, ft, anchorDateIndex, fixedDateIndex, endOfMonth,
+                lastDateIndex, interval, unit, dayConv, baseAmount, capAmount,scheduleCur);
     }
 
     /**
      * The single-letter source codes used below are D, R, A, I, F, f and 0. appliesToFee treats F,
      * f and 0 as fee flows.
      */
-    public Instrument addScheduledDisbursement(String startDate, String endDate,
-            boolean isFirstOfMonth, String fixedDate, int interval, int unitMultiplier,
+    public Instrument addScheduledDisbursement(String anchorDate, String fixedDate,
+            boolean endOfMonth, String lastDate, int interval, int unit,
             String dayCountConv, String sBaseAmount) {
-        return addSchedule('D', null, startDate, endDate, isFirstOfMonth, fixedDate,
-                interval, unitMultiplier, dayCountConv, sBaseAmount, "", "");
+        return addSchedule('D', null, anchorDate, fixedDate, endOfMonth, lastDate,
+                interval, unit, dayCountConv, sBaseAmount, "", "");
     }
 
-    public Instrument addScheduledRepayments(String startDate, String endDate,
-            boolean isFirstOfMonth, String fixedDate, int interval, int unitMultiplier,
+    public Instrument addScheduledRepayments(String anchorDate, String fixedDate,
+            boolean endOfMonth, String lastDate, int interval, int unit,
             String dayCountConv, String sBaseAmount) {
-        return addSchedule('R', null, startDate, endDate, isFirstOfMonth, fixedDate,
-                interval, unitMultiplier, dayCountConv, sBaseAmount, "", "");
+        return addSchedule('R', null, anchorDate, fixedDate, endOfMonth, lastDate,
+                interval, unit, dayCountConv, sBaseAmount, "", "");
     }
 
-    public Instrument addScheduledAnnuities(String startDate, String endDate,
-        boolean isFirstOfMonth, String fixedDate, int interval, int unitMultiplier,
+    public Instrument addScheduledAnnuities(String anchorDate, String fixedDate,
+        boolean endOfMonth, String lastDate, int interval, int unit,
         String dayCountConv, String sBaseAmount) {
-        return addSchedule('A', null, startDate, endDate, isFirstOfMonth, fixedDate,
-                interval, unitMultiplier, dayCountConv, sBaseAmount, "", "");
+        return addSchedule('A', null, anchorDate, fixedDate, endOfMonth, lastDate,
+                interval, unit, dayCountConv, sBaseAmount, "", "");
     }
 
     /**
      * feeAmount is not passed on, and no cap or currency override is set.
      */
-    public Instrument addScheduledInterest(String startDate, String endDate,
-            boolean isFirstOfMonth, String fixedDate, int interval, int unitMultiplier,
+    public Instrument addScheduledInterest(String anchorDate, String fixedDate,
+            boolean endOfMonth, String lastDate, int interval, int unit,
             String dayCountConv, String sBaseAmount, String feeAmount) {
-        return addSchedule('I', null, startDate, endDate, isFirstOfMonth, fixedDate,
-                interval, unitMultiplier, dayCountConv, sBaseAmount, "", "");
+        return addSchedule('I', null, anchorDate, fixedDate, endOfMonth, lastDate,
+                interval, unit, dayCountConv, sBaseAmount, "", "");
     }
 
     /**
      * The fee type is carried only for the fee variants. The others pass null.
      */
-    public Instrument addScheduledFeeAmortizedEIR(String feeType, String startDate,
-        String endDate, boolean isFirstOfMonth, String fixedDate, int interval, int unitMultiplier,
+    public Instrument addScheduledFeeAmortizedEIR(String feeType, String anchorDate,
+        String fixedDate, boolean endOfMonth, String lastDate, int interval, int unit,
         String dayCountConv, String sBaseAmount, String feeAmount) {
-        return addSchedule('F', feeType, startDate, endDate, isFirstOfMonth, fixedDate,
-                interval, unitMultiplier, dayCountConv, sBaseAmount, "", "");
+        return addSchedule('F', feeType, anchorDate, fixedDate, endOfMonth, lastDate,
+                interval, unit, dayCountConv, sBaseAmount, "", "");
     }
     
-    public Instrument addScheduledFeeAmortizedSL(String feeType, String startDate,
-        String endDate, boolean isFirstOfMonth, String fixedDate, int interval, int unitMultiplier,
+    public Instrument addScheduledFeeAmortizedSL(String feeType, String anchorDate,
+        String fixedDate, boolean endOfMonth, String lastDate, int interval, int unit,
         String dayCountConv, String sBaseAmount, String feeAmount) {
-        return addSchedule('f', feeType, startDate, endDate, isFirstOfMonth, fixedDate,
-                interval, unitMultiplier, dayCountConv, sBaseAmount, "", "");
+        return addSchedule('f', feeType, anchorDate, fixedDate, endOfMonth, lastDate,
+                interval, unit, dayCountConv, sBaseAmount, "", "");
     }
 
-    public Instrument addScheduledFeeDirectPL(String feeType, String startDate,
-            String endDate, boolean isFirstOfMonth, String fixedDate, int interval, int unitMultiplier,
+    public Instrument addScheduledFeeDirectPL(String feeType, String anchorDate,
+            String fixedDate, boolean endOfMonth, String lastDate, int interval, int unit,
             String dayCountConv, String sBaseAmount, String feeAmount) {
-        return addSchedule('0', feeType, startDate, endDate, isFirstOfMonth, fixedDate,
-                interval, unitMultiplier, dayCountConv, sBaseAmount, "", "");
+        return addSchedule('0', feeType, anchorDate, fixedDate, endOfMonth, lastDate,
+                interval, unit, dayCountConv, sBaseAmount, "", "");
     }
     
         
