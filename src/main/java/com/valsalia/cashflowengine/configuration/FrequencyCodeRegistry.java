@@ -9,10 +9,10 @@ public final class FrequencyCodeRegistry {
 
     private static final HashMap<String, FrequencyCode> registry = new HashMap<String, FrequencyCode>();
 
-    public static final FrequencyCode dayCode;
-    public static final FrequencyCode unitCode;
-    public static final FrequencyCode indexCode;
-    public static final FrequencyCode fixedCode;
+    public static final FrequencyCode disbursementCode;
+    public static final FrequencyCode unexpectedRepaymentCode;
+    public static final FrequencyCode interestCode;
+    public static final FrequencyCode feeCode;
     public static final FrequencyCode zeroCode;
 
     static {
@@ -39,15 +39,15 @@ public final class FrequencyCodeRegistry {
         // instances. Calls whose results are discarded have no effect.
         lookupChar('C');
         lookupChar('c');
-        dayCode = lookupChar('D');
+        disbursementCode = lookupChar('D');
         lookupChar('d');
         lookupChar('R');
-        unitCode = lookupChar('U');
+        unexpectedRepaymentCode = lookupChar('U');
         lookupChar('G');
         lookupChar('g');
-        indexCode = lookupChar('I');
+        interestCode = lookupChar('I');
         lookupChar('i');
-        fixedCode = lookupChar('F');
+        feeCode = lookupChar('F');
         lookupChar('f');
         zeroCode = lookupChar('0');
         lookupChar('A');

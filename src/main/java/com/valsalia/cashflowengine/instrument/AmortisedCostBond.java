@@ -192,12 +192,12 @@ public final class AmortisedCostBond extends Instrument {
 					
 					nominalActive = nominalActive.add(tx$.amount);
 					// negative amounts -> sell
-					returnFlows.addPrincipal(tx$.amount.signum() > 0 ? FrequencyCodeRegistry.dayCode : FrequencyCodeRegistry.unitCode, 
+					returnFlows.addPrincipal(tx$.amount.signum() > 0 ? FrequencyCodeRegistry.disbursementCode : FrequencyCodeRegistry.unexpectedRepaymentCode, 
 							tx$.order, tx$.sequence, tx$.accrual, this.currency);
-					returnFlows.addInterest(FrequencyCodeRegistry.indexCode, null, 
+					returnFlows.addInterest(FrequencyCodeRegistry.interestCode, null, 
 							tx$.order, tx$.sequence, tx$.reserve, this.currency, 
 							null, this.startDateIndex);
-					returnFlows.addFeeCashFlow(FrequencyCodeRegistry.fixedCode, FeeTypeMap.PREMDISC, 
+					returnFlows.addFeeCashFlow(FrequencyCodeRegistry.feeCode, FeeTypeMap.PREMDISC, 
 							tx$.order, tx$.sequence, tx$.residual, null, 
 							this.currency, tx$.order, this.endDateIndex);
 					
