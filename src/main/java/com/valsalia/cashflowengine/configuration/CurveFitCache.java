@@ -100,9 +100,9 @@ public final class CurveFitCache {
 
             //Swap entries so that this[p][p] is the largest entry in column p below row p
             //search for largest value
-            int[] log = new int[aMatrix.length];
-            for (int k = 0; k < log.length; k++) {
-                log[k] = k;
+            int[] permutation = new int[aMatrix.length];
+            for (int k = 0; k < permutation.length; k++) {
+                permutation[k] = k;
             }
             // Gaussian elimination with partial pivoting. Row swaps act on the whole augmented
             // row, so the right-hand side stays consistent with its row.
@@ -116,9 +116,9 @@ public final class CurveFitCache {
 
                 //swap
                 if (max != p) {
-                    int cache = log[p];
-                    log[p] = log[max];
-                    log[max] = cache;
+                    int cache = permutation[p];
+                    permutation[p] = permutation[max];
+                    permutation[max] = cache;
                     double temp;
                     for (int q = 0; q < aMatrix[0].length; q++) {
                         temp = aMatrix[p][q];
@@ -158,8 +158,8 @@ public final class CurveFitCache {
             double[] cache = new double[xMatrix.length];
             // Swapped rows do not reorder the unknowns, so this permuted copy is not used; the
             // value is computed from xMatrix.
-            for (int q = 0; q < log.length; q++) {
-                cache[log[q]] = xMatrix[q];
+            for (int q = 0; q < permutation.length; q++) {
+                cache[permutation[q]] = xMatrix[q];
             }
 
             //calculate value according to coefficients

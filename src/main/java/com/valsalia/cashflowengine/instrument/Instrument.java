@@ -969,28 +969,28 @@ public class Instrument implements Comparable<Instrument> {
         // Needs buildTraceHeaders to have run, and the arguments must match formatStr one for one.
         if (traceFlag) {
             // Add the final record of the iteration
-            ArrayList<Object> log = new ArrayList<>();
-            log.add(calendar.getDateStr(toInt));           
-            log.add(settlementCfs.nominalSettlement.setScale( currency.displayScale, currency.roundingMode) );
-            log.add(settlementCfs.accruedInterestValue.setScale( currency.displayScale, currency.roundingMode) );
+            ArrayList<Object> row = new ArrayList<>();
+            row.add(calendar.getDateStr(toInt));           
+            row.add(settlementCfs.nominalSettlement.setScale( currency.displayScale, currency.roundingMode) );
+            row.add(settlementCfs.accruedInterestValue.setScale( currency.displayScale, currency.roundingMode) );
             
             for (int ft = 0; ft < feeTypes.length; ft++) {
-                log.add(yield[ft]);
+                row.add(yield[ft]);
             }
             
             for (int ft = 0; ft < feeTypes.length; ft++) {
-                log.add(presentValues[ft].setScale( currency.displayScale, currency.roundingMode) );
+                row.add(presentValues[ft].setScale( currency.displayScale, currency.roundingMode) );
             }
             
             
             for (int ft = 2; ft < feeTypes.length; ft++) {
-                log.add(settlementCfs.getPaidFee(feeTypes[ft]).setScale( currency.displayScale, currency.roundingMode) );
-                log.add(settlementCfs.getPaidFee_PL(feeTypes[ft]).setScale( currency.displayScale, currency.roundingMode) );
-                log.add(amortisedFees[ft]!=null ? amortisedFees[ft].setScale( currency.displayScale, currency.roundingMode):null);                
+                row.add(settlementCfs.getPaidFee(feeTypes[ft]).setScale( currency.displayScale, currency.roundingMode) );
+                row.add(settlementCfs.getPaidFee_PL(feeTypes[ft]).setScale( currency.displayScale, currency.roundingMode) );
+                row.add(amortisedFees[ft]!=null ? amortisedFees[ft].setScale( currency.displayScale, currency.roundingMode):null);                
             }
             
-            log.add(interestSmoothing !=null ? interestSmoothing.setScale( currency.displayScale, currency.roundingMode):null);            
-            trace.append(String.format(formatStr, log.toArray()));
+            row.add(interestSmoothing !=null ? interestSmoothing.setScale( currency.displayScale, currency.roundingMode):null);            
+            trace.append(String.format(formatStr, row.toArray()));
         }
         
         output[0] = interestSmoothing;
