@@ -477,24 +477,24 @@ public class IndexedCalendar extends ArrayList<IndexedDate> {
      * Period codes: D days, W weeks, M months, Q 3 months, T 4 months, S 6 months, Y years; any
      * other code is treated as days.
      */
-    public IndexedDate addPeriod(IndexedDate iDate, int numTt, String pTt) {
+    public IndexedDate addPeriod(IndexedDate iDate, int multiple, String unit) {
 
-        if (pTt.equalsIgnoreCase("D")) {
-            return addDays(iDate, numTt);
-        } else if (pTt.equalsIgnoreCase("W")) {
-            return addDays(iDate, numTt * 7);
-        } else if (pTt.equalsIgnoreCase("M")) {
-            return addMonths(iDate, numTt);
-        } else if (pTt.equalsIgnoreCase("Q")) {
-            return addMonths(iDate, 3 * numTt);
-        } else if (pTt.equalsIgnoreCase("T")) {
-            return addMonths(iDate, 4 * numTt);
-        } else if (pTt.equalsIgnoreCase("S")) {
-            return addMonths(iDate, 6 * numTt);
-        } else if (pTt.equalsIgnoreCase("Y")) {
-            return addYears(iDate, numTt);
+        if (unit.equalsIgnoreCase("D")) {
+            return addDays(iDate, multiple);
+        } else if (unit.equalsIgnoreCase("W")) {
+            return addDays(iDate, multiple * 7);
+        } else if (unit.equalsIgnoreCase("M")) {
+            return addMonths(iDate, multiple);
+        } else if (unit.equalsIgnoreCase("Q")) {
+            return addMonths(iDate, 3 * multiple);
+        } else if (unit.equalsIgnoreCase("T")) {
+            return addMonths(iDate, 4 * multiple);
+        } else if (unit.equalsIgnoreCase("S")) {
+            return addMonths(iDate, 6 * multiple);
+        } else if (unit.equalsIgnoreCase("Y")) {
+            return addYears(iDate, multiple);
         }
-        return addDays(iDate, numTt);
+        return addDays(iDate, multiple);
 
     }
 

@@ -26,10 +26,10 @@ public final class MeasureTable {
         this.measuresByFee.put(null, new HashMap<Measure, BigDecimal>());
     }
 
-    public MeasureTable(Collection<FeeType> measures) {
+    public MeasureTable(Collection<FeeType> fees) {
         this.measuresByFee = new HashMap<FeeType, HashMap<Measure, BigDecimal>>();
 
-        for (FeeType fee : measures) {
+        for (FeeType fee : fees) {
             this.measuresByFee.put(fee,
                 new HashMap<Measure, BigDecimal>());
         }
