@@ -806,14 +806,14 @@ public class DataReader {
     /*
      * Analytical Data
      */
-    public static Object[][] getGLBalances(String instrID) {
-        // The same instrument id fills all four parameters of the query.
-        Object[][] balances = getResultSetData("READ BALANCES BY GL", instrID, instrID, instrID, instrID);
+    public static Object[][] getGLBalances(String codePattern) {
+        // The same account code pattern fills all four parameters of the query.
+        Object[][] balances = getResultSetData("READ BALANCES BY GL", codePattern, codePattern, codePattern, codePattern);
         return balances;
     }
 
-    public static Object[][] getGLPostings(String instrID) {
-        Object[][] postings = getResultSetData("READ POSTINGS BY GL", instrID, instrID, instrID, instrID);
+    public static Object[][] getGLPostings(String idAccount) {
+        Object[][] postings = getResultSetData("READ POSTINGS BY GL", idAccount, idAccount, idAccount, idAccount);
         return postings;
     }
 
