@@ -683,9 +683,8 @@ public class DataReader {
     public static void readAccountingEvents(AccountingScope aScope)
             throws Exception {
         ResultSet rs = null;
-        String aScopeID = aScope.id;
         try {
-            rs = getResultSet("READ ACCOUNTING EVENTS", aScopeID);
+            rs = getResultSet("READ ACCOUNTING EVENTS", aScope.id);
             while (rs.next()) {
                 short idevent = rs.getShort("id_accounting_event");
                 String instrtype = rs.getString("id_instrument_type");
@@ -808,13 +807,11 @@ public class DataReader {
      */
     public static Object[][] getGLBalances(String codePattern) {
         // The same account code pattern fills all four parameters of the query.
-        Object[][] balances = getResultSetData("READ BALANCES BY GL", codePattern, codePattern, codePattern, codePattern);
-        return balances;
+        return getResultSetData("READ BALANCES BY GL", codePattern, codePattern, codePattern, codePattern);
     }
 
     public static Object[][] getGLPostings(String idAccount) {
-        Object[][] postings = getResultSetData("READ POSTINGS BY GL", idAccount, idAccount, idAccount, idAccount);
-        return postings;
+        return getResultSetData("READ POSTINGS BY GL", idAccount, idAccount, idAccount, idAccount);
     }
 
     /*
