@@ -103,17 +103,17 @@ public class DataReader {
      */
     public static List<Date> getCalendarHolidays(IndexedCalendar cal)
             throws SQLException {
-        List<Date> readHoliday = new ArrayList<>();
+        List<Date> holidays = new ArrayList<>();
         ResultSet rs = null;
         try {
             rs = getResultSet("READ CALENDAR HOLIDAY", cal.id);
             while (rs.next()) {
-                readHoliday.add(rs.getDate("holiday"));
+                holidays.add(rs.getDate("holiday"));
             }
         } finally {
             etlConnection.closeResultSet(rs);
         }
-        return readHoliday;
+        return holidays;
     }
 
     /**
@@ -199,11 +199,11 @@ public class DataReader {
             Date value_date = (Date) curveDate[1];
             try {
                 rs = getResultSet("READ RATE CURVE", id_rate, value_date);
-                List<Object[]> tmp = new ArrayList<>();
+                List<Object[]> pillars = new ArrayList<>();
                 while (rs.next()) {
-                    tmp.add(new Object[]{rs.getInt("period_scalar"), rs.getString("id_period_type"), rs.getDouble("rate")});
+                    pillars.add(new Object[]{rs.getInt("period_scalar"), rs.getString("id_period_type"), rs.getDouble("rate")});
                 }
-                CurveFitCache.fitCurve(id_rate, value_date, tmp.toArray(new Object[tmp.size()][]));
+                CurveFitCache.fitCurve(id_rate, value_date, pillars.toArray(new Object[pillars.size()][]));
             } finally {
                 etlConnection.closeResultSet(rs);
             }
