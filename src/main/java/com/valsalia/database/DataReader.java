@@ -270,7 +270,7 @@ public class DataReader {
         return list;
     }
 
-    public static Instrument readInstrument(String id, java.util.Date posting_date)
+    public static Instrument readInstrument(String id, Date posting_date)
             throws Exception {
         Instrument newInstr = null;
         ResultSet rs = null;
@@ -513,7 +513,7 @@ public class DataReader {
      * @param posting_date
      * @throws Exception
      */
-    public static void readInstrumentMeasures_Balance(Instrument instr, java.util.Date posting_date)
+    public static void readInstrumentMeasures_Balance(Instrument instr, Date posting_date)
             throws Exception {
         ResultSet rs = null;
         Measure measure = null;
@@ -543,7 +543,7 @@ public class DataReader {
      * @param posting_date
      * @throws Exception
      */
-    public static void readPositionMeasures(Instrument instr, java.util.Date posting_date)
+    public static void readPositionMeasures(Instrument instr, Date posting_date)
             throws Exception {
         ResultSet rs = null;
         Measure measure = null;
@@ -570,7 +570,7 @@ public class DataReader {
      * @param posting_date
      * @throws Exception
      */
-    public static void readInstrumentMeasures_Income(Instrument instr, java.util.Date posting_date)
+    public static void readInstrumentMeasures_Income(Instrument instr, Date posting_date)
             throws Exception {
         ResultSet rs = null;
         Measure measure = null;
@@ -597,7 +597,7 @@ public class DataReader {
      * @param posting_date
      * @throws Exception
      */
-    public static void readInstrumentMeasures_Fee(Instrument instr, java.util.Date posting_date)
+    public static void readInstrumentMeasures_Fee(Instrument instr, Date posting_date)
             throws Exception {
         ResultSet rs = null;
         Measure measure = null;
