@@ -404,7 +404,7 @@ public class DataReader {
                         rs.getString("id_fee_type"),
                         rs.getDate("first_drop"),
                         rs.getDate("second_drop"),
-                        str != null && str.equals("1") ? true : false,
+                        str != null && str.equals("1"),
                         rs.getDate("last_drop"),
                         rs.getInt("period_scalar"),
                         rs.getString("id_period_type"),
