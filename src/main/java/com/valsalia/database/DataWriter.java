@@ -92,8 +92,7 @@ public class DataWriter {
         for(String tableName : tableNames) {
             // The table names come only from the fixed array above, never from input, and are
             // joined onto the statement text.
-            result = result + etlConnection.executeUpdate(new StringBuilder().append("delete from cfe.")
-                    .append(tableName).toString());
+            result = result + etlConnection.executeUpdate("delete from cfe." + tableName);
         }
         return result;
     }
