@@ -700,7 +700,7 @@ public class DataWriter {
         // The statements are created in a fixed order: balance, income, position, impairment, fee
         // type, and account entry. An exception from any one of them stops the statements after it
         // from being created, while the ones already made are kept.
-        Connection conn1 = null;
+        Connection balanceConnection = null;
 
         try {
             // Each statement is created once and reused until closeStatements(); the null check
@@ -708,8 +708,8 @@ public class DataWriter {
             // Each statement gets its own connection from etlConnection, and that connection stays
             // held until closeStatements() releases it.
             if (balanceMeasuresStatement == null) {
-                conn1 = etlConnection.getConnection();
-                balanceMeasuresStatement = conn1.prepareStatement(sql("INSERT BALANCE MEASURES"));
+                balanceConnection = etlConnection.getConnection();
+                balanceMeasuresStatement = balanceConnection.prepareStatement(sql("INSERT BALANCE MEASURES"));
                 balanceMeasuresStatement.setPoolable(true);
             }
         } finally {
@@ -718,77 +718,77 @@ public class DataWriter {
             // preparation succeeds, the connection is not released, because the statement still
             // needs it.
             if (balanceMeasuresStatement == null) {
-                etlConnection.release(conn1);
+                etlConnection.release(balanceConnection);
             }
         }
 
-        Connection conn2 = null;
+        Connection incomeConnection = null;
 
         try {
             if (incomeMeasuresStatement == null) {
-                conn2 = etlConnection.getConnection();
-                incomeMeasuresStatement = conn2.prepareStatement(sql("INSERT INCOME MEASURES"));
+                incomeConnection = etlConnection.getConnection();
+                incomeMeasuresStatement = incomeConnection.prepareStatement(sql("INSERT INCOME MEASURES"));
                 incomeMeasuresStatement.setPoolable(true);
             }
         } finally {
             if (incomeMeasuresStatement == null) {
-                etlConnection.release(conn2);
+                etlConnection.release(incomeConnection);
             }
         }
 
-        Connection conn5 = null;
+        Connection positionConnection = null;
 
         try {
             if (positionMeasuresStatement == null) {
-                conn5 = etlConnection.getConnection();
-                positionMeasuresStatement = conn5.prepareStatement(sql("INSERT POSITION MEASURES"));
+                positionConnection = etlConnection.getConnection();
+                positionMeasuresStatement = positionConnection.prepareStatement(sql("INSERT POSITION MEASURES"));
                 positionMeasuresStatement.setPoolable(true);
             }
         } finally {
             if (positionMeasuresStatement == null) {
-                etlConnection.release(conn5);
+                etlConnection.release(positionConnection);
             }
         }
 
-        Connection conn3 = null;
+        Connection impairmentConnection = null;
 
         try {
             if (impairmentMeasuresStatement == null) {
-                conn3 = etlConnection.getConnection();
-                impairmentMeasuresStatement = conn3.prepareStatement(sql("INSERT IMPAIRMENT MEASURES"));
+                impairmentConnection = etlConnection.getConnection();
+                impairmentMeasuresStatement = impairmentConnection.prepareStatement(sql("INSERT IMPAIRMENT MEASURES"));
                 impairmentMeasuresStatement.setPoolable(true);
             }
         } finally {
             if (impairmentMeasuresStatement == null) {
-                etlConnection.release(conn3);
+                etlConnection.release(impairmentConnection);
             }
         }
 
-        Connection conn6 = null;
+        Connection feeTypeConnection = null;
 
         try {
             if (feeTypeMeasuresStatement == null) {
-                conn6 = etlConnection.getConnection();
-                feeTypeMeasuresStatement = conn6.prepareStatement(sql("INSERT FEETYPE MEASURES"));
+                feeTypeConnection = etlConnection.getConnection();
+                feeTypeMeasuresStatement = feeTypeConnection.prepareStatement(sql("INSERT FEETYPE MEASURES"));
                 feeTypeMeasuresStatement.setPoolable(true);
             }
         } finally {
             if (feeTypeMeasuresStatement == null) {
-                etlConnection.release(conn6);
+                etlConnection.release(feeTypeConnection);
             }
         }
 
-        Connection conn7 = null;
+        Connection accountEntryConnection = null;
 
         try {
             if (accountEntryStatement == null) {
-                conn7 = etlConnection.getConnection();
-                accountEntryStatement = conn7.prepareStatement(sql("INSERT ACCOUNT ENTRY"));
+                accountEntryConnection = etlConnection.getConnection();
+                accountEntryStatement = accountEntryConnection.prepareStatement(sql("INSERT ACCOUNT ENTRY"));
                 accountEntryStatement.setPoolable(true);
             }
         } finally {
             if (accountEntryStatement == null) {
-                etlConnection.release(conn7);
+                etlConnection.release(accountEntryConnection);
             }
         }
     }
