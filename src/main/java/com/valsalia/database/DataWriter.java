@@ -323,7 +323,7 @@ public class DataWriter {
         for(Instrument instrument : instrumentList) {
             try {
                 // When the instrument is already in the book currency, the rate is exactly one,
-                // and the code code is compared without regard to case. Otherwise the rate used is
+                // and the currency code is compared without regard to case. Otherwise the rate used is
                 // the latest one dated on or before asOfDate. For example, with rates dated the
                 // 1st and the 15th and an asOfDate of the 10th, the rate of the 1st is used.
                 Map.Entry<Date, BigDecimal> rateEntry = instrument.currency.code.equalsIgnoreCase(currency.code)
