@@ -133,17 +133,17 @@ public class IFRSApplication {
                 if (!hDir.endsWith(File.separator))
                     hDir += File.separator;
 
-                ETLConnection iBbcn = new ETLConnection(
+                ETLConnection ifrsBoxConnection = new ETLConnection(
                                         "org.h2.Driver",
                                         "jdbc:h2:tcp://localhost/" + hDir + "ifrsbox",
                                         "sa",
                                         "");
                 
-                ETLConnectionMap.put("IFRS-BOX", iBbcn);
+                ETLConnectionMap.put("IFRS-BOX", ifrsBoxConnection);
                 // Written right after each addition, so the new entry is persisted even if a later
                 // step fails.
                 ETLConnectionMap.writeToFile(connecFile);
-                iBbcn.close();
+                ifrsBoxConnection.close();
             } catch (Exception ex) {
                 logger.log(Level.SEVERE, "Failed to write the connections file during installation", ex);
             }
@@ -169,14 +169,14 @@ public class IFRSApplication {
                     logger.info("Saved data capture template to: " + excelImportTemplate.getAbsolutePath());
                 }
                 
-                ETLConnection sBcapture = null;
+                ETLConnection captureConnection = null;
                 // The capture sheets keep column A for notes and their tables from column B on, the
                 // only layout in which sqlsheet finds a column by its name.
-                sBcapture = new ETLConnection("com.googlecode.sqlsheet.Driver", "jdbc:xls:file://" + excelImportTemplate.getAbsolutePath() + "?firstColumn=1", "", "");
+                captureConnection = new ETLConnection("com.googlecode.sqlsheet.Driver", "jdbc:xls:file://" + excelImportTemplate.getAbsolutePath() + "?firstColumn=1", "", "");
 
-                ETLConnectionMap.put("ExcelImportTemplate", sBcapture);
+                ETLConnectionMap.put("ExcelImportTemplate", captureConnection);
                 ETLConnectionMap.writeToFile(connecFile);
-                sBcapture.close();
+                captureConnection.close();
             } catch (Exception ex) {
                 logger.log(Level.SEVERE, "Failed to write the connections file during installation", ex);
             }
