@@ -164,15 +164,13 @@ public class IFRSApplication {
                 // entry is recreated.
                 if (!excelImportTemplate.canRead()) {
                     InputStream sourceDataCapture = Thread.currentThread().getContextClassLoader().getResourceAsStream("com/valsalia/database/ifrsbox_DataCapture.xls");
-                    InputStream is = null;
                     FileUtil.copyStream(sourceDataCapture, excelImportTemplate);
                     logger.info("Saved data capture template to: " + excelImportTemplate.getAbsolutePath());
                 }
                 
-                ETLConnection captureConnection = null;
                 // The capture sheets keep column A for notes and their tables from column B on, the
                 // only layout in which sqlsheet finds a column by its name.
-                captureConnection = new ETLConnection("com.googlecode.sqlsheet.Driver", "jdbc:xls:file://" + excelImportTemplate.getAbsolutePath() + "?firstColumn=1", "", "");
+                ETLConnection captureConnection = new ETLConnection("com.googlecode.sqlsheet.Driver", "jdbc:xls:file://" + excelImportTemplate.getAbsolutePath() + "?firstColumn=1", "", "");
 
                 ETLConnectionMap.put("ExcelImportTemplate", captureConnection);
                 ETLConnectionMap.writeToFile(connecFile);
