@@ -242,8 +242,7 @@ public class IFRSApplication {
             int[] found = Arrays.stream(version[0], 0, 3).mapToInt(v -> ((Number) v).intValue()).toArray();
             if(Arrays.compare(required, found) > 0)
             {
-                String errorString = String.format("Found schema version %1$s.%2$s.%3$s while version %4$s is required. Please upgrade!",version[0][0], version[0][1], version[0][2], schemaVersion);
-                throw new Exception(errorString);
+                throw new Exception(String.format("Found schema version %1$s.%2$s.%3$s while version %4$s is required. Please upgrade!",version[0][0], version[0][1], version[0][2], schemaVersion));
             } else 
             {
                 logger.log(Level.INFO,"Found sufficient schema version {0}.{1}.{2} and will continue",new Object[]{version[0][0], version[0][1], version[0][2]});
