@@ -35,7 +35,7 @@ public class ValueGridPanel extends JPanel {
     /**
      * Selection list of the views on top of the panel.
      */
-    private JList comboBox;
+    private JList viewList;
     transient MTable table;
 
     public static final String[][] viewDefs = {
@@ -88,12 +88,12 @@ public class ValueGridPanel extends JPanel {
         logger = log;
         parent = frame;
 
-        comboBox = new JList<>(viewDefs[0]);
+        viewList = new JList<>(viewDefs[0]);
         // Selecting before the listener is added means construction does not trigger a load; the
         // view starts on Position.
-        comboBox.setSelectedIndex(1);
-        comboBox.addListSelectionListener(listSelectionListener);
-        add(comboBox, BorderLayout.NORTH);
+        viewList.setSelectedIndex(1);
+        viewList.addListSelectionListener(listSelectionListener);
+        add(viewList, BorderLayout.NORTH);
 
         // Just a place holder until a view is selected.
         // Selecting the view triggers the display of the data in the Data Grid.
@@ -113,7 +113,7 @@ public class ValueGridPanel extends JPanel {
                     try {
                         // The selection is read when the task runs, not when it is scheduled; with
                         // no selected view the index lookup throws and an error dialog is shown.
-                        final int GridViewIndex = comboBox.getSelectedIndices()[0];
+                        final int GridViewIndex = viewList.getSelectedIndices()[0];
 
                         // Each value date row supplies two query parameters, taken from columns 0
                         // and 1.
