@@ -104,12 +104,12 @@ public class AbstractReportPanel extends JPanel {
 
         JPanel canvas0 = new JPanel(new GridLayout(2, 1, 6, 6));
 
-        JPanel canvas2;
-        (canvas2 = new JPanel(new FlowLayout(FlowLayout.LEADING, 6, 6))).add(headerLabel);
+        JPanel canvas2 = new JPanel(new FlowLayout(FlowLayout.LEADING, 6, 6));
+        canvas2.add(headerLabel);
         canvas0.add(canvas2);
 
-        JPanel canvas1;
-        (canvas1 = new JPanel(new FlowLayout(FlowLayout.LEADING, 6, 6))).add(new JLabel("Instrument ID:",
+        JPanel canvas1 = new JPanel(new FlowLayout(FlowLayout.LEADING, 6, 6));
+        canvas1.add(new JLabel("Instrument ID:",
             SwingConstants.RIGHT));
         canvas1.add(textField);
         canvas1.add(button);
