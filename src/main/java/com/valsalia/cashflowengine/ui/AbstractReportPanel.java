@@ -102,25 +102,25 @@ public class AbstractReportPanel extends JPanel {
 
         JPanel container = new JPanel(new GridLayout(1, 2));
 
-        JPanel canvas0 = new JPanel(new GridLayout(2, 1, 6, 6));
+        JPanel headerRowsPanel = new JPanel(new GridLayout(2, 1, 6, 6));
 
-        JPanel canvas2 = new JPanel(new FlowLayout(FlowLayout.LEADING, 6, 6));
-        canvas2.add(headerLabel);
-        canvas0.add(canvas2);
+        JPanel headerTextPanel = new JPanel(new FlowLayout(FlowLayout.LEADING, 6, 6));
+        headerTextPanel.add(headerLabel);
+        headerRowsPanel.add(headerTextPanel);
 
-        JPanel canvas1 = new JPanel(new FlowLayout(FlowLayout.LEADING, 6, 6));
-        canvas1.add(new JLabel("Instrument ID:",
+        JPanel searchPanel = new JPanel(new FlowLayout(FlowLayout.LEADING, 6, 6));
+        searchPanel.add(new JLabel("Instrument ID:",
             SwingConstants.RIGHT));
-        canvas1.add(textField);
-        canvas1.add(button);
-        canvas0.add(canvas1);
+        searchPanel.add(textField);
+        searchPanel.add(button);
+        headerRowsPanel.add(searchPanel);
 
-        JPanel canvas3 = new JPanel(new FlowLayout(FlowLayout.TRAILING, 6, 6));
+        JPanel headerImagePanel = new JPanel(new FlowLayout(FlowLayout.TRAILING, 6, 6));
         ImageIcon icon = new ImageIcon(getClass().getResource("/com/valsalia/swingui/logo.png"), "Contoso Logo");
-        canvas3.add(new JLabel(icon));
+        headerImagePanel.add(new JLabel(icon));
 
-        container.add(canvas0);
-        container.add(canvas3);
+        container.add(headerRowsPanel);
+        container.add(headerImagePanel);
 
         this.add(container, BorderLayout.NORTH);
         this.add(tabbedPane, BorderLayout.CENTER);
