@@ -81,9 +81,7 @@ public class GLPanel
 
                                 Object idAccount = table.getValueAt(i, 0);
 
-                                Object[][] u = DataReader.getGLPostings(idAccount.toString());
-
-                                transactionTable.setData(u);
+                                transactionTable.setData(DataReader.getGLPostings(idAccount.toString()));
 
                             } catch (Exception ex) {
                                 Logger.getLogger(GLPanel.class.getName()).log(Level.SEVERE, null, ex);
