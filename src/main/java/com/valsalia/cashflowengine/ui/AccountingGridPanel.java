@@ -103,9 +103,9 @@ public class AccountingGridPanel extends JPanel {
         rowHeaderViewPort.setScrollMode(JViewport.BACKINGSTORE_SCROLL_MODE);
         rowHeaderViewPort.add(rowHeaderPanel);
 
-        Object[] columnNames1 = {"Date", "Event"};
+        Object[] columnNames = {"Date", "Event"};
 
-        headerTableModel = new DefaultTableModel(columnNames1, 0);
+        headerTableModel = new DefaultTableModel(columnNames, 0);
         headerTable = new MTable();
 
         headerTable.setPreferredSize(tableDimension);
