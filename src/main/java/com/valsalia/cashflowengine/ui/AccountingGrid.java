@@ -97,19 +97,16 @@ public class AccountingGrid
         if (entry.idCreditAccount == account.id) {
 
             // this account is credited
-            Object[] e = {null, entry.amount, account.currency, account.feeType};
-            model.addRow(e);
+            model.addRow(new Object[]{null, entry.amount, account.currency, account.feeType});
 
         } else if (entry.idDebitAccount == account.id) {
 
             // this account is debited
-            Object[] e = {entry.amount, null, account.currency, account.feeType};
-            model.addRow(e);
+            model.addRow(new Object[]{entry.amount, null, account.currency, account.feeType});
 
         } else {
             // entry does not touch this account: add an empty row
-            Object[] e = {"", "", "", ""};
-            model.addRow(e);
+            model.addRow(new Object[]{"", "", "", ""});
         }
 
     }

@@ -171,8 +171,7 @@ public class AccountingGridPanel extends JPanel {
 
         AccountingEvent event = scope.events.get(entry.idEvent);
 
-        Object[] s = {entry.date, event.description};
-        headerTableModel.addRow(s);
+        headerTableModel.addRow(new Object[]{entry.date, event.description});
 
         for (AccountingGrid grid : accountingGrids) {
             grid.addEntry(entry);
