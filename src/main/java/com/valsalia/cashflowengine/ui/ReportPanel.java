@@ -50,8 +50,8 @@ public class ReportPanel extends JPanel {
                 headerTextPanel.add(headerLabel);
             }
 
-            ImageIcon header2Icon = new ImageIcon(getClass().getResource("/com/valsalia/swingui/logo.png"), "valsalia Logo");
-            JLabel imageLabel = new JLabel(header2Icon);
+            ImageIcon logoIcon = new ImageIcon(getClass().getResource("/com/valsalia/swingui/logo.png"), "valsalia Logo");
+            JLabel imageLabel = new JLabel(logoIcon);
 
             JPanel headerImagePanel = new JPanel(new FlowLayout(FlowLayout.TRAILING, 6, 6));
             {
