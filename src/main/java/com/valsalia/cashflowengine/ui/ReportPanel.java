@@ -111,8 +111,6 @@ public class ReportPanel extends JPanel {
                 Logger.getLogger(ReportPanel.class.getName()).log(Level.SEVERE, null, ex);
             }
 
-            JPanel fillerPanel = new JPanel();
-
             // The 2x2 grid is filled row by row: the tabbed tables go top left, then the segment,
             // product and branch pies.
             gridPanel.add(tabbedPane);
