@@ -308,7 +308,7 @@ public class ETLPanel extends JSplitPane implements ActionListener, FocusListene
         //refresh the names of the data fields in the comboboxes.
         for (ArrayList<JComponent> row : rowArrayList) {
             //first the name of the record field is shown
-            ColumnSpec next = ((ColumnSpec) ((JComboBox) row.get(0)).getSelectedItem());
+            ColumnSpec columnSpec = ((ColumnSpec) ((JComboBox) row.get(0)).getSelectedItem());
 
             dbComboBox = (JComboBox) row.get(1);
             // Both source combo boxes are emptied before refilling so each keeps the same item
@@ -325,10 +325,10 @@ public class ETLPanel extends JSplitPane implements ActionListener, FocusListene
             dbComboBox = (JComboBox) row.get(1);
             // A row that has a default value but no column gets no automatic match, so a constant
             // is not overridden by a guessed source column.
-            if (next.getColumn().length() > 0) {
-                dbComboBox.setSelectedItem(next.getColumn());
-            } else if (next.getDefaultValue().length() == 0) {
-                SortKey sortKey = NameMatcher.match(next.getName(), dbFieldNameList);
+            if (columnSpec.getColumn().length() > 0) {
+                dbComboBox.setSelectedItem(columnSpec.getColumn());
+            } else if (columnSpec.getDefaultValue().length() == 0) {
+                SortKey sortKey = NameMatcher.match(columnSpec.getName(), dbFieldNameList);
                 if (sortKey.rank < 3) {
                     dbComboBox.setSelectedItem(sortKey.label);
                 } else {
@@ -340,8 +340,8 @@ public class ETLPanel extends JSplitPane implements ActionListener, FocusListene
             }
             dbComboBox = (JComboBox) row.get(2);
 
-            if (next.getAltColumn().length() > 0) {
-                dbComboBox.setSelectedItem(next.getAltColumn());
+            if (columnSpec.getAltColumn().length() > 0) {
+                dbComboBox.setSelectedItem(columnSpec.getAltColumn());
             } else {
                 dbComboBox.setSelectedIndex(-1);
             }
