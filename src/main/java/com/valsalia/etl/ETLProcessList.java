@@ -184,8 +184,8 @@ public class ETLProcessList  extends HashMap<String,EtlProcess>{
 			// Each process needs a "dependancies" option, spelled as shown; a missing option
 			// throws a NullPointerException here.
 			String depTargetString = process.properties.get("dependancies").trim();
-			Set<String> dependants = DependencySorter.toSet(depTargetString.split("\\s+"));
-			nodeMap.put(process.name, dependants);
+			Set<String> dependencies = DependencySorter.toSet(depTargetString.split("\\s+"));
+			nodeMap.put(process.name, dependencies);
 		}
 		// The dependency map is checked first, and then the ids are returned in the order that
 		// sortByDependencies yields.
